@@ -1,0 +1,18 @@
+/*
+ * Holds a location record whose nullable numbers start non-null: Nb_porcelets at -1, the others at
+ * zero.
+ */
+package com.prilara.mobiporcu
+
+import java.io.Serializable
+
+class LieuClass: Serializable {
+    var ID_Lieu: Int = 0
+    var Nom: String? = null
+    var Inao: String? = null
+    var Nb_porcelets: Int? = -1
+    var Utilisable: Int? = 0
+    var Surface: Double? = 0.0
+
+    var Total: Int? = 0
+}
