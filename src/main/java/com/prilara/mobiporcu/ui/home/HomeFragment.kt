@@ -207,9 +207,9 @@ class HomeFragment : Fragment() {
             if (!MobiPorcu.mBluetoothAdapter!!.isEnabled) {
                 MobiPorcu.mBluetoothAdapter!!.enable()
             }
-            if (MobiPorcu.mUser.mac_baton != null) {
+            if (MobiPorcu.mUser.Mac_baton != null) {
                 getDevice(
-                    MobiPorcu.mUser.mac_baton!!,
+                    MobiPorcu.mUser.Mac_baton!!,
                     requireContext(),
                     this::receiveBtMsg,
                     requireView().findViewById(R.id.img_bt)
@@ -220,7 +220,7 @@ class HomeFragment : Fragment() {
                 // A breadcrumb added before the capture is sent along with that captured event.
                 val breadcrumb = Breadcrumb().apply {
                     category = "baton"
-                    message = "mUserBaton " + MobiPorcu.mUser.mac_baton
+                    message = "mUserBaton " + MobiPorcu.mUser.Mac_baton
                     level = SentryLevel.INFO
                 }
                 Sentry.addBreadcrumb(breadcrumb)
