@@ -184,10 +184,10 @@ class ListeFragment : Fragment() {
             // Records a "liste" event (type 20) for every selected animal
             for (animal in listAnimals.list) {
                 // Fails with an exception if an animal lacks nid or eid. Each event gets the
-                // comment field text and aSynchroniser = 1.
-                myDb.insertEvt((animal as AnimalClass).nid!!, animal.eid!!, 20, mDateListe,
+                // comment field text and to_update = 1.
+                myDb.insertEvt((animal as AnimalClass).NID!!, animal.EID!!, 20, mDateListe,
                         commentaire = requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
-                        aSynchroniser = 1
+                        to_update = 1
                 )
             }
             // Set after all inserts, then the screen pops back.

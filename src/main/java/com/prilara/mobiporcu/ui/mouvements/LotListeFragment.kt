@@ -29,6 +29,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -143,7 +144,7 @@ class LotListeFragment : Fragment() {
         listLieuxId = ArrayList()
 
         for (lieu in listLieux) {
-            listLieuxId.add(lieu.nom!!)
+            listLieuxId.add(lieu.Nom!!)
         }
 
         val dialogBuilder = AlertDialog.Builder(this.context!!)
@@ -217,7 +218,7 @@ class LotListeFragment : Fragment() {
             fun setText(data: AnimalClass) {
                 // The one-letter type selects the pig drawable; a letter outside these seven loads
                 // nothing.
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c).into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h).into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "T" -> Picasso.get().load(R.drawable.pig_t).into(itemView.findViewById<ImageView>(R.id.img_animal))
@@ -228,7 +229,7 @@ class LotListeFragment : Fragment() {
                 }
 
                 itemView.findViewById<TextView>(R.id.txtNID).text=data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text=data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text=data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text="${data.DN}"
 
                 // The tag icon shows only when the animal has a non-empty EID.
@@ -242,7 +243,7 @@ class LotListeFragment : Fragment() {
 
                 // Only animals with mort equal to 1 get the grey background; no other branch sets
                 // a colour.
-                if (data.mort==1) {
+                if (data.Mort==1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal).setCardBackgroundColor(
                             ContextCompat.getColor(
                                     context,
@@ -252,6 +253,17 @@ class LotListeFragment : Fragment() {
                 }
             }
 
+        }
+
+        /**
+         * Closes the dialog holding the cards, then opens the tapped animal's sheet.
+         */
+        inner class cardClickListener(private val holder: MyViewHolder, private val data: AnimalClass) : View.OnClickListener {
+            override fun onClick(v: View?) {
+                newDialog.dismiss()
+                MobiPorcu.mIsListening = false
+                findNavController().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to data))
+            }
         }
     }
 
@@ -398,18 +410,18 @@ class LotListeFragment : Fragment() {
             fun setSwipeListener(data: AnimalClass){
                 // wkID!! throws if an animal has no wkID, so every animal in the batch must carry
                 // one.
-                itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text=data.wkID!!
+                itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text=data.WkID!!
 
                 // For type P the birth date DN is parsed as day/month/year and its week of the
                 // year, by the default locale's calendar, is appended; a DN in another format
                 // makes parse throw here.
-                if (data.type=="P") {
+                if (data.Type=="P") {
                     val parser = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
                     val output = parser.parse(data.DN)
                     val c = Calendar.getInstance()
                     c.time = output
                     val numWeek = c.get(Calendar.WEEK_OF_YEAR)
-                    itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text="${data.wkID} - Semaine : $numWeek"
+                    itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text="${data.WkID} - Semaine : $numWeek"
                 }
             }
         }

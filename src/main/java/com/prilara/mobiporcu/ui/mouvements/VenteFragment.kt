@@ -281,10 +281,10 @@ class VenteFragment : Fragment() {
             // The list comes back from the bundle and is cast to ListAnimalClass, and the button
             // shows its size, for example "3 Animaux Sélectionnés".
             listAnimals=requireArguments().get("listAnimals") as ListAnimalClass
-            requireView().findViewById<Button>(R.id.btn_liste).text=listAnimals.getList().size.toString()+" Animaux Sélectionnés"
+            requireView().findViewById<Button>(R.id.btn_liste).text=listAnimals.list.size.toString()+" Animaux Sélectionnés"
             // Repeats the watchers' enabling rule once, because the restored texts were set before
             // any watcher existed.
-            if(listAnimals.getList().size>0 && requireView().findViewById<EditText>(R.id.edit_acheteur).text.length==5)
+            if(listAnimals.list.size>0 && requireView().findViewById<EditText>(R.id.edit_acheteur).text.length==5)
                 if(!requireView().findViewById<TextInputLayout>(R.id.edit_immat).editText?.text.isNullOrEmpty()){
                     requireView().findViewById<Button>(R.id.btn_valider).isEnabled=true
                     requireView().findViewById<Button>(R.id.btn_valider).isClickable=true
@@ -303,7 +303,7 @@ class VenteFragment : Fragment() {
 
             }
             override fun afterTextChanged(s: Editable?) {
-                if(listAnimals.getList().size>0 && requireView().findViewById<EditText>(R.id.edit_acheteur).text.length==5
+                if(listAnimals.list.size>0 && requireView().findViewById<EditText>(R.id.edit_acheteur).text.length==5
                     && !requireView().findViewById<TextInputLayout>(R.id.edit_immat).editText?.text.isNullOrEmpty()){
                     requireView().findViewById<Button>(R.id.btn_valider).isEnabled=true
                     requireView().findViewById<Button>(R.id.btn_valider).isClickable=true
@@ -324,7 +324,7 @@ class VenteFragment : Fragment() {
 
             }
             override fun afterTextChanged(s: Editable?) {
-                if(listAnimals.getList().size>0 && requireView().findViewById<EditText>(R.id.edit_acheteur).text.length==5
+                if(listAnimals.list.size>0 && requireView().findViewById<EditText>(R.id.edit_acheteur).text.length==5
                     && !requireView().findViewById<TextInputLayout>(R.id.edit_immat).editText?.text.isNullOrEmpty()){
                     requireView().findViewById<Button>(R.id.btn_valider).isEnabled=true
                     requireView().findViewById<Button>(R.id.btn_valider).isClickable=true
@@ -389,8 +389,8 @@ class VenteFragment : Fragment() {
                 // then deleted by its NID. The !! calls require non-null identifiers and fields,
                 // and a null throws inside the loop after earlier animals were already processed.
                 // An empty list writes nothing, but the button cannot be enabled in that state.
-                for (animal in listAnimals.getList()) {
-                    myDb.insertEvt(animal.getNID()!!,animal.getEID()!!,5,mDate,null,0,0,0,0,0,0,0,
+                for (animal in listAnimals.list) {
+                    myDb.insertEvt(animal.NID!!,animal.EID!!,5,mDate,null,0,0,0,0,0,0,0,
                         0,0,0,poids_total,0,
                         0,null,null,immat,mDateDernierRepas, mHourDernierRepas,
                         camion_int,acheteur,nom,chauffeur,null,null,null,null,
@@ -402,12 +402,12 @@ class VenteFragment : Fragment() {
 
                     // Rewrites the animal with its current fields, with -1 in the position after
                     // the adoptive mother's NID.
-                    myDb.updateAnimal(animal.getNID()!!,animal.getEID()!!,animal.getWkID()!!,animal.getSexe()!!,animal.getType()!!,animal.getDN()!!,
-                        animal.getNID_Pere(),animal.getNID_Mere(),animal.getNID_Mere_Adoptive()
-                        ,-1,animal.getFamille()!!,animal.getDernier_evt_repro(),animal.getStatut(),
-                        animal.getDate_next(),animal.getParente()!!,animal.getVente(),animal.getMort(),1)
+                    myDb.updateAnimal(animal.NID!!,animal.EID!!,animal.WkID!!,animal.Sexe!!,animal.Type!!,animal.DN!!,
+                        animal.NID_Pere,animal.NID_Mere,animal.NID_Mere_Adoptive
+                        ,-1,animal.Famille!!,animal.Dernier_evt_repro,animal.Statut,
+                        animal.Date_next,animal.Parente!!,animal.Vente,animal.Mort,1)
 
-                    myDb.deleteAnimal(animal.getNID()!!)
+                    myDb.deleteAnimal(animal.NID!!)
                 }
                 // Cleared once the database has been written. Popping the back stack then returns
                 // to the screen that opened this fragment.
