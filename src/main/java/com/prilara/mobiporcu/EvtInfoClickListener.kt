@@ -50,13 +50,13 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.commentaire
+                    evt.Commentaire
             }
             2 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
                 // Finds the first entry in the adapter's boar list whose NID_Verrat equals the
                 // event's, giving the boar used for this mating.
                 val index =
@@ -65,7 +65,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 val floatCoeff: Float
                 // The stored rate is an integer in thousandths, so dividing by 1000 as a float
                 // gives the decimal value; for example, taux 1250 becomes 1.25.
-                floatCoeff = verratRepro.taux.toFloat() / 1000
+                floatCoeff = verratRepro.Taux.toFloat() / 1000
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Verrat: \n" +
@@ -74,13 +74,13 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 // rate on the next line; %.3f turns 1.25 into 1.250, using the device locale's
                 // decimal separator, so a French locale shows 1,250.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${verratRepro.wkID_Verrat}\n" +
+                    "${verratRepro.WkID_Verrat}\n" +
                             String.format("%.3f", floatCoeff)
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Historique de saillie: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    evt.histo_saillie
+                    evt.Histo_saillie
 
                 // Only this branch makes the update button visible, so editing is offered for this
                 // event type alone.
@@ -108,12 +108,12 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // Type 3 sets only the value of the second row, the weaned count followed by the
                 // word sevrés; the third row is hidden.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.nb_sevres} sevrés"
+                    "${evt.Nb_sevres} sevrés"
 
                 // GONE removes the views from layout, so the dialog shrinks to the rows actually
                 // used instead of leaving blank space.
@@ -124,14 +124,14 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
                 // Looks up the destination location by ID_Lieu; indexOfFirst returns -1 when no
                 // location matches, which the value line turns into Pas défini.
                 val index = holder.adapter.arrayOfLieux.indexOfFirst { it.ID_Lieu == evt.ID_Lieu }
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Vers "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    if (index != -1) "${holder.adapter.arrayOfLieux[index].nom}" else "Pas défini"
+                    if (index != -1) "${holder.adapter.arrayOfLieux[index].Nom}" else "Pas défini"
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).visibility = View.GONE
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).visibility = View.GONE
             }
@@ -139,7 +139,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // Five label lines line up one-to-one with the five value lines below by newline
                 // position, so adding or reordering a field means editing both strings together.
@@ -152,22 +152,22 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 // Each transport field is placed with a string template, so whatever type
                 // camion_vide has is shown through its string form.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.trs_nom}\n" +
-                            "${evt.trs_chauffeur}\n" +
-                            "${evt.trs_agrement}\n" +
-                            "${evt.immat}\n" +
-                            "${evt.camion_vide}"
+                    "${evt.Trs_nom}\n" +
+                            "${evt.Trs_chauffeur}\n" +
+                            "${evt.Trs_agrement}\n" +
+                            "${evt.Immat}\n" +
+                            "${evt.Camion_vide}"
                 // The third row shows the last meal's date and time joined by a space.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Dernier repas: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.date_repas} ${evt.heure_repas}"
+                    "${evt.Date_repas} ${evt.Heure_repas}"
             }
             12 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Lieu: \n"
@@ -176,7 +176,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 val index = holder.adapter.arrayOfLieux.indexOfFirst { it.ID_Lieu == evt.ID_Lieu }
                 // Libellés puis valeurs : aliment du commerce, sinon chaque aliment distribué
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
-                    if (evt.aliment_commerce != "") {
+                    if (evt.Aliment_commerce != "") {
                         "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Aliment commerce: "
                     } else {
                         // Inside this block each nonzero quantity appends its food name to the
@@ -184,28 +184,28 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                         // the outer assignment rewrites the same value. With no commercial feed
                         // and only al1 and al3 set, the label becomes "Lieu: \n Orge: \n Maïs:
                         // \n".
-                        if (evt.al1 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al1 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Orge: \n"
 
-                        if (evt.al2 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al2 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Blé: \n"
 
-                        if (evt.al3 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al3 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Maïs: \n"
 
-                        if (evt.al4 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al4 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Triticale: \n"
 
-                        if (evt.al5 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al5 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Pois: \n"
 
-                        if (evt.al6 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al6 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Févérole: \n"
 
-                        if (evt.al7 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al7 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} CMV: \n"
 
-                        if (evt.al8 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
+                        if (evt.Al8 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Autre: \n"
 
                         mDialogView.findViewById<TextView>(R.id.label_info_evt2).text
@@ -217,51 +217,51 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 // Overwrites the value row with the location name first, replacing any layout
                 // text, so the appended feed values that follow start from a known value.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    if (index != -1) "${holder.adapter.arrayOfLieux[index].nom}" else "Pas défini"
+                    if (index != -1) "${holder.adapter.arrayOfLieux[index].Nom}" else "Pas défini"
                 // With commercial feed set, its name goes on a new line followed by a colon;
                 // otherwise the nonzero quantities al1 to al6 are appended, each preceded by a
                 // space and followed by a newline, in the same order as their labels.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    if (evt.aliment_commerce != "") {
+                    if (evt.Aliment_commerce != "") {
                         "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text}\n" +
-                                "${evt.aliment_commerce}: "
+                                "${evt.Aliment_commerce}: "
                     } else {
-                        if (evt.al1 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.al1}\n"
+                        if (evt.Al1 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al1}\n"
 
-                        if (evt.al2 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.al2}\n"
+                        if (evt.Al2 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al2}\n"
 
-                        if (evt.al3 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.al3}\n"
+                        if (evt.Al3 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al3}\n"
 
-                        if (evt.al4 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.al4}\n"
+                        if (evt.Al4 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al4}\n"
 
-                        if (evt.al5 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.al5}\n"
+                        if (evt.Al5 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al5}\n"
 
-                        if (evt.al6 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.al6}\n"
+                        if (evt.Al6 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al6}\n"
 
                         mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text
                     }
                 // Weight is appended last in both cases, matching the Poids label added after the
                 // feed labels.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.poids}\n"
+                    "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Poids}\n"
 
                 // The third row carries the free-text comment for this type.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
             }
             7 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Lieu: \n" +
@@ -270,24 +270,24 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 // or Pas défini before the medicine line is added.
                 val index = holder.adapter.arrayOfLieux.indexOfFirst { it.ID_Lieu == evt.ID_Lieu }
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    if (index != -1) "${holder.adapter.arrayOfLieux[index].nom}" else "Pas défini"
+                    if (index != -1) "${holder.adapter.arrayOfLieux[index].Nom}" else "Pas défini"
                 // The medicine name is found in the shared MobiPorcu.medicaments list by matching
                 // id; when none matches, the safe call yields null, which the template renders as
                 // the text null.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                     "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text}\n" +
-                            "${MobiPorcu.medicaments.find { it.id == evt.medicament }?.medicament}"
+                            "${MobiPorcu.medicaments.find { it.id == evt.Medicament }?.medicament}"
                 // The third row gives the number of animals involved in this treatment.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Animaux: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.nb_animaux}"
+                    "${evt.Nb_animaux}"
             }
             8 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Lieu: "
@@ -295,18 +295,18 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 // when the ID_Lieu has no matching entry.
                 val index = holder.adapter.arrayOfLieux.indexOfFirst { it.ID_Lieu == evt.ID_Lieu }
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    if (index != -1) "${holder.adapter.arrayOfLieux[index].nom}" else "Pas défini"
+                    if (index != -1) "${holder.adapter.arrayOfLieux[index].Nom}" else "Pas défini"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
             }
             9 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // Two label lines pair with the live count and the dead count, which are joined by
                 // a newline in the same order.
@@ -314,19 +314,19 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                     "Vivants: \n" +
                             "Morts: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.nb_animaux}\n" +
-                            "${evt.nb_morts}"
+                    "${evt.Nb_animaux}\n" +
+                            "${evt.Nb_morts}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
             }
             10, 11 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // The old and new electronic IDs are placed in one value string separated by a
                 // space.
@@ -339,36 +339,36 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
             }
             13 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // Type 13 shows only the weight as the second row's value and the comment in the
                 // third row.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Poids: \n"
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.poids}"
+                    "${evt.Poids}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
             }
             14 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).visibility = View.GONE
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).visibility = View.GONE
@@ -377,7 +377,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // Type 15 shows the adopted piglet's NID followed by the comment in the third row.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
@@ -388,13 +388,13 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
             }
             17 -> {
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Verrat: \n" +
@@ -407,9 +407,9 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                     val floatCoeff: Float
                     // Same thousandths conversion as for mating events: taux 875 gives 0.875,
                     // formatted to three decimals.
-                    floatCoeff = verratRepro.taux.toFloat() / 1000
+                    floatCoeff = verratRepro.Taux.toFloat() / 1000
                     mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                        "${verratRepro.wkID_Verrat}\n" +
+                        "${verratRepro.WkID_Verrat}\n" +
                                 String.format("%.3f", floatCoeff)
                 } else {
                     mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
@@ -423,13 +423,13 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // Type 18 shows only the number of identified animals; the third row is hidden.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Identifiés: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.nb_animaux}"
+                    "${evt.Nb_animaux}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).visibility = View.GONE
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).visibility = View.GONE
@@ -440,12 +440,12 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).visibility = View.GONE
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).visibility = View.GONE
@@ -455,12 +455,12 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Animaux: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.nb_animaux}"
+                    "${evt.Nb_animaux}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).visibility = View.GONE
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).visibility = View.GONE
@@ -469,12 +469,12 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).visibility = View.GONE
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).visibility = View.GONE
@@ -483,7 +483,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt).text =
                     "Date de l'événement: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    evt.date_evt + " " + evt.heure_evt
+                    evt.Date_evt + " " + evt.Heure_evt
 
                 // Type 22 hides both extra rows, so the dialog shows only the date and time.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).visibility = View.GONE
@@ -497,12 +497,12 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 // row, leaving the first label as the layout defines it, then shows the comment in
                 // the second row.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt).text =
-                    "Date de l'événement: " + evt.date_evt + " " + evt.heure_evt
+                    "Date de l'événement: " + evt.Date_evt + " " + evt.Heure_evt
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Commentaire: "
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${evt.commentaire}"
+                    "${evt.Commentaire}"
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).visibility = View.GONE
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt3).visibility = View.GONE

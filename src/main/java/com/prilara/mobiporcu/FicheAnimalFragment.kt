@@ -49,7 +49,7 @@ class FicheAnimalFragment : Fragment() {
      * read. ViewPagerAdapter.createFragment reads it whenever it builds a page, so it must be set
      * before the pager creates its pages.
      */
-    private var animal: AnimalClass? = null
+    var animal: AnimalClass? = null
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -82,7 +82,7 @@ class FicheAnimalFragment : Fragment() {
         // no place.
         val indexLieux = listLieux.indexOfFirst { it.ID_Lieu == animal!!.ID_Lieu}
         if (animal!!.ID_Lieu > 0 && indexLieux != -1) {
-            view.txtLieu.text = listLieux[indexLieux].nom
+            view.txtLieu.text = listLieux[indexLieux].Nom
         } else {
             // INVISIBLE rather than GONE, so the label keeps its space in the header.
             view.txtLieu.visibility = View.INVISIBLE
@@ -90,11 +90,11 @@ class FicheAnimalFragment : Fragment() {
 
         // A null or empty family hides the label; otherwise sex "F" gets the "FAM:" prefix and any
         // other sex "LIG:".
-        if (animal!!.famille != null && animal!!.famille != "") {
-            if (animal!!.sexe == "F") {
-                view.txtFamille.text = "FAM: ${animal!!.famille}"
+        if (animal!!.Famille != null && animal!!.Famille != "") {
+            if (animal!!.Sexe == "F") {
+                view.txtFamille.text = "FAM: ${animal!!.Famille}"
             } else {
-                view.txtFamille.text = "LIG: ${animal!!.famille}"
+                view.txtFamille.text = "LIG: ${animal!!.Famille}"
             }
         } else {
             view.txtFamille.visibility = View.INVISIBLE
@@ -103,7 +103,7 @@ class FicheAnimalFragment : Fragment() {
 
         // Status 0 hides the label on a white header; 1 to 4 show a label and tint the header; any
         // other value leaves the layout as inflated.
-        when (animal?.statut) {
+        when (animal?.Statut) {
             0 -> {
                 view.headerFicheAnimal.labelColor.visibility = View.GONE
                 view.headerFicheAnimal.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.white))
@@ -133,7 +133,7 @@ class FicheAnimalFragment : Fragment() {
         // at index 0 is removed twice, and since indices shift after each removal this drops the
         // first two tabs, leaving as many tabs as pages.
         var nbTabs = 2
-        when (animal?.type) {
+        when (animal?.Type) {
             "C" -> {
                 Picasso.get().load(R.drawable.pig_c).into(view.img_animal)
                 nbTabs = 4
@@ -155,14 +155,14 @@ class FicheAnimalFragment : Fragment() {
                 // Two passes on the same code: this one sets the text (and for 9 loads the
                 // piglets), the next one styles the badge. Codes other than 2, 9 and 3 leave
                 // txtRepro as inflated.
-                when (animal?.dernier_evt_repro) {
+                when (animal?.Dernier_evt_repro) {
                     2 -> view.txtRepro.text = "Gestante"
                     9 -> {
                         view.txtRepro.text = "Maternité"
                         // The piglets are those listed for this mother with the date of her last
                         // event returned by getLastEvtDateMiseBas; that date must be non-null.
                         val evt = myDb.getLastEvtDateMiseBas(nid)
-                        val porcelets= myDb.listAnimalByNidMere(nid, evt.date_evt!!)
+                        val porcelets= myDb.listAnimalByNidMere(nid, evt.Date_evt!!)
                         // Two columns; nested scrolling is off so the grid scrolls with the outer
                         // NestedScrollView instead of on its own.
                         view.recyclerPorcelets.layoutManager = GridLayoutManager(requireContext(),2)
@@ -171,15 +171,15 @@ class FicheAnimalFragment : Fragment() {
                         view.recyclerPorcelets.setHasFixedSize(true)
                         // For code 9 the next date reads as weaning, for code 2 (below) as
                         // farrowing; both come from date_next.
-                        view.txtDateNext.text = "Sevrage le ${animal?.date_next}"
+                        view.txtDateNext.text = "Sevrage le ${animal?.Date_next}"
                         view.txtDateNext.visibility = View.VISIBLE
                     }
                     3 -> view.txtRepro.text = "Disponible"
                 }
-                when (animal?.dernier_evt_repro) {
+                when (animal?.Dernier_evt_repro) {
                     2 -> {
                         view.txtRepro.visibility = View.VISIBLE
-                        view.txtDateNext.text = "Mise bas le ${animal?.date_next}"
+                        view.txtDateNext.text = "Mise bas le ${animal?.Date_next}"
                         view.txtDateNext.visibility = View.VISIBLE
                         view.txtRepro.setPadding(8, 2, 8, 2)
                         view.txtRepro.setPadding(8, 2, 8, 2)
@@ -263,7 +263,7 @@ class FicheAnimalFragment : Fragment() {
 
         // Runs after the status colours, so a dead animal's grey header overrides any status tint,
         // and the tabs and pages are hidden altogether.
-        if (animal!!.mort == 1) {
+        if (animal!!.Mort == 1) {
             // Le porc est mort
             view.viewPager.visibility = View.GONE
             view.tabLayout.visibility = View.GONE
@@ -273,17 +273,17 @@ class FicheAnimalFragment : Fragment() {
 
         view.txtNID.text = animal?.NID
 
-        view.txtWKID.text = animal?.wkID
+        view.txtWKID.text = animal?.WkID
 
-        view.txtSexe.text = animal?.sexe.toString()
+        view.txtSexe.text = animal?.Sexe.toString()
 
         view.txtDate.text = animal?.DN.toString()
 
 
         // A parente of exactly 2.0 is displayed as unknown; any other value is printed as is.
-        when (animal?.parente) {
+        when (animal?.Parente) {
             2.0 -> view.txtParente.text = "Consanguinité inconnue"
-            else -> view.txtParente.text = "Consanguinité: ${animal?.parente}"
+            else -> view.txtParente.text = "Consanguinité: ${animal?.Parente}"
         }
 
         // The tag icon only shows when EID is non-empty; onResume redoes this check after
@@ -361,7 +361,7 @@ class FicheAnimalFragment : Fragment() {
         // keep the values set in onCreateView.
         animal = myDb.getAnimalNid(animal!!.NID!!)
         var nbTabs = 2
-        when (animal?.type) {
+        when (animal?.Type) {
             "C" -> nbTabs = 4
             "T" -> nbTabs = 4
         }
@@ -374,7 +374,7 @@ class FicheAnimalFragment : Fragment() {
         } else {
             requireView().img_boucle.visibility = View.VISIBLE
         }
-        requireView().txtSexe.text = animal?.sexe.toString()
+        requireView().txtSexe.text = animal?.Sexe.toString()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -431,6 +431,7 @@ class FicheAnimalFragment : Fragment() {
      * read.
      */
     fun receiveBtMsg(data: String) {
+        requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
         val nid = myDb.getAnimal(data)
         if (nid != null) {
@@ -445,12 +446,14 @@ class FicheAnimalFragment : Fragment() {
             Log.i("CREATE", "Fiche Animal Erreur")
             BluetoothService(requireContext(), this::receiveBtMsg, requireView().img_bt).createService()
         }
+        }
     }
 
     /**
      * One row per event, showing its type label, date and medicament.
      */
     inner class EvtsAdapter(val context: Context, private var arrayOfData: ArrayList<EvtClass>, var arrayOfParente: ArrayList<ParenteClass>, var arrayOfLieux: ArrayList<LieuClass>) : RecyclerView.Adapter<EvtsAdapter.MyViewHolder>() {
+        val fragment = this@FicheAnimalFragment
         override fun getItemCount(): Int {
             return arrayOfData.size
         }
@@ -466,17 +469,15 @@ class FicheAnimalFragment : Fragment() {
         }
 
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter = this@EvtsAdapter
 
             fun setText(data : EvtClass) {
 
                 // Event type ids index typeEvt from 1: id 1 reads typeEvt[0]; an id of 0 or beyond
                 // the list size throws. Rows with automatique == 1 get " (Auto)" appended.
-                itemView.txtTypeEvt.text = "${MobiPorcu.typeEvt[data.ID_Type_evt - 1]}${if (data.automatique == 1) " (Auto)" else ""}"
-                itemView.txtDateEvt.text = "${data.date_evt} ${data.medicament}"
-                // A row click only logs the event; it opens nothing.
-                itemView.setOnClickListener {
-                    Log.i("Evt", "${data.date_evt} ${data.medicament}")
-                }
+                itemView.txtTypeEvt.text = "${MobiPorcu.typeEvt[data.ID_Type_evt - 1]}${if (data.Automatique == 1) " (Auto)" else ""}"
+                itemView.txtDateEvt.text = "${data.Date_evt} ${data.Medicament}"
+                itemView.setOnClickListener(EvtInfoClickListener(this, data))
             }
         }
     }
@@ -485,6 +486,7 @@ class FicheAnimalFragment : Fragment() {
      * Two-column grid of piglets; tapping one opens its own sheet.
      */
     inner class PorceletsAdapter(private val context: Context, private var arrayOfData: ArrayList<AnimalClass>) : RecyclerView.Adapter<PorceletsAdapter.MyViewHolder>() {
+        val fragment = this@FicheAnimalFragment
         override fun getItemCount(): Int {
             return arrayOfData.size
         }
@@ -500,26 +502,20 @@ class FicheAnimalFragment : Fragment() {
         }
 
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter = this@PorceletsAdapter
 
             fun setText(data : AnimalClass) {
-                itemView.txtWkid.text = data.wkID
+                itemView.txtWkid.text = data.WkID
                 val stringSexe = "M"
                 // Only sex "M" gets the male icon; any other value, null included, gets the female
                 // one.
-                if (data.sexe == stringSexe) {
+                if (data.Sexe == stringSexe) {
                     itemView.imgSexe.setImageResource(R.drawable.ic_signe_m)
                 } else {
                     itemView.imgSexe.setImageResource(R.drawable.ic_signe_f)
                 }
 
-                itemView.setOnClickListener {
-                    val myBundle = bundleOf("animal" to data)
-                    MobiPorcu.mIsListening = false
-                    findNavController().navigate(
-                            R.id.action_ficheAnimalFragment_self,
-                            myBundle
-                    )
-                }
+                itemView.setOnClickListener(OpenAnimalListener(this, data))
             }
         }
     }

@@ -47,6 +47,7 @@ class HomeFragment : Fragment() {
      * getAnimal.
      */
     fun receiveBtMsg(data: String) {
+        requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
         val animalInfo = myDb.getAnimal(data)
 
@@ -73,6 +74,7 @@ class HomeFragment : Fragment() {
                 this::receiveBtMsg,
                 requireView().findViewById(R.id.img_bt)
             ).createService()
+        }
         }
     }
 
