@@ -91,13 +91,13 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
                 service.sendCommand("vw 300 2\r\n")
                 service.sendCommand("vw 4 0\r\n")
                 service.sendCommand("vw 332 1\r\n")
+                // Set before the server starts: its loop ends at once while mIsConnected is false.
+                // The loop also needs mIsListening to be true, and nothing on this path sets it.
+                MobiPorcu.mIsConnected = true
                 // Must be created after connect(), because the server captures the socket's input
                 // stream when it is constructed.
                 val bluetoothServer = BluetoothServer(func)
                 bluetoothServer.start()
-                // The listener loop also needs mIsListening to be true, and nothing on this path
-                // sets it.
-                MobiPorcu.mIsConnected = true
             }
         }
     }

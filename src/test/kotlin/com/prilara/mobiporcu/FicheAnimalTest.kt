@@ -1,22 +1,30 @@
 package com.prilara.mobiporcu
 
+import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.squareup.picasso.PicassoProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import sun.misc.Unsafe
+import java.io.PipedInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class FicheAnimalTest {
@@ -107,5 +115,77 @@ class FicheAnimalTest {
         assertEquals("11\n2", d.findViewById<TextView>(R.id.txt_info_evt2).text.toString())
         assertEquals("ras", d.findViewById<TextView>(R.id.txt_info_evt3).text.toString())
         assertEquals(View.GONE, d.findViewById<Button>(R.id.btn_update).visibility)
+    }
+
+    // --- the tag reader: the reader paired under mUser.Mac_baton, stood in by Robolectric's Bluetooth shadows
+
+    private val mac = "00:11:22:33:44:55"
+
+    @After
+    fun resetReader() {
+        MobiPorcu.mIsConnected = false
+        MobiPorcu.mIsListening = true
+        MobiPorcu.mBluetoothSocket = null
+        MobiPorcu.mDevice = null
+        MobiPorcu.mBluetoothAdapter = null
+        MobiPorcu.mUser = User()
+    }
+
+    private fun waitFor(cond: () -> Boolean) {
+        repeat(500) { if (cond()) return; Thread.sleep(10); idle() }
+        assertTrue(cond())
+    }
+
+    private fun pairReader() = BluetoothAdapter.getDefaultAdapter().let { shadowOf(it).setBondedDevices(setOf(it.getRemoteDevice(mac))) }
+
+    private fun readers() = Thread.getAllStackTraces().keys.filter { it is BluetoothService.BluetoothServer && it.isAlive }
+
+    /** The reader sends 25 bytes, the tag in bytes 8..22. */
+    private fun read(tag: String) {
+        val socket = MobiPorcu.mBluetoothSocket!!
+        // Each reader thread ends after one reading, and a pipe whose last reader has ended refuses
+        // writes ("Read end dead") until a new thread reads: forget the ended one.
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        unsafe.putObject(socket.inputStream, unsafe.objectFieldOffset(PipedInputStream::class.java.getDeclaredField("readSide")), null)
+        shadowOf(socket).inputStreamFeeder.write("LA000001${tag}\r\n".toByteArray())
+    }
+
+    @Test
+    fun tagReadOnHomeThenOnSheetOpensThatAnimalsSheet() {
+        MobiPorcu.mUser = User().apply { Mac_baton = mac }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        pairReader()
+        val a = start()
+        waitFor { MobiPorcu.mIsConnected }
+        val sink = shadowOf(MobiPorcu.mBluetoothSocket).outputStreamSink
+        assertEquals("p\r\nvw 9 0\r\nvw 300 2\r\nvw 4 0\r\nvw 332 1\r\n", String(ByteArray(sink.available()).also { sink.read(it) }))
+        seed(DatabaseHandler(a, MobiPorcu.dbVersion))
+        val nav = Navigation.findNavController(a, R.id.nav_host_fragment)
+        read("250000000000001")
+        waitFor { nav.currentDestination?.id == R.id.ficheAnimalFragment }
+        assertEquals("FR1", text(a, R.id.txtNID))
+        read("250000000000003")
+        waitFor { text(a, R.id.txtNID) == "P1" }
+    }
+
+    @Test
+    fun unknownTagKeepsListeningAndReaderCardConnects() {
+        MobiPorcu.mUser = User().apply { Mac_baton = mac }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val a = start()
+        assertEquals("Connexion au lecteur BT impossible", ShadowToast.getTextOfLatestToast())
+        assertFalse(MobiPorcu.mIsConnected)
+        pairReader()
+        a.findViewById<CardView>(R.id.cardView5).performClick()
+        waitFor { MobiPorcu.mIsConnected }
+        seed(DatabaseHandler(a, MobiPorcu.dbVersion))
+        val nav = Navigation.findNavController(a, R.id.nav_host_fragment)
+        val first = readers()
+        read("999999999999999")
+        waitFor { first.none { it.isAlive } && readers().isNotEmpty() }
+        assertEquals(R.id.nav_home, nav.currentDestination!!.id)
+        read("250000000000001")
+        waitFor { nav.currentDestination?.id == R.id.ficheAnimalFragment }
+        assertEquals("FR1", text(a, R.id.txtNID))
     }
 }

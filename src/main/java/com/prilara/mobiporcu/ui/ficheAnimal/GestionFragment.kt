@@ -56,9 +56,7 @@ class GestionFragment : Fragment() {
         }
         root.findViewById<Button>(R.id.btn_reproduction).setOnClickListener(object: View.OnClickListener {
             override fun onClick(it: View) {
-                // This bundle takes the animal from TruieNaissanceFragment's companion field
-                // rather than from this fragment's own field.
-                val myBundle = bundleOf("animal" to TruieNaissanceFragment.animal)
+                val myBundle = bundleOf("animal" to animal)
                 MobiPorcu.mIsListening = false
                 findNavController().navigate(
                     R.id.action_ficheAnimalFragment_to_reproductionFragment,
