@@ -102,7 +102,7 @@ class ChooseFragment : Fragment() {
         return root
     }
 
-    fun receiveBtMsg(data:String){
+    fun receiveBtMsg(data:String): Unit = requireActivity().runOnUiThread {
         // A new DatabaseHandler is opened for each received message, and data is used directly as
         // the lookup key.
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)

@@ -49,7 +49,7 @@ class ChooseLieuFragment : Fragment() {
      * Callback handed to BluetoothService and setOptionsMenu; the received text is used directly
      * as the key for DatabaseHandler.getAnimal, and a null result means no animal matched.
      */
-    fun receiveBtMsg(data:String) {
+    fun receiveBtMsg(data:String): Unit = requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
         val dbQueryResult = myDb.getAnimal(data)
         if(dbQueryResult != null){
@@ -110,8 +110,8 @@ class ChooseLieuFragment : Fragment() {
             //we do that to set text to the elements
 
             fun setText(data: LieuClass){
-                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.txtLieuAnimal).text = data.nom
-                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.countAnimal).text = data.total.toString()
+                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.txtLieuAnimal).text = data.Nom
+                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.countAnimal).text = data.Total.toString()
 
                 itemView.findViewById<CardView>(R.id.cardView)
                     .setOnClickListener {

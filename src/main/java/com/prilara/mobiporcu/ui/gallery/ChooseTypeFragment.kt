@@ -56,7 +56,7 @@ class ChooseTypeFragment : Fragment() {
      * ficheAnimalFragment with the animal under "animal"; a miss sets listening again with a new
      * service bound to this callback.
      */
-    fun receiveBtMsg(data:String) {
+    fun receiveBtMsg(data:String): Unit = requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
         val dbQueryResult = myDb.getAnimal(data)
         if(dbQueryResult != null){

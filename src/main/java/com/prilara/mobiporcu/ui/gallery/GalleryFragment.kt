@@ -174,8 +174,7 @@ class GalleryFragment : Fragment() {
 
     }
 
-    fun receiveBtMsg(data : String)
-    {
+    fun receiveBtMsg(data : String): Unit = requireActivity().runOnUiThread {
         // Opens its own handler rather than using the field.
         val myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
 

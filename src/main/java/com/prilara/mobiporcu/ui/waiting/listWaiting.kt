@@ -70,9 +70,8 @@ class listWaiting : Fragment() {
         listofData = myDb.listAllWaiting(requestTypeEvt)
         if (listofData.isEmpty()) {
             Toast.makeText(context!!, "Aucun animal sélectionné", Toast.LENGTH_SHORT).show()
-            // Popping the back stack does not end this method, so the adapter is still built and
-            // attached to the empty list.
             findNavController().popBackStack()
+            return
         }
         val adapter =
             GalleryWaitingAnimalAdapter(context!!,
