@@ -1,6 +1,7 @@
 package com.prilara.mobiporcu
 
 import android.bluetooth.BluetoothAdapter
+import android.content.ContentValues
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -141,11 +142,13 @@ class BrowseTest {
         animal("A1", "101", "T"); animal("A2", "102", "T"); animal("A3", "103", "T")
         evt("A1", 8, "01/03/2025"); evt("A2", 8, "01/03/2025"); evt("A3", 2, "01/03/2025")
         evt("A1", 2, "15/12/2024"); evt("A2", 1, "02/03/2024")
+        // A service edited afterwards (as the service screen does) shows under its new date.
+        assertTrue(db.updateEvent("A2", 1, "02/03/2024", ContentValues().apply { put("Date_evt", "03/03/2024") }))
         start()
         click(R.id.cardView6)
         val groups = rows(R.id.recyclerHistorique).map { Triple(text(it, R.id.txtHistoriqueDate), text(it, R.id.txtHistoriqueType), text(it, R.id.txtHistoriqueCount)) }
         assertEquals(setOf(Triple("01/03/2025", "Mise Bas", "2"), Triple("01/03/2025", "Sevrage", "1")), groups.take(2).toSet())
-        assertEquals(listOf(Triple("15/12/2024", "Sevrage", "1"), Triple("02/03/2024", "Saillie", "1")), groups.drop(2))
+        assertEquals(listOf(Triple("15/12/2024", "Sevrage", "1"), Triple("03/03/2024", "Saillie", "1")), groups.drop(2))
         tap(rows(R.id.recyclerHistorique).first { text(it, R.id.txtHistoriqueType) == "Mise Bas" })
         assertEquals("Mise Bas - 01/03/2025", activity.findViewById<TextView>(R.id.txtDetailHeader).text.toString())
         val animals = rows(R.id.recyclerHistoriqueDetail)
