@@ -102,7 +102,8 @@ class ChooseFragment : Fragment() {
         return root
     }
 
-    fun receiveBtMsg(data:String): Unit = requireActivity().runOnUiThread {
+    fun receiveBtMsg(data:String){
+        requireActivity().runOnUiThread {
         // A new DatabaseHandler is opened for each received message, and data is used directly as
         // the lookup key.
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
@@ -125,6 +126,7 @@ class ChooseFragment : Fragment() {
                 ::receiveBtMsg,
                 requireView().findViewById<ImageView>(R.id.img_bt)
             ).createService()
+        }
         }
     }
 

@@ -49,7 +49,8 @@ class ChooseLieuFragment : Fragment() {
      * Callback handed to BluetoothService and setOptionsMenu; the received text is used directly
      * as the key for DatabaseHandler.getAnimal, and a null result means no animal matched.
      */
-    fun receiveBtMsg(data:String): Unit = requireActivity().runOnUiThread {
+    fun receiveBtMsg(data:String) {
+        requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
         val dbQueryResult = myDb.getAnimal(data)
         if(dbQueryResult != null){
@@ -64,6 +65,7 @@ class ChooseLieuFragment : Fragment() {
             MobiPorcu.mIsListening=true
             Log.i("CREATE", "Choose Erreur")
             BluetoothService(requireContext(), this::receiveBtMsg,  requireView().findViewById(R.id.img_bt)).createService()
+        }
         }
     }
 

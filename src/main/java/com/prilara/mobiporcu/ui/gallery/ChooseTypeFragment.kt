@@ -56,7 +56,8 @@ class ChooseTypeFragment : Fragment() {
      * ficheAnimalFragment with the animal under "animal"; a miss sets listening again with a new
      * service bound to this callback.
      */
-    fun receiveBtMsg(data:String): Unit = requireActivity().runOnUiThread {
+    fun receiveBtMsg(data:String) {
+        requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
         val dbQueryResult = myDb.getAnimal(data)
         if(dbQueryResult != null){
@@ -67,6 +68,7 @@ class ChooseTypeFragment : Fragment() {
             MobiPorcu.mIsListening=true
             Log.i("CREATE", "Choose Erreur")
             BluetoothService(requireContext(), this::receiveBtMsg,  requireView().findViewById(R.id.img_bt)).createService()
+        }
         }
     }
 

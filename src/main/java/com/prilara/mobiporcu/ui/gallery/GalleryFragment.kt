@@ -174,7 +174,9 @@ class GalleryFragment : Fragment() {
 
     }
 
-    fun receiveBtMsg(data : String): Unit = requireActivity().runOnUiThread {
+    fun receiveBtMsg(data : String)
+    {
+        requireActivity().runOnUiThread {
         // Opens its own handler rather than using the field.
         val myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
 
@@ -201,6 +203,7 @@ class GalleryFragment : Fragment() {
                 ::receiveBtMsg,
                 requireView().findViewById(R.id.img_bt)
             ).createService()
+        }
         }
     }
 
