@@ -7,9 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.SearchView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
-import androidx.navigation.fragment.FragmentNavigator
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
@@ -37,8 +35,6 @@ class BrowseTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        // The sheet (issue 5) is not in the build yet: a plain fragment stands in for it.
-        (nav.graph.findNode(R.id.ficheAnimalFragment) as FragmentNavigator.Destination).className = Fragment::class.java.name
     }
     private fun animal(nid: String, wkid: String, type: String, lieu: Int = 1, repro: Int = 0, next: String? = null, mort: Int = 0, eid: String = "") =
         db.insertAnimal(nid, eid, wkid, "F", type, "01/01/2020", null, null, null, lieu, "", repro, 0, next, 0.0, 0, mort, 0)
@@ -56,7 +52,7 @@ class BrowseTest {
     private fun tap(v: View) { v.performClick(); idle() }
     private fun assertSheetOf(nid: String) {
         assertEquals(R.id.ficheAnimalFragment, nav.currentDestination!!.id)
-        assertEquals(nid, (nav.currentBackStackEntry!!.arguments!!.getSerializable("animal") as AnimalClass).NID)
+        assertEquals(nid, activity.findViewById<TextView>(R.id.txtNID).text.toString())
     }
     private fun nids(id: Int) = rows(id).map { text(it, R.id.txtNID) }
     private fun waiting(button: Int) {
