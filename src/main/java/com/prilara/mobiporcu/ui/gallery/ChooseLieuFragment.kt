@@ -50,6 +50,7 @@ class ChooseLieuFragment : Fragment() {
      * as the key for DatabaseHandler.getAnimal, and a null result means no animal matched.
      */
     fun receiveBtMsg(data:String) {
+        requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
         val dbQueryResult = myDb.getAnimal(data)
         if(dbQueryResult != null){
@@ -64,6 +65,7 @@ class ChooseLieuFragment : Fragment() {
             MobiPorcu.mIsListening=true
             Log.i("CREATE", "Choose Erreur")
             BluetoothService(requireContext(), this::receiveBtMsg,  requireView().findViewById(R.id.img_bt)).createService()
+        }
         }
     }
 
@@ -110,8 +112,8 @@ class ChooseLieuFragment : Fragment() {
             //we do that to set text to the elements
 
             fun setText(data: LieuClass){
-                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.txtLieuAnimal).text = data.nom
-                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.countAnimal).text = data.total.toString()
+                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.txtLieuAnimal).text = data.Nom
+                itemView.findViewById<CardView>(R.id.cardView).findViewById<TextView>(R.id.countAnimal).text = data.Total.toString()
 
                 itemView.findViewById<CardView>(R.id.cardView)
                     .setOnClickListener {
