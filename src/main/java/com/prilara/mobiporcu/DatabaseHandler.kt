@@ -2157,19 +2157,19 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
         return evtList
     }
 
-    // Writes one event row with about sixty positional parameters, so callers must pass them in
-    // exactly this order. Nullable strings that are null are stored as SQL NULL. Nothing is
+    // Writes one event row with about sixty parameters, passed in this order or by name; those
+    // left out take 0 or null. Nullable strings that are null are stored as SQL NULL. Nothing is
     // returned, and the row id or failure result of insert is discarded.
-    fun insertEvt(nid : String, eid : String?, id_type_evt : Int, date_evt : String, eid_old : String?, nb_sevres : Int,
-                  id_lieu : Int, al1 : Int, al2 : Int, al3 : Int, al4 : Int, al5 : Int, al6 : Int, al7 : Int,
-                  al8 : Int, poids : Int, nb_animaux : Int, medicament : Int, nid_verrat : String?, nid_porcelet_adopte : String?,
-                  immat : String?, date_repas : String?, heure_repas : String?, camion_vide : Int, code_acheteur : String?,
-                  trs_nom : String?, trs_chauffeur : String?, trs_agrement : String?, histo_saillie : String?, heure_evt : String?,
-                  aliment_commerce : String?, nb_morts : Int, id_abattoir : Int, echographie : String?, rien_declarer : Int,
-                  non_aop : Int, agree : Int, sel_tetines : Int, sel_robe : String?, sel_pendines : Int, sel_oreilles : Int,
-                  sel_ceinture : Int, sel_pattes : Int, sel_fil : Int, sel_tete : Int, sel_taches : Int, sel_flanc : Int,
-                  sel_ventre : Int, sel_arriere : Int, sel_capi : Int, sel_daretu : Int, sel_davanti : Int, vente : Int, expert : String?,
-                  standard : String?, echantillon : String?, automatique : Int, commentaire : String, to_update : Int, db : SQLiteDatabase? = null)
+    fun insertEvt(nid : String, eid : String?, id_type_evt : Int, date_evt : String, eid_old : String? = null, nb_sevres : Int = 0,
+                  id_lieu : Int = 0, al1 : Int = 0, al2 : Int = 0, al3 : Int = 0, al4 : Int = 0, al5 : Int = 0, al6 : Int = 0, al7 : Int = 0,
+                  al8 : Int = 0, poids : Int = 0, nb_animaux : Int = 0, medicament : Int = 0, nid_verrat : String? = null, nid_porcelet_adopte : String? = null,
+                  immat : String? = null, date_repas : String? = null, heure_repas : String? = null, camion_vide : Int = 0, code_acheteur : String? = null,
+                  trs_nom : String? = null, trs_chauffeur : String? = null, trs_agrement : String? = null, histo_saillie : String? = null, heure_evt : String? = null,
+                  aliment_commerce : String? = null, nb_morts : Int = 0, id_abattoir : Int = 0, echographie : String? = null, rien_declarer : Int = 0,
+                  non_aop : Int = 0, agree : Int = 0, sel_tetines : Int = 0, sel_robe : String? = null, sel_pendines : Int = 0, sel_oreilles : Int = 0,
+                  sel_ceinture : Int = 0, sel_pattes : Int = 0, sel_fil : Int = 0, sel_tete : Int = 0, sel_taches : Int = 0, sel_flanc : Int = 0,
+                  sel_ventre : Int = 0, sel_arriere : Int = 0, sel_capi : Int = 0, sel_daretu : Int = 0, sel_davanti : Int = 0, vente : Int = 0, expert : String? = null,
+                  standard : String? = null, echantillon : String? = null, automatique : Int = 0, commentaire : String, to_update : Int, db : SQLiteDatabase? = null)
     {
         // date_evt must start with day/month/year text. Otherwise parse throws ParseException
         // before anything is written, and the text is read in the device's default locale.

@@ -101,7 +101,7 @@ class AgrementFragment : Fragment() {
                 setHeaderFiche(animal, view, myDb)
                 // Only females get the sale wording on the checkbox. For other animals the
                 // checkbox keeps its layout text, but both buttons still read it the same way.
-                if (animal.sexe == "F") {
+                if (animal.Sexe == "F") {
                         // Vente ou réforme ?
                         val myCheckbox=requireView()!!.findViewById<CheckBox>(R.id.checkbox_vente)!!
                         myCheckbox.text="Destinée à la vente"
@@ -163,7 +163,7 @@ class AgrementFragment : Fragment() {
                                         val ventePrevu= if (requireView()!!.findViewById<CheckBox>(R.id.checkbox_vente)!!.isChecked) 1 else 0
                                         // Writes an event of type code 15 dated with the value
                                         // captured above. It carries the sample text, the expert
-                                        // id, the standard text, agre = 1 and new_rec = 1. An
+                                        // id, the standard text, agree = 1 and to_update = 1. An
                                         // empty sample or standard field is stored as an empty
                                         // string.
                                         myDb.insertEvt(
@@ -171,13 +171,13 @@ class AgrementFragment : Fragment() {
                                                 animal.EID!!,
                                                 15,
                                                 date,
-                                                echantillon_agrement =  requireView()!!.findViewById<TextInputLayout>(R.id.editTextEchantillon)!!.editText?.text.toString(),
+                                                echantillon =  requireView()!!.findViewById<TextInputLayout>(R.id.editTextEchantillon)!!.editText?.text.toString(),
                                                 expert = editTextExpert,
                                                 standard = requireView()!!.findViewById<EditText>(R.id.editTextStandard)!!.text.toString(),
-                                                agre = 1,
-                                                vente_prevu = ventePrevu,
-                                                obs = "",
-                                                new_rec = 1
+                                                agree = 1,
+                                                vente = ventePrevu,
+                                                commentaire = "",
+                                                to_update = 1
                                         )
                                         // Rewrites the animal with its own current values except
                                         // the sale flag, which becomes ventePrevu, and a final
@@ -187,21 +187,21 @@ class AgrementFragment : Fragment() {
                                         myDb.updateAnimal(
                                         animal.NID!!,
                                         animal.EID!!,
-                                        animal.wkID!!,
-                                        animal.sexe!!,
-                                        animal.type!!,
+                                        animal.WkID!!,
+                                        animal.Sexe!!,
+                                        animal.Type!!,
                                         animal.DN!!,
                                         animal.NID_Pere,
                                         animal.NID_Mere,
                                         animal.NID_Mere_Adoptive,
                                         animal.ID_Lieu,
-                                        animal.famille!!,
-                                        animal.dernier_evt_repro,
-                                        animal.statut,
-                                        animal.date_next,
-                                        animal.parente!!,
+                                        animal.Famille!!,
+                                        animal.Dernier_evt_repro,
+                                        animal.Statut,
+                                        animal.Date_next,
+                                        animal.Parente!!,
                                         ventePrevu,
-                                        animal.mort,
+                                        animal.Mort,
                                         1
                                         )
                                         // Shared flag in the MobiPorcu companion, cleared after
@@ -220,8 +220,8 @@ class AgrementFragment : Fragment() {
                 // Pas agrée
                 requireView()!!.findViewById<Button>(R.id.btn_pas_agreer)!!.also{
                         // The refusal path skips the sample validation. It records no sample,
-                        // expert or standard, only agre = 0 with the same date, sale flag and
-                        // new_rec values.
+                        // expert or standard, only agree = 0 with the same date, sale flag and
+                        // to_update values.
                         it.setOnClickListener {
                                 val ventePrevu= if (requireView()!!.findViewById<CheckBox>(R.id.checkbox_vente)!!.isChecked) 1 else 0
                                 myDb.insertEvt(
@@ -229,10 +229,10 @@ class AgrementFragment : Fragment() {
                                         animal.EID!!,
                                         15,
                                         date,
-                                        agre = 0,
-                                        vente_prevu = ventePrevu,
-                                        obs = "",
-                                        new_rec = 1
+                                        agree = 0,
+                                        vente = ventePrevu,
+                                        commentaire = "",
+                                        to_update = 1
                                 )
                                 // Same animal rewrite as the approve path. The sale flag is still
                                 // taken from the checkbox, so a refused animal can be marked for
@@ -240,21 +240,21 @@ class AgrementFragment : Fragment() {
                                 myDb.updateAnimal(
                                         animal.NID!!,
                                         animal.EID!!,
-                                        animal.wkID!!,
-                                        animal.sexe!!,
-                                        animal.type!!,
+                                        animal.WkID!!,
+                                        animal.Sexe!!,
+                                        animal.Type!!,
                                         animal.DN!!,
                                         animal.NID_Pere,
                                         animal.NID_Mere,
                                         animal.NID_Mere_Adoptive,
                                         animal.ID_Lieu,
-                                        animal.famille!!,
-                                        animal.dernier_evt_repro,
-                                        animal.statut,
-                                        animal.date_next,
-                                        animal.parente!!,
+                                        animal.Famille!!,
+                                        animal.Dernier_evt_repro,
+                                        animal.Statut,
+                                        animal.Date_next,
+                                        animal.Parente!!,
                                         ventePrevu,
-                                        animal.mort,
+                                        animal.Mort,
                                         1
                                 )
                                 mSynchro=false

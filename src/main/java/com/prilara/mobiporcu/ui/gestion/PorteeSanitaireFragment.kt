@@ -106,7 +106,7 @@ class PorteeSanitaireFragment: Fragment() {
 
         // Piglets are selected by the sow's NID and the last farrowing date; the !! throws if that
         // event has no date.
-        listAnimals = myDb.listPorceletsLastMiseBase(animal.NID!!, lastMiseBas.date_evt!!)
+        listAnimals = myDb.listPorceletsLastMiseBase(animal.NID!!, lastMiseBas.Date_evt!!)
         view!!.findViewById<TextView>(R.id.txt_nb_animaux).setText("" + listAnimals.size + " porcelets")
 
         view!!.findViewById<Spinner>(R.id.medicaments_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

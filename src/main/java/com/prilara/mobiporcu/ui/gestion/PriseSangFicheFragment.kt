@@ -203,7 +203,7 @@ class PriseSangFicheFragment : Fragment() {
         val idxLieu = listLieux.indexOfFirst {it.ID_Lieu == animal.ID_Lieu}
         if (idxLieu != -1) {
             selectedLieu = listLieux[idxLieu]
-            requireView().findViewById<TextView>(R.id.txt_lieux).text = "Lieu : ${selectedLieu?.nom}"
+            requireView().findViewById<TextView>(R.id.txt_lieux).text = "Lieu : ${selectedLieu?.Nom}"
         } else {
             requireView().findViewById<TextView>(R.id.txt_lieux).text = "Lieu : non défini"
         }

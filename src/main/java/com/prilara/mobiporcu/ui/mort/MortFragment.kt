@@ -212,14 +212,14 @@ class MortFragment : Fragment() {
                     1,
                     1)
                 // The event uses the animal's NID and EID, 0, the displayed date, the typed
-                // comment and isnew = 1.
+                // comment and to_update = 1.
                 myDb.insertEvt(animal.NID!!,
                     animal.EID!!,
                     0,
 
                     mDate,
                     commentaire = (requireView().findViewById(R.id.commentaire_txt) as TextInputLayout).editText?.text.toString(),
-                    isnew = 1
+                    to_update = 1
                 )
 
                 //  On revient à l'écran précédent
