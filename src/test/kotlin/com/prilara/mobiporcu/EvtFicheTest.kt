@@ -1,0 +1,262 @@
+package com.prilara.mobiporcu
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
+import androidx.core.os.bundleOf
+import androidx.navigation.Navigation
+import com.google.android.material.textfield.TextInputLayout
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/** One-animal events started with the sheet's bundle {animal}: what lands in Evt and Animal. */
+@RunWith(RobolectricTestRunner::class)
+class EvtFicheTest {
+    private lateinit var activity: MainActivity
+    private lateinit var db: DatabaseHandler
+    private val mac = "00:11:22:33:44:55"
+
+    @Before fun start() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java) // Robolectric installs no manifest provider
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        db = DatabaseHandler(activity, MobiPorcu.dbVersion)
+    }
+
+    @After fun reset() {
+        MobiPorcu.mIsConnected = false; MobiPorcu.mIsListening = true; MobiPorcu.mSynchro = true
+        MobiPorcu.mUser = User(); MobiPorcu.mBluetoothSocket = null; MobiPorcu.mDevice = null; MobiPorcu.mBluetoothAdapter = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun day(offset: Int = 0): String = Calendar.getInstance().let { it.add(Calendar.DAY_OF_MONTH, offset)
+        SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(it.time) }
+    private fun <T : View> v(id: Int): T = activity.findViewById(id)
+    private fun click(id: Int) { v<View>(id).performClick(); idle() }
+    private fun type(id: Int, s: String) { v<EditText>(id).setText(s) }
+    private fun comment(s: String) = v<TextInputLayout>(R.id.commentaire_txt).editText!!.setText(s)
+    private fun dest() = Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination!!.id
+
+    private fun animal(nid: String, eid: String = "", wkid: String = nid, sexe: String = "F", type: String = "T", lieu: Int = 0,
+                       mere: String? = null, dn: String = "01/02/2020"): AnimalClass {
+        db.insertAnimal(nid, eid, wkid, sexe, type, dn, null, mere, null, lieu, "FA", 0, 0, "01/01/2030", 0.0, 0, 0, 0)
+        return db.getAnimalNid(nid)!!
+    }
+
+    private fun open(dest: Int, a: AnimalClass) {
+        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(dest, bundleOf("animal" to a)); idle()
+    }
+
+    /** Every Evt row of an animal (raw table values), oldest first. */
+    private fun evts(nid: String): List<Map<String, String?>> =
+        db.readableDatabase.use { it.rawQuery("select * from Evt where NID = ? order by rowid", arrayOf(nid)).use { c ->
+            generateSequence { if (c.moveToNext()) c.columnNames.associateWith { c.getString(c.getColumnIndex(it)) } else null }.toList()
+        } }
+    private fun evt(nid: String) = evts(nid).single()
+
+    private fun waitFor(cond: () -> Boolean) {
+        repeat(300) { idle(); if (cond()) return; Thread.sleep(20) }
+        throw AssertionError("timed out")
+    }
+
+    /** The user links the reader from the home screen; its loop is then stopped so the next screen listens alone. */
+    private fun connectReader(): BluetoothSocket {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(mac)))
+        MobiPorcu.mUser = User().apply { Mac_baton = mac; EID_agrement = "250000000000001,250000000000002" }
+        v<CardView>(R.id.cardView5).performClick()
+        waitFor { MobiPorcu.mIsConnected }
+        MobiPorcu.mIsListening = false
+        Thread.sleep(100)
+        return MobiPorcu.mBluetoothSocket!!
+    }
+
+    /** A reading of the reader: 25 bytes, the tag in bytes 8..22. */
+    private fun read(socket: BluetoothSocket, tag: String) =
+        shadowOf(socket).inputStreamFeeder.write("LA 1234 ${tag}\r\n".toByteArray())
+
+    @Test fun deathRefusesFutureDateAndLossIsRecorded() {
+        val a = animal("FR1")
+        open(R.id.mortFragment, a)
+        assertEquals(day(), v<TextView>(R.id.txt_date_calendar).text.toString())
+        assertEquals(View.INVISIBLE, v<Button>(R.id.btn_more).visibility)
+        click(R.id.btn_less); click(R.id.btn_less); click(R.id.btn_more)
+        assertEquals(View.VISIBLE, v<Button>(R.id.btn_more).visibility)
+        click(R.id.btn_more)
+        assertEquals(View.INVISIBLE, v<Button>(R.id.btn_more).visibility)
+        click(R.id.btn_less)
+        comment("malade"); click(R.id.btn_valider)
+        assertEquals(listOf("0", day(-1), "malade", "1"), evt("FR1").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"], it["To_update"]) })
+        assertEquals(1, db.getAnimalNid("FR1")!!.Mort)
+        assertFalse(MobiPorcu.mSynchro)
+        assertEquals(R.id.nav_home, dest())
+
+        open(R.id.perteFragment, animal("FR2")); comment("perdu"); click(R.id.btn_valider)
+        assertEquals(listOf("13", day(), "perdu"), evt("FR2").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"]) })
+    }
+
+    @Test fun sexChangeAndReconversion() {
+        open(R.id.chgtSexeFragment, animal("FR1", sexe = "F")); click(R.id.btn_valider)
+        assertEquals("M", db.getAnimalNid("FR1")!!.Sexe)
+        assertEquals("23", evt("FR1")["ID_Type_evt"])
+        open(R.id.reconversionFicheFragment, animal("FR2")); click(R.id.btn_less); comment("r"); click(R.id.btn_valider)
+        assertEquals(listOf("30", day(-1), "r"), evt("FR2").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"]) })
+    }
+
+    @Test fun approvalCheckedByTypedTagThenApprovedOrRefused() {
+        MobiPorcu.mUser = User().apply { EID_agrement = "250000000000001,250000000000002" }
+        val a = animal("FR1")
+        open(R.id.agrementCheckFragment, a)
+        type(R.id.editTextEidAgrement, "250000000000009"); click(R.id.btn_valider)
+        assertEquals("Mauvais EID", ShadowToast.getTextOfLatestToast())
+        assertEquals(R.id.agrementCheckFragment, dest())
+        type(R.id.editTextEidAgrement, "250000000000002"); click(R.id.btn_valider)
+        assertEquals(R.id.agrementFragment, dest())
+        assertEquals("Destinée à la vente", v<CheckBox>(R.id.checkbox_vente).text.toString())
+        v<Spinner>(R.id.spinnerExpert).setSelection(2); idle()
+        v<CheckBox>(R.id.checkbox_vente).isChecked = true
+        v<TextInputLayout>(R.id.editTextEchantillon).editText!!.setText("12"); type(R.id.editTextStandard, "S1")
+        click(R.id.btn_agreer)
+        assertEquals(listOf("15", "1", "12", "2BAHX", "S1", "1"),
+            evt("FR1").let { listOf(it["ID_Type_evt"], it["Agree"], it["Echantillon"], it["Expert"], it["Standard"], it["Vente"]) })
+        assertEquals(1, db.getAnimalNid("FR1")!!.Vente)
+
+        open(R.id.agrementFragment, db.getAnimalNid("FR1")!!); click(R.id.btn_pas_agreer)
+        assertEquals(listOf("0", "0", null), evts("FR1")[1].let { listOf(it["Agree"], it["Vente"], it["Expert"]) })
+        assertEquals(0, db.getAnimalNid("FR1")!!.Vente)
+    }
+
+    @Test fun selectionStoresTheFormCriteria() {
+        open(R.id.selectionFragment, animal("FR1"))
+        type(R.id.editTitines, "14"); click(R.id.robeNoire)
+        v<Spinner>(R.id.spinnerOreilles).setSelection(0); idle()
+        listOf("pattesYes", "facciatuYes", "daventiYes").forEach { v<RadioButton>(activity.resources.getIdentifier(it, "id", activity.packageName)).isChecked = true }
+        comment("bien"); click(R.id.btn_valider)
+        val e = evt("FR1")
+        assertEquals(listOf("18", "14", "N", "1", "0", "1", "1", "1", "0", "bien"),
+            listOf("ID_Type_evt", "Sel_tetines", "Sel_robe", "Sel_oreilles", "Sel_pendines", "Sel_pattes", "Sel_taches", "Sel_davanti", "Sel_capi", "Commentaire").map { e[it] })
+    }
+
+    @Test fun finishingBloodSampleAndHealthOfOneAnimal() {
+        db.insertLieu(5, "Loge A", "", 0, 1, 10.0)
+        open(R.id.finitionFicheFragment, animal("FR1", lieu = 5))
+        assertEquals("Lieu : Loge A", v<TextView>(R.id.txt_lieux).text.toString())
+        click(R.id.btn_valider)
+        open(R.id.priseSangFicheFragment, db.getAnimalNid("FR1")!!); click(R.id.btn_valider)
+        open(R.id.sanitaireFicheFragment, db.getAnimalNid("FR1")!!)
+        v<Spinner>(R.id.medicaments_spinner).setSelection(2); idle()
+        click(R.id.btn_valider)
+        assertEquals(listOf(listOf("29", "5", "1", "0", "1"), listOf("7", "5", "1", "0", "1"), listOf("6", "5", "1", "3", "1")),
+            evts("FR1").map { e -> listOf("ID_Type_evt", "ID_Lieu", "Nb_animaux", "Medicament", "To_update").map { e[it] } })
+    }
+
+    @Test fun litterHealthTreatsEachPigletOfTheLastFarrowing() {
+        val sow = animal("SOW")
+        open(R.id.porteeSanitaireFragment, sow)
+        assertEquals(R.id.nav_home, dest())
+        assertTrue(evts("SOW").isEmpty())
+
+        db.insertEvt("SOW", "", 1, "01/01/2024", nid_verrat = "V1", commentaire = "", to_update = 0)
+        db.insertEvt("SOW", "", 8, "25/04/2024", commentaire = "", to_update = 0)
+        animal("P1", mere = "SOW", dn = "25/04/2024"); animal("P2", mere = "SOW", dn = "25/04/2024"); animal("P0", mere = "SOW", dn = "01/01/2023")
+        open(R.id.porteeSanitaireFragment, sow)
+        assertEquals("2 porcelets", v<TextView>(R.id.txt_nb_animaux).text.toString())
+        v<Spinner>(R.id.medicaments_spinner).setSelection(1); idle()
+        click(R.id.btn_valider)
+        listOf("P1", "P2").forEach { assertEquals(listOf("6", "2", "1"), evt(it).let { e -> listOf(e["ID_Type_evt"], e["Nb_animaux"], e["Medicament"]) }) }
+        assertTrue(evts("P0").isEmpty())
+    }
+
+    @Test fun abortionEmptyAndPregnancyScan() {
+        open(R.id.avortementFragment, animal("FR1")); click(R.id.btn_valider)
+        open(R.id.videFragment, animal("FR2")); click(R.id.btn_valider)
+        open(R.id.echographieFragment, animal("FR3")); click(R.id.radio_d); click(R.id.btn_valider)
+        assertEquals("24", evt("FR1")["ID_Type_evt"])
+        assertEquals("25", evt("FR2")["ID_Type_evt"])
+        assertEquals(listOf("27", "D"), evt("FR3").let { listOf(it["ID_Type_evt"], it["Echographie"]) })
+        assertEquals(listOf(25, 26, 0), listOf("FR1", "FR2", "FR3").map { db.getAnimalNid(it)!!.Dernier_evt_repro })
+        assertEquals(null, db.getAnimalNid("FR1")!!.Date_next)
+    }
+
+    @Test fun adoptionOfPigletFoundByWorkingNumber() {
+        db.insertLieu(3, "Maternité", "", 0, 1, 10.0)
+        val sow = animal("SOW", wkid = "T77", lieu = 3)
+        animal("P1", eid = "250000000000011", wkid = "P512", type = "P", mere = "M2")
+        open(R.id.adoptionFragment, sow)
+        assertFalse(v<Button>(R.id.btn_valider).isEnabled)
+        click(R.id.search_button)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.editWkid)!!.setText("P512")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals("P512", v<TextView>(R.id.txt_wkid).text.toString())
+        click(R.id.btn_valider)
+        assertEquals(listOf("14", "P1"), evt("SOW").let { listOf(it["ID_Type_evt"], it["NID_Porcelet_adopte"]) })
+        db.getAnimalNid("P1")!!.let { assertEquals(listOf("SOW", "M2", 3), listOf(it.NID_Mere_Adoptive, it.NID_Mere, it.ID_Lieu)) }
+    }
+
+    @Test fun retagByReaderRecordsOldAndNewTag() {
+        val socket = connectReader()
+        open(R.id.bouclageFragment, animal("FR1", eid = "250000000000100"))
+        assertEquals("Mobiporcu - Rebouclage", v<TextView>(R.id.appBarTitle).text.toString())
+        assertFalse(v<Button>(R.id.btn_valider).isEnabled)
+        read(socket, "250000000000200")
+        waitFor { v<Button>(R.id.btn_valider).isEnabled }
+        click(R.id.btn_valider)
+        assertEquals(listOf("10", "250000000000200", "250000000000100"), evt("FR1").let { listOf(it["ID_Type_evt"], it["EID"], it["EID_OLD"]) })
+        assertEquals("250000000000200", db.getAnimalNid("FR1")!!.EID)
+    }
+
+    @Test fun tagAlreadyUsedIsRefused() {
+        val socket = connectReader()
+        animal("FR9", eid = "250000000000300")
+        open(R.id.bouclageFragment, animal("FR1"))
+        assertEquals("Mobiporcu - Bouclage", v<TextView>(R.id.appBarTitle).text.toString())
+        read(socket, "250000000000300")
+        waitFor { v<TextView>(R.id.txt_eid).text.startsWith("Erreur") }
+        assertFalse(v<Button>(R.id.btn_valider).isEnabled)
+        assertTrue(evts("FR1").isEmpty())
+    }
+
+    @Test fun approvalCheckByReader() {
+        val socket = connectReader()
+        open(R.id.agrementCheckFragment, animal("FR1"))
+        read(socket, "250000000000001")
+        waitFor { dest() == R.id.agrementFragment }
+    }
+
+    @Test fun adoptionOfPigletReadByReader() {
+        val socket = connectReader()
+        animal("P1", eid = "250000000000011", wkid = "P512", type = "P")
+        open(R.id.adoptionFragment, animal("SOW", wkid = "T77"))
+        read(socket, "250000000000011")
+        waitFor { v<Button>(R.id.btn_valider).isEnabled }
+        assertEquals("P512", v<TextView>(R.id.txt_wkid).text.toString())
+        click(R.id.btn_valider)
+        assertEquals("P1", evt("SOW")["NID_Porcelet_adopte"])
+        assertEquals("SOW", db.getAnimalNid("P1")!!.NID_Mere_Adoptive)
+    }
+}
