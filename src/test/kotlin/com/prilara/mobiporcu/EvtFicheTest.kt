@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
@@ -32,7 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** One-animal events started with the sheet's bundle {animal}: what lands in Evt and Animal. */
+/** One-animal events started from the animal's sheet: what lands in Evt and Animal. */
 @RunWith(RobolectricTestRunner::class)
 class EvtFicheTest {
     private lateinit var activity: MainActivity
@@ -66,8 +67,15 @@ class EvtFicheTest {
         return db.getAnimalNid(nid)!!
     }
 
-    private fun open(dest: Int, a: AnimalClass) {
-        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(dest, bundleOf("animal" to a)); idle()
+    /** The animal's sheet, then one of its actions (what its page buttons fire). */
+    private fun sheet(a: AnimalClass) { Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.ficheAnimalFragment, bundleOf("animal" to a)); idle() }
+    private fun open(action: Int, a: AnimalClass) {
+        sheet(a); Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(action, bundleOf("animal" to a)); idle()
+    }
+    /** The sheet, its page [n] and that page's button; the button stops the sheet's reader loop, given time to end. */
+    private fun page(a: AnimalClass, n: Int, button: Int) {
+        sheet(a); v<ViewPager2>(R.id.viewPager).setCurrentItem(n, false); idle()
+        v<View>(button).performClick(); Thread.sleep(100); idle()
     }
 
     /** Every Evt row of an animal (raw table values), oldest first. */
@@ -101,7 +109,7 @@ class EvtFicheTest {
 
     @Test fun deathRefusesFutureDateAndLossIsRecorded() {
         val a = animal("FR1")
-        open(R.id.mortFragment, a)
+        page(a, 3, R.id.btn_mort)
         assertEquals(day(), v<TextView>(R.id.txt_date_calendar).text.toString())
         assertEquals(View.INVISIBLE, v<Button>(R.id.btn_more).visibility)
         click(R.id.btn_less); click(R.id.btn_less); click(R.id.btn_more)
@@ -113,24 +121,24 @@ class EvtFicheTest {
         assertEquals(listOf("0", day(-1), "malade", "1"), evt("FR1").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"], it["To_update"]) })
         assertEquals(1, db.getAnimalNid("FR1")!!.Mort)
         assertFalse(MobiPorcu.mSynchro)
-        assertEquals(R.id.nav_home, dest())
+        assertEquals(R.id.ficheAnimalFragment, dest())
 
-        open(R.id.perteFragment, animal("FR2")); comment("perdu"); click(R.id.btn_valider)
+        page(animal("FR2"), 3, R.id.btn_perte); comment("perdu"); click(R.id.btn_valider)
         assertEquals(listOf("13", day(), "perdu"), evt("FR2").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"]) })
     }
 
     @Test fun sexChangeAndReconversion() {
-        open(R.id.chgtSexeFragment, animal("FR1", sexe = "F")); click(R.id.btn_valider)
+        page(animal("FR1", sexe = "F", type = "P"), 1, R.id.btn_chgt_sexe); click(R.id.btn_valider)
         assertEquals("M", db.getAnimalNid("FR1")!!.Sexe)
         assertEquals("23", evt("FR1")["ID_Type_evt"])
-        open(R.id.reconversionFicheFragment, animal("FR2")); click(R.id.btn_less); comment("r"); click(R.id.btn_valider)
+        page(animal("FR2"), 3, R.id.btn_reconversion); click(R.id.btn_less); comment("r"); click(R.id.btn_valider)
         assertEquals(listOf("30", day(-1), "r"), evt("FR2").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"]) })
     }
 
     @Test fun approvalCheckedByTypedTagThenApprovedOrRefused() {
         MobiPorcu.mUser = User().apply { EID_agrement = "250000000000001,250000000000002" }
-        val a = animal("FR1")
-        open(R.id.agrementCheckFragment, a)
+        val a = animal("FR1", type = "C")
+        page(a, 3, R.id.btn_agrement)
         type(R.id.editTextEidAgrement, "250000000000009"); click(R.id.btn_valider)
         assertEquals("Mauvais EID", ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.agrementCheckFragment, dest())
@@ -145,13 +153,14 @@ class EvtFicheTest {
             evt("FR1").let { listOf(it["ID_Type_evt"], it["Agree"], it["Echantillon"], it["Expert"], it["Standard"], it["Vente"]) })
         assertEquals(1, db.getAnimalNid("FR1")!!.Vente)
 
-        open(R.id.agrementFragment, db.getAnimalNid("FR1")!!); click(R.id.btn_pas_agreer)
+        page(db.getAnimalNid("FR1")!!, 3, R.id.btn_agrement)
+        type(R.id.editTextEidAgrement, "250000000000001"); click(R.id.btn_valider); click(R.id.btn_pas_agreer)
         assertEquals(listOf("0", "0", null), evts("FR1")[1].let { listOf(it["Agree"], it["Vente"], it["Expert"]) })
         assertEquals(0, db.getAnimalNid("FR1")!!.Vente)
     }
 
     @Test fun selectionStoresTheFormCriteria() {
-        open(R.id.selectionFragment, animal("FR1"))
+        open(R.id.action_ficheAnimalFragment_to_selectionFragment, animal("FR1"))
         type(R.id.editTitines, "14"); click(R.id.robeNoire)
         v<Spinner>(R.id.spinnerOreilles).setSelection(0); idle()
         listOf("pattesYes", "facciatuYes", "daventiYes").forEach { v<RadioButton>(activity.resources.getIdentifier(it, "id", activity.packageName)).isChecked = true }
@@ -163,11 +172,11 @@ class EvtFicheTest {
 
     @Test fun finishingBloodSampleAndHealthOfOneAnimal() {
         db.insertLieu(5, "Loge A", "", 0, 1, 10.0)
-        open(R.id.finitionFicheFragment, animal("FR1", lieu = 5))
+        open(R.id.action_ficheAnimalFragment_to_finitionFicheFragment, animal("FR1", lieu = 5))
         assertEquals("Lieu : Loge A", v<TextView>(R.id.txt_lieux).text.toString())
         click(R.id.btn_valider)
-        open(R.id.priseSangFicheFragment, db.getAnimalNid("FR1")!!); click(R.id.btn_valider)
-        open(R.id.sanitaireFicheFragment, db.getAnimalNid("FR1")!!)
+        open(R.id.action_ficheAnimalFragment_to_priseSangFicheFragment, db.getAnimalNid("FR1")!!); click(R.id.btn_valider)
+        open(R.id.action_ficheAnimalFragment_to_sanitaireFicheFragment, db.getAnimalNid("FR1")!!)
         v<Spinner>(R.id.medicaments_spinner).setSelection(2); idle()
         click(R.id.btn_valider)
         assertEquals(listOf(listOf("29", "5", "1", "0", "1"), listOf("7", "5", "1", "0", "1"), listOf("6", "5", "1", "3", "1")),
@@ -176,14 +185,14 @@ class EvtFicheTest {
 
     @Test fun litterHealthTreatsEachPigletOfTheLastFarrowing() {
         val sow = animal("SOW")
-        open(R.id.porteeSanitaireFragment, sow)
-        assertEquals(R.id.nav_home, dest())
+        page(sow, 1, R.id.btn_portee_sanitaire)
+        assertEquals(R.id.ficheAnimalFragment, dest())
         assertTrue(evts("SOW").isEmpty())
 
         db.insertEvt("SOW", "", 1, "01/01/2024", nid_verrat = "V1", commentaire = "", to_update = 0)
         db.insertEvt("SOW", "", 8, "25/04/2024", commentaire = "", to_update = 0)
         animal("P1", mere = "SOW", dn = "25/04/2024"); animal("P2", mere = "SOW", dn = "25/04/2024"); animal("P0", mere = "SOW", dn = "01/01/2023")
-        open(R.id.porteeSanitaireFragment, sow)
+        page(sow, 1, R.id.btn_portee_sanitaire)
         assertEquals("2 porcelets", v<TextView>(R.id.txt_nb_animaux).text.toString())
         v<Spinner>(R.id.medicaments_spinner).setSelection(1); idle()
         click(R.id.btn_valider)
@@ -192,9 +201,9 @@ class EvtFicheTest {
     }
 
     @Test fun abortionEmptyAndPregnancyScan() {
-        open(R.id.avortementFragment, animal("FR1")); click(R.id.btn_valider)
-        open(R.id.videFragment, animal("FR2")); click(R.id.btn_valider)
-        open(R.id.echographieFragment, animal("FR3")); click(R.id.radio_d); click(R.id.btn_valider)
+        open(R.id.action_ficheAnimalFragment_to_avortementFragment, animal("FR1")); click(R.id.btn_valider)
+        open(R.id.action_ficheAnimalFragment_to_videFragment, animal("FR2")); click(R.id.btn_valider)
+        page(animal("FR3"), 1, R.id.btn_echographie); click(R.id.radio_d); click(R.id.btn_valider)
         assertEquals("24", evt("FR1")["ID_Type_evt"])
         assertEquals("25", evt("FR2")["ID_Type_evt"])
         assertEquals(listOf("27", "D"), evt("FR3").let { listOf(it["ID_Type_evt"], it["Echographie"]) })
@@ -206,7 +215,7 @@ class EvtFicheTest {
         db.insertLieu(3, "Maternité", "", 0, 1, 10.0)
         val sow = animal("SOW", wkid = "T77", lieu = 3)
         animal("P1", eid = "250000000000011", wkid = "P512", type = "P", mere = "M2")
-        open(R.id.adoptionFragment, sow)
+        page(sow, 1, R.id.btn_adoption)
         assertFalse(v<Button>(R.id.btn_valider).isEnabled)
         click(R.id.search_button)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -220,7 +229,7 @@ class EvtFicheTest {
 
     @Test fun retagByReaderRecordsOldAndNewTag() {
         val socket = connectReader()
-        open(R.id.bouclageFragment, animal("FR1", eid = "250000000000100"))
+        page(animal("FR1", eid = "250000000000100"), 3, R.id.btn_bouclage)
         assertEquals("Mobiporcu - Rebouclage", v<TextView>(R.id.appBarTitle).text.toString())
         assertFalse(v<Button>(R.id.btn_valider).isEnabled)
         read(socket, "250000000000200")
@@ -233,7 +242,7 @@ class EvtFicheTest {
     @Test fun tagAlreadyUsedIsRefused() {
         val socket = connectReader()
         animal("FR9", eid = "250000000000300")
-        open(R.id.bouclageFragment, animal("FR1"))
+        page(animal("FR1"), 3, R.id.btn_bouclage)
         assertEquals("Mobiporcu - Bouclage", v<TextView>(R.id.appBarTitle).text.toString())
         read(socket, "250000000000300")
         waitFor { v<TextView>(R.id.txt_eid).text.startsWith("Erreur") }
@@ -243,7 +252,7 @@ class EvtFicheTest {
 
     @Test fun approvalCheckByReader() {
         val socket = connectReader()
-        open(R.id.agrementCheckFragment, animal("FR1"))
+        page(animal("FR1", type = "C"), 3, R.id.btn_agrement)
         read(socket, "250000000000001")
         waitFor { dest() == R.id.agrementFragment }
     }
@@ -251,7 +260,7 @@ class EvtFicheTest {
     @Test fun adoptionOfPigletReadByReader() {
         val socket = connectReader()
         animal("P1", eid = "250000000000011", wkid = "P512", type = "P")
-        open(R.id.adoptionFragment, animal("SOW", wkid = "T77"))
+        page(animal("SOW", wkid = "T77"), 1, R.id.btn_adoption)
         read(socket, "250000000000011")
         waitFor { v<Button>(R.id.btn_valider).isEnabled }
         assertEquals("P512", v<TextView>(R.id.txt_wkid).text.toString())
