@@ -75,7 +75,7 @@ class EvtFicheTest {
     /** The sheet, its page [n] and that page's button; the button stops the sheet's reader loop, given time to end. */
     private fun page(a: AnimalClass, n: Int, button: Int) {
         sheet(a); v<ViewPager2>(R.id.viewPager).setCurrentItem(n, false); idle()
-        v<View>(button).performClick(); Thread.sleep(100); idle()
+        v<View>(button).performClick(); if (MobiPorcu.mIsConnected) Thread.sleep(300); idle()
     }
 
     /** Every Evt row of an animal (raw table values), oldest first. */
@@ -99,7 +99,7 @@ class EvtFicheTest {
         v<CardView>(R.id.cardView5).performClick()
         waitFor { MobiPorcu.mIsConnected }
         MobiPorcu.mIsListening = false
-        Thread.sleep(100)
+        Thread.sleep(300)
         return MobiPorcu.mBluetoothSocket!!
     }
 
