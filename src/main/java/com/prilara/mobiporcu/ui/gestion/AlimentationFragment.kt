@@ -385,7 +385,7 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
         listFormulesId = ArrayList()
         for (f in listFormules) {
             // Spinner labels are the formula names, and a null name would throw here.
-            listFormulesId.add((f.formule)!!)
+            listFormulesId.add((f.Formule)!!)
         }
         requireView().findViewById<Spinner>(R.id.formule_spinner)
                 .onItemSelectedListener = object :
@@ -402,14 +402,14 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
             ) {
                 selectedAliments.clear()
                 selectedAliments = arrayListOf(
-                        listFormules[position].al1!!,
-                        listFormules[position].al2!!,
-                        listFormules[position].al3!!,
-                        listFormules[position].al4!!,
-                        listFormules[position].al5!!,
-                        listFormules[position].al6!!,
-                        listFormules[position].al7!!,
-                        listFormules[position].al8!!
+                        listFormules[position].Al1,
+                        listFormules[position].Al2,
+                        listFormules[position].Al3,
+                        listFormules[position].Al4,
+                        listFormules[position].Al5,
+                        listFormules[position].Al6,
+                        listFormules[position].Al7,
+                        listFormules[position].Al8
                 )
                 // Refreshes the rows, and through their watchers, the remainder and both buttons.
                 updateAliments()
@@ -426,7 +426,7 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
         listLieux = myDb.listAllLieux()
         listLieuxId = ArrayList()
         for (l in listLieux) {
-            listLieuxId.add((l.nom)!!)
+            listLieuxId.add((l.Nom)!!)
         }
         // The fragment's own onItemSelected handles the place spinner, and it loads the animals
         // and the last feeding event.
@@ -517,13 +517,13 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     // eight percentages are stored as 0 and the feed name is stored instead.
                     if (!requireView().findViewById<EditText>(R.id.editAlimentCommerce).text.isNullOrEmpty()) { // Aliments commerce
                         myDb.insertEvt(
-                                l.getNID()!!,
-                                l.getEID(),
+                                l.NID!!,
+                                l.EID,
                                 11, // type évènement alimentation
                                 mDateAlimentation,
                                 null,
                                 0,
-                                selectedLieu.getID_Lieu(),
+                                selectedLieu.ID_Lieu,
                                 0,
                                 0,
                                 0,
@@ -583,13 +583,13 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                         // Mixed-feed record: the eight percentages are stored in row order, and
                         // the commercial feed name slot is left null.
                         myDb.insertEvt(
-                                l.getNID()!!,
-                                l.getEID(),
+                                l.NID!!,
+                                l.EID,
                                 11, // type évènement alimentation
                                 mDateAlimentation,
                                 null,
                                 0,
-                                selectedLieu.getID_Lieu(),
+                                selectedLieu.ID_Lieu,
                                 selectedAliments[0],
                                 selectedAliments[1],
                                 selectedAliments[2],
@@ -718,10 +718,10 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         selectedLieu = listLieux[position]
-        listAnimals = myDb.listAnimalFromLieu(selectedLieu.getID_Lieu())
+        listAnimals = myDb.listAnimalFromLieu(selectedLieu.ID_Lieu)
 
         // Récupérer le dernier évènement alimentation (type 11) pour get les aliments
-        var tmp = myDb.getLastEvtAlimentation(11, selectedLieu.getID_Lieu())
+        var tmp = myDb.getLastEvtAlimentation(11, selectedLieu.ID_Lieu)
 
         // update selected aliments
         selectedAliments.clear()

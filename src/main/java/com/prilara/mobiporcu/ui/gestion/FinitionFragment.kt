@@ -200,10 +200,14 @@ class FinitionFragment : Fragment() {
                     it.EID,
                     29, // Event de finition,
                     mDateFinition,
-                    myLot =  selectedLieu?.ID_Lieu?: 0,
-                    myEid = listAnimals.list.size,
-                    VsIn =  commentaire,
-                    mSynchro = 1
+                    null, 0,
+                    selectedLieu?.ID_Lieu?: 0,
+                    0, 0, 0, 0, 0, 0, 0, 0, 0,
+                    listAnimals.list.size,
+                    0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0, 0,
+                    null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0,
+                    commentaire,
+                    1
                 )
             }
             // Cleared after inserting, alongside the mSynchro = 1 set on each event.

@@ -174,7 +174,7 @@ class PeseeFragment : Fragment() {
             val data = items[position]
             // wkID must be non-null here. Every creation path in dialogAddAnimal sets it, and
             // animals from the database are expected to carry one.
-            return holder.setData(data.wkID!!, position)
+            return holder.setData(data.WkID!!, position)
         }
     }
 
@@ -187,7 +187,7 @@ class PeseeFragment : Fragment() {
             fun setText(data: AnimalClass) {
                 // Picks the pig picture from the one-letter type. Any other letter loads nothing,
                 // so the image keeps whatever the layout or an earlier bind left in it.
-                when(data.type){
+                when(data.Type){
                     "C" -> {
                         Picasso.get().load(R.drawable.pig_c).into((itemView.findViewById<ImageView>(R.id.img_animal)))
                     }
@@ -211,7 +211,7 @@ class PeseeFragment : Fragment() {
                     }
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
 
                 // The tag icon appears only when the animal has an electronic identifier (EID).
@@ -232,7 +232,7 @@ class PeseeFragment : Fragment() {
                         var index = -1
                         // Type "X" animals skip both the duplicate check and the add, so tapping
                         // them only closes the dialog and refreshes the count.
-                        if (data.type!! != "X") {
+                        if (data.Type!! != "X") {
                             for (i in listAnimals.list.indices) {
                                 // Duplicates are found by comparing NID as strings. The first
                                 // match is the one offered for removal.
@@ -284,7 +284,7 @@ class PeseeFragment : Fragment() {
                 }
 
                 // Cards for dead animals (mort == 1) get the grey background.
-                if(data.mort == 1) {
+                if(data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                             .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
@@ -402,7 +402,7 @@ class PeseeFragment : Fragment() {
         listLieux = myDb.listAllLieux()
         listLieuxId = ArrayList()
         for (lieu in listLieux)
-            listLieuxId.add(lieu.nom!!)
+            listLieuxId.add(lieu.Nom!!)
         val myDialog  = AlertDialog.Builder(context!!)
         val myDialogView = LayoutInflater.from(context!!).inflate(R.layout.dialog_lot_lieu, null)
         // Holds the spinner position as the user changes it. Starting at 0 means the first place
@@ -448,21 +448,21 @@ class PeseeFragment : Fragment() {
                 .setTitle("Ajout d'un animal")
                 .setPositiveButton("Valider") { dialog, _ ->
                     val animalTmp = AnimalClass()
-                    animalTmp.type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
+                    animalTmp.Type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
                     // If both numbers are given, each one is used as typed.
                     if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
                         animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         // If only the national number is given, it also serves as the wkID, so the
                         // weight row still has a label to show.
                         animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
+                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
                         // If only the wkID is given, NID is set to "0" and mort to 1.
                         animalTmp.NID = "0"
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
-                        animalTmp.mort = 1
+                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        animalTmp.Mort = 1
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         prompt("Veuillez renseigner un numéro d'identification (national ou Whiskote)")
                     }
@@ -557,8 +557,8 @@ class PeseeFragment : Fragment() {
             var i = 0
             for(elem in listAnimals.list) {
                 // One event is inserted per animal, with the weight taken from listPesee at the
-                // same index. NID and EID must be non-null for every listed animal.
-                myDb.insertEvt(elem.NID!!, elem.EID!!, 12, mDatePesee, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, listPesee[i++], 0, 0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, "", 1, null)
+                // same index. NID must be non-null; an animal entered by hand has no EID.
+                myDb.insertEvt(elem.NID!!, elem.EID, 12, mDatePesee, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, listPesee[i++], 0, 0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, "", 1, null)
             }
             // Clearing the flag marks that there is local data not yet synchronised. The screen is
             // then popped off the back stack.
@@ -573,9 +573,8 @@ class PeseeFragment : Fragment() {
 
         val selectionAnimelMap = myDb.getAnimal(data)
         requireActivity().runOnUiThread(java.lang.Runnable {
-            // The context is cast to MobiPorcu, so this only works when the fragment is hosted by
-            // that activity.
-            AnimalDialog(myDb, context as MobiPorcu).showAnimalDialog(requireView(), selectionAnimelMap)
+            // The dialog adds the animal to this fragment's list and listens again.
+            AnimalDialog(myDb, this).showAnimalDialog(requireView(), selectionAnimelMap)
         })
     }
 }

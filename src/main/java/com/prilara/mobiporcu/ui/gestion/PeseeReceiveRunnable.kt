@@ -16,13 +16,13 @@ import com.prilara.mobiporcu.AnimalClass
 import com.prilara.mobiporcu.BluetoothService
 import com.prilara.mobiporcu.R
 
-class PeseeReceiveRunnable(private val fragment: PeseeFragment, private val animalInfo: AnimalClass?) : Runnable {
+class PeseeReceiveRunnable(val fragment: PeseeFragment, private val animalInfo: AnimalClass?) : Runnable {
     override fun run() {
         if (animalInfo != null) {
             // Only add the animal if no entry with the same wkID is listed yet
             var tmp: AnimalClass? = null
             for (a in fragment.listAnimals.list) {
-                if (a.wkID == animalInfo.wkID) {
+                if (a.WkID == animalInfo.WkID) {
                     tmp = a
                     break
                 }

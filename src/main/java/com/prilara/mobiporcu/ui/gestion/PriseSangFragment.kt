@@ -168,7 +168,7 @@ class PriseSangFragment : Fragment() {
         // Built from listLieux; nom!! throws if a place has no name.
         listLieuxId = ArrayList<String>()
         for (myLieu in listLieux){
-            listLieuxId.add(myLieu.nom!!)
+            listLieuxId.add(myLieu.Nom!!)
         }
 
         requireView().findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = object :
@@ -264,7 +264,6 @@ class PriseSangFragment : Fragment() {
                     0,
                     0,
                     null,
-                    0,
                     0,
                     0,
                     0,

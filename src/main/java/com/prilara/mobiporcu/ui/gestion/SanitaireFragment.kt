@@ -197,7 +197,7 @@ class SanitaireFragment : Fragment() {
         listLieux = myDb.listAllLieux()
         listLieuxId = ArrayList()
         for (lieu in listLieux) {
-            listLieuxId.add(lieu.nom!!)
+            listLieuxId.add(lieu.Nom!!)
         }
         // Et récup de la liste des animaux du lieu sélectionné
         class LieuxListener: AdapterView.OnItemClickListener,
@@ -299,7 +299,7 @@ class SanitaireFragment : Fragment() {
                     animal.NID!!,
                     animal.EID,
                     6,
-                    dateEvent = date,
+                    date_evt = date,
                     null,
                     0,
                     selectedLieu.ID_Lieu,

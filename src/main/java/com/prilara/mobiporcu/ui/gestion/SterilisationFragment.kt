@@ -1,8 +1,8 @@
 /*
  * Builds the screen where a batch of animals is gathered and then recorded as sterilised on a
  * chosen date. Animals enter the shared listAnimals list from three sources: a navigation argument
- * in onCreateView, an identifier delivered to receiveBtMsg (by Bluetooth or typed in
- * dialogAddAnimal), and a whole location chosen in dialogAddLieu. Every addition updates the count
+ * in onCreateView, an identifier typed in dialogAddAnimal (receiveBtMsg) or read by the reader
+ * (ReceiveBtMsgCallback), and a whole location chosen in dialogAddLieu. Every addition updates the count
  * label and notifies AdapterSterilisation, which renders the same list object it was given, so the
  * list must not be replaced after the adapter exists. The validation button reads the date shown
  * by the calendar widget set up in initCalendar and writes one event per listed animal before
@@ -30,6 +30,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -216,8 +217,8 @@ class SterilisationFragment : Fragment() {
     }
 
     /**
-     * Lets an identifier be typed instead of scanned; it goes through receiveBtMsg, so lookup,
-     * toast and list update behave exactly as for a Bluetooth message.
+     * Lets an identifier be typed instead of scanned; it goes through receiveBtMsg, which looks it
+     * up, lists it or shows a toast.
      */
     private fun dialogAddAnimal() {
         val mDialogView =
@@ -278,7 +279,7 @@ class SterilisationFragment : Fragment() {
         listLieux = myDb.listAllLieux()
         listLieuxId = ArrayList()
         for (lieu in listLieux) {
-            listLieuxId.add(lieu.nom!!)
+            listLieuxId.add(lieu.Nom!!)
         }
         val myDialog = AlertDialog.Builder(requireContext())
         val myDialogView = LayoutInflater.from(requireContext())
@@ -377,7 +378,7 @@ class SterilisationFragment : Fragment() {
         recycler.adapter = myAdapter
 
         // Only when a Bluetooth link is already up is the listening flag set and a service created
-        // that calls receiveBtMsg for each message and is given the Bluetooth status icon.
+        // whose ReceiveBtMsgCallback lists each read animal and listens again.
         if (MobiPorcu.mIsConnected) {
             MobiPorcu.mIsListening = false
 
@@ -386,7 +387,7 @@ class SterilisationFragment : Fragment() {
             Log.i("CREATE", "Lot Sterilisation")
             BluetoothService(
                 requireContext(),
-                ::receiveBtMsg,
+                ReceiveBtMsgCallback(this),
                 requireView().findViewById(R.id.img_bt)
             ).createService()
         }
@@ -401,7 +402,7 @@ class SterilisationFragment : Fragment() {
 
             for (animal in listAnimals.list) {
                 myDb.insertEvt(
-                    animal.NID!!, animal.EID!!, 21, mDateSterilisation, null, 0, 0, 0, 0, 0,
+                    animal.NID!!, animal.EID, 21, mDateSterilisation, null, 0, 0, 0, 0, 0,
                     0, 0, 0, 0, 0,
                     0, 0, 0, null, null,
                     null, null, null, 0, null,
@@ -450,7 +451,7 @@ class SterilisationFragment : Fragment() {
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
             fun setText(data: AnimalClass) {
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c)
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h)
@@ -467,7 +468,7 @@ class SterilisationFragment : Fragment() {
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
                 if (data.EID.isNullOrEmpty()) {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.GONE
@@ -476,15 +477,9 @@ class SterilisationFragment : Fragment() {
                 }
                 itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener {
                     newDialog.dismiss()
-                    // NID is forced non-null here because the navigation action requires it as its
-                    // argument.
-                    val action =
-                        SterilisationFragmentDirections.actionSterilisationFragmentToAnimalFragment(
-                            data.NID!!
-                        )
-                    findNavController().navigate(action)
+                    findNavController().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to data))
                 }
-                if (data.mort == 1) {
+                if (data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                         .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
@@ -524,7 +519,7 @@ class SterilisationFragment : Fragment() {
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
             fun setData(data: AnimalClass) {
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c)
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h)
@@ -541,7 +536,7 @@ class SterilisationFragment : Fragment() {
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
                 if (data.EID.isNullOrEmpty()) {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.GONE
@@ -549,13 +544,9 @@ class SterilisationFragment : Fragment() {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.VISIBLE
                 }
                 itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener {
-                    val action =
-                        SterilisationFragmentDirections.actionSterilisationFragmentToAnimalFragment(
-                            data.NID!!
-                        )
-                    findNavController().navigate(action)
+                    findNavController().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to data))
                 }
-                if (data.mort == 1) {
+                if (data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                         .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
