@@ -465,6 +465,7 @@ class PeseeFragment : Fragment() {
                         animalTmp.Mort = 1
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         prompt("Veuillez renseigner un numéro d'identification (national ou Whiskote)")
+                        return@setPositiveButton
                     }
 
                     NumberPicker(context!!).showNumberPickerDialog(5, view as ViewGroup,
