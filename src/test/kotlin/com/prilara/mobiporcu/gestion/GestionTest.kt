@@ -19,7 +19,10 @@ import com.prilara.mobiporcu.MainActivity
 import com.prilara.mobiporcu.MobiPorcu
 import com.prilara.mobiporcu.R
 import com.prilara.mobiporcu.User
+import com.google.android.material.textfield.TextInputLayout
+import com.squareup.picasso.PicassoProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,6 +55,7 @@ class GestionTest {
             shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(mac)))
             MobiPorcu.mUser = User().apply { Mac_baton = mac }
         }
+        Robolectric.setupContentProvider(PicassoProvider::class.java) // Robolectric installs no provider of the manifest
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         db = DatabaseHandler(activity, MobiPorcu.dbVersion)
@@ -74,17 +78,21 @@ class GestionTest {
         throw AssertionError("timeout")
     }
 
-    /** The reader reads [tag]: a 25-byte frame with the tag in bytes 8..22. */
+    /**
+     * The reader reads [tag]: a 25-byte frame with the tag in bytes 8..22, then the listener that
+     * took it has ended and its result is on screen. Robolectric's socket is a pipe that refuses
+     * writes once the thread that last read it has ended, so the next listener gets a fresh link.
+     */
     private fun read(tag: String) {
-        val before = ShadowDialog.getLatestDialog()
-        shadowOf(MobiPorcu.mBluetoothSocket).inputStreamFeeder.write("RD:0001 ${tag}\r\n".toByteArray())
-        waitFor { ShadowDialog.getLatestDialog() !== before || ShadowToast.getLatestToast() != null }
+        val listeners = Thread.getAllStackTraces().keys.filterIsInstance<BluetoothService.BluetoothServer>()
+        val feeder = shadowOf(MobiPorcu.mBluetoothSocket).inputStreamFeeder
+        MobiPorcu.mBluetoothSocket = MobiPorcu.mDevice!!.createInsecureRfcommSocketToServiceRecord(UUID.fromString(BluetoothService.mUUID)).apply { connect() }
+        feeder.write("RD:0001 ${tag}\r\n".toByteArray())
+        listeners.forEach { it.join(5000) }
+        idle()
     }
 
-    /** Robolectric's socket is a pipe that refuses writes once its last reader thread ended: the next reading gets a fresh link. */
-    private fun freshLink() {
-        MobiPorcu.mBluetoothSocket = MobiPorcu.mDevice!!.createInsecureRfcommSocketToServiceRecord(UUID.fromString(BluetoothService.mUUID)).apply { connect() }
-    }
+    private fun comment(text: String) { v<TextInputLayout>(R.id.commentaire_txt).editText!!.setText(text) }
 
     private fun <T : View> v(id: Int): T = activity.findViewById(id)
     private fun type(id: Int, text: String, parent: View? = null) { (parent?.findViewById(id) ?: v<EditText>(id)).setText(text); idle() }
@@ -95,15 +103,20 @@ class GestionTest {
 
     /** Rows of the event table: "NID type column..." ordered by NID. */
     private fun evts(vararg cols: String): List<String> {
-        val res = db.readableDatabase.rawQuery("select NID, ID_Type_evt, ${cols.joinToString()} from Evt order by NID", null)
+        val res = db.readableDatabase.rawQuery("select ${(listOf("NID", "ID_Type_evt") + cols).joinToString()} from Evt order by NID", null)
         val out = ArrayList<String>()
         while (res.moveToNext()) out.add((0 until res.columnCount).joinToString(" ") { res.getString(it) ?: "null" })
         res.close()
         return out
     }
 
+    /** A spinner selection as on a device (Robolectric's own one reports no selected view). */
+    @Before
+    fun realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
+
     @After
     fun reset() {
+        System.clearProperty("robolectric.useRealSpinnerSelection")
         MobiPorcu.mIsConnected = false
         MobiPorcu.mIsListening = true
         MobiPorcu.mBluetoothSocket = null
@@ -153,7 +166,7 @@ class GestionTest {
     fun groupHealthTreatmentOfAPlace() {
         open(R.id.btn_sanitaire)
         v<Spinner>(R.id.medicaments_spinner).setSelection(2); idle()
-        type(R.id.commentaire_txt, "rappel", v<View>(R.id.commentaire_txt))
+        comment("rappel")
         click(R.id.btn_valider)
         assertEquals(listOf("FR1 6 1 3 2 rappel", "FR2 6 1 3 2 rappel"), evts("ID_Lieu", "Medicament", "Nb_animaux", "Commentaire"))
     }
@@ -171,10 +184,8 @@ class GestionTest {
         open(R.id.btn_pesee, reader = true)
         read(tag2)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
-        freshLink()
         read("250000000000099")
         assertEquals("Erreur: Animal non trouvé", ShadowToast.getTextOfLatestToast())
-        freshLink()
         read(tag2)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         click(R.id.fab); click(R.id.fab_lieu)
@@ -209,7 +220,8 @@ class GestionTest {
     fun sterilisationOfAnimalsByReaderByHandAndByPlace() {
         open(R.id.btn_sterilisation, reader = true)
         read(tag1)
-        freshLink()
+        read("250000000000099")
+        assertEquals("Erreur: Animal non trouvé", ShadowToast.getTextOfLatestToast())
         read(tag1)
         click(R.id.fab); click(R.id.fab_manually)
         type(R.id.edt_eid, tag2, dialogView())
@@ -223,13 +235,24 @@ class GestionTest {
     }
 
     @Test
+    fun aSterilisationRowOpensTheAnimalSheet() {
+        open(R.id.btn_sterilisation)
+        click(R.id.fab); click(R.id.fab_manually)
+        type(R.id.edt_eid, tag2, dialogView())
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        row(R.id.recyclerSterilisation, 0).performClick(); idle()
+        assertEquals(R.id.ficheAnimalFragment, Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination!!.id)
+        assertEquals("FR2", v<android.widget.TextView>(R.id.txtNID).text.toString())
+    }
+
+    @Test
     fun finishingOfTheListReturnedByTheListScreen() {
         open(R.id.btn_finition)
         val list = ListAnimalClass().apply { list.addAll(db.getAnimalByLieu(1)) }
         Navigation.findNavController(activity, R.id.nav_host_fragment)
-            .navigate(R.id.action_finitionFragment_to_lotListeFragment, bundleOf("listAnimals" to list, "dateFinition" to "02/01/2024"))
+            .navigate(R.id.finitionFragment, bundleOf("listAnimals" to list, "dateFinition" to "02/01/2024"))
         idle()
-        type(R.id.commentaire_txt, "fini", v<View>(R.id.commentaire_txt))
+        comment("fini")
         click(R.id.btn_valider)
         assertEquals(listOf("FR1 29 02/01/2024 2 fini", "FR2 29 02/01/2024 2 fini"), evts("Date_evt", "Nb_animaux", "Commentaire"))
     }
