@@ -9,12 +9,10 @@ import android.widget.NumberPicker
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
-import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.prilara.mobiporcu.BluetoothService
 import com.prilara.mobiporcu.DatabaseHandler
-import com.prilara.mobiporcu.ListAnimalClass
 import com.prilara.mobiporcu.MainActivity
 import com.prilara.mobiporcu.MobiPorcu
 import com.prilara.mobiporcu.R
@@ -246,14 +244,18 @@ class GestionTest {
     }
 
     @Test
-    fun finishingOfTheListReturnedByTheListScreen() {
+    fun finishingOfAListBuiltOnTheListScreen() {
         open(R.id.btn_finition)
-        val list = ListAnimalClass().apply { list.addAll(db.getAnimalByLieu(1)) }
-        Navigation.findNavController(activity, R.id.nav_host_fragment)
-            .navigate(R.id.finitionFragment, bundleOf("listAnimals" to list, "dateFinition" to "02/01/2024"))
-        idle()
+        click(R.id.btn_less)
+        val date = v<View>(R.id.calendar).findViewById<android.widget.TextView>(R.id.txt_date_calendar).text.toString()
+        click(R.id.btn_liste)
+        assertEquals("Mobiporcu - Finition", v<android.widget.TextView>(R.id.appBarTitle).text.toString())
+        click(R.id.fab); click(R.id.fab_lieu)
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        click(R.id.btn_valider)
+        assertEquals("2 Animaux Sélectionnés", v<Button>(R.id.btn_liste).text.toString())
         comment("fini")
         click(R.id.btn_valider)
-        assertEquals(listOf("FR1 29 02/01/2024 2 fini", "FR2 29 02/01/2024 2 fini"), evts("Date_evt", "Nb_animaux", "Commentaire"))
+        assertEquals(listOf("FR1 29 $date 2 fini 1", "FR2 29 $date 2 fini 1"), evts("Date_evt", "Nb_animaux", "Commentaire", "To_update"))
     }
 }

@@ -200,14 +200,10 @@ class FinitionFragment : Fragment() {
                     it.EID,
                     29, // Event de finition,
                     mDateFinition,
-                    null, 0,
-                    selectedLieu?.ID_Lieu?: 0,
-                    0, 0, 0, 0, 0, 0, 0, 0, 0,
-                    listAnimals.list.size,
-                    0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0, 0,
-                    null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0,
-                    commentaire,
-                    1
+                    id_lieu =  selectedLieu?.ID_Lieu?: 0,
+                    nb_animaux = listAnimals.list.size,
+                    commentaire =  commentaire,
+                    to_update = 1
                 )
             }
             // Cleared after inserting, alongside the mSynchro = 1 set on each event.
