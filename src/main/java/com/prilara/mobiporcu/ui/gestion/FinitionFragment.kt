@@ -200,10 +200,10 @@ class FinitionFragment : Fragment() {
                     it.EID,
                     29, // Event de finition,
                     mDateFinition,
-                    myLot =  selectedLieu?.ID_Lieu?: 0,
-                    myEid = listAnimals.list.size,
-                    VsIn =  commentaire,
-                    mSynchro = 1
+                    id_lieu =  selectedLieu?.ID_Lieu?: 0,
+                    nb_animaux = listAnimals.list.size,
+                    commentaire =  commentaire,
+                    to_update = 1
                 )
             }
             // Cleared after inserting, alongside the mSynchro = 1 set on each event.
