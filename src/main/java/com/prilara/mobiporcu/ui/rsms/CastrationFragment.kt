@@ -210,8 +210,8 @@ class CastrationFragment : Fragment() {
             // 19, the date text and the count. Every other column gets 0, null or the fixed values
             // at the end of the list.
             myDb.insertEvt(
-                animal.getNID()!!,
-                animal.getEID()!!,
+                animal.NID!!,
+                animal.EID!!,
                 19,
                 mDateSevrage,
                 null,

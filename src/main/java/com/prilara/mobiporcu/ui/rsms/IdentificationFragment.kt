@@ -125,10 +125,10 @@ class IdentificationFragment : Fragment() {
         val lastEvtMB = myDb.getLastEvtDateMiseBas(animal.NID!!)
         // The screen is built only when the last reproduction code is 9 and a farrowing date
         // exists. Otherwise the else branch shows a toast and goes back.
-        if (animal.dernier_evt_repro == 9 && lastEvtMB.date_evt != null) {
+        if (animal.Dernier_evt_repro == 9 && lastEvtMB.Date_evt != null) {
             // A service dated after the farrowing belongs to the next cycle, so the previous
             // service (offset 1) is used instead. Both timestamps must be non-null.
-            if (detailSaillie.second.date_evt_ts!! > lastEvtMB.date_evt_ts!!) {
+            if (detailSaillie.second.Date_evt_ts!! > lastEvtMB.Date_evt_ts!!) {
                 // on doit récupérer l'évènement de saillie moins 1, le plus récent
                 detailSaillie = myDb.getLastEvtSaillie(animal.NID!!, 1)
             }
@@ -151,12 +151,12 @@ class IdentificationFragment : Fragment() {
             selectedVerratNid = listVerrats[indexOfFirst].NID_Verrat!!
             // Appends the boar's wkID to the label text that comes from the layout.
             requireView().findViewById<TextView>(R.id.txt_verrat).text =
-                requireView().findViewById<TextView>(R.id.txt_verrat).text.toString() + " " + listVerrats[indexOfFirst].wkID_Verrat
+                requireView().findViewById<TextView>(R.id.txt_verrat).text.toString() + " " + listVerrats[indexOfFirst].WkID_Verrat
             // On ajoute la race du verrat si elle existe
             val animalTmp: AnimalClass = myDb.getAnimalNid(listVerrats[indexOfFirst].NID_Verrat!!)!!
-            if (animalTmp.famille != null && animalTmp.famille != "") {
+            if (animalTmp.Famille != null && animalTmp.Famille != "") {
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =
-                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + animalTmp.famille
+                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + animalTmp.Famille
             } else {
                 // Without a famille the whole label is cleared, including its layout prefix.
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =
@@ -164,7 +164,7 @@ class IdentificationFragment : Fragment() {
             }
             // taux is stored in thousandths. For example, 250 gives 0.250 (red), 150 gives 0.150
             // (orange), and 100 gives 0.100 (primary dark).
-            nbreSaillie = listVerrats[indexOfFirst].taux.toFloat() / 1000
+            nbreSaillie = listVerrats[indexOfFirst].Taux.toFloat() / 1000
             requireView().findViewById<TextView>(R.id.repro_verrat).text =
                 String.format("%.3f", nbreSaillie)
             if (nbreSaillie > 0.200) {
@@ -178,10 +178,10 @@ class IdentificationFragment : Fragment() {
                     .setTextColor(ContextCompat.getColor(context!!, R.color.colorPrimaryDark))
             }
             // on récupère le nombre d'animaux identifiés
-            nbIdentifie = myDb.getNbrIdentifie(animal.NID!!, detailMiseBas.date_evt!!)
+            nbIdentifie = myDb.getNbrIdentifie(animal.NID!!, detailMiseBas.Date_evt!!)
             // Kept in a field because the adapter callback and nextScreen both need the farrowing
             // date later.
-            mDateMiseBas = detailMiseBas.date_evt!!
+            mDateMiseBas = detailMiseBas.Date_evt!!
             requireView().findViewById<TextView>(R.id.txt_nb_identifie).text =
                 "$nbIdentifie animaux identifié(s)"
             // On return from an identification screen, puts back the counter value that nextScreen
@@ -366,8 +366,10 @@ class IdentificationFragment : Fragment() {
             dateString,
             null,
             nbIdentifie,
-            observation = "",
-            synchro = 1
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0,
+            0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0,
+            commentaire = "",
+            to_update = 1
         )
         findNavController().popBackStack()
     }

@@ -187,8 +187,8 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
         BluetoothService(context!!, ::receiveBtMsg, requireView().findViewById(R.id.img_bt)).createService()
 
         // définir le min et le max à partir de la base de données
-        min = myDb.minPlaqueValue
-        max = myDb.maxPlaqueValue
+        min = myDb.getMinPlaqueValue()
+        max = myDb.getMaxPlaqueValue()
         // sélectionner la plaque sélectionnée initiale
         if (selectedPlaque < min) {
             // Only a value below min is corrected. For example, the default of 1 with min 3
@@ -203,7 +203,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
         listBoucleNID = ArrayList()
         listBoucle.forEach {
             // A boucle whose NID is null makes this throw.
-            listBoucleNID.add(it.getNID()!!)
+            listBoucleNID.add(it.NID!!)
         }
 
         val spinner = requireView().findViewById<Spinner>(R.id.boucle_spinner)
@@ -242,7 +242,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 "P",
                 dateMiseBas,
                 pere,
-                animal.getNID()!!,
+                animal.NID!!,
                 null,
                 0,
                 "",
@@ -283,7 +283,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
             listBoucleNID = ArrayList()
             listBoucles.forEach {
-                listBoucleNID.add(it.getNID()!!)
+                listBoucleNID.add(it.NID!!)
             }
             // Met à jour l'ArrayAdapter avec la nouvelle liste de valeurs
             arrayAdapter.clear()
@@ -305,7 +305,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
             listBoucleNID = ArrayList()
             listBoucle.forEach {
-                listBoucleNID.add(it.getNID()!!)
+                listBoucleNID.add(it.NID!!)
             }
             arrayAdapter.clear()
             arrayAdapter.addAll(listBoucleNID)

@@ -165,8 +165,8 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // The bounds are read again every time the view is created, so they follow the current
         // database contents.
-        min = myDb.minPlaqueValue
-        max = myDb.maxPlaqueValue
+        min = myDb.getMinPlaqueValue()
+        max = myDb.getMaxPlaqueValue()
         if (selectedPlaque < min) {
             selectedPlaque = min
         }

@@ -201,7 +201,7 @@ class MiseBasFragment : Fragment() {
         }
 
         //Vérifie si la truie est en attente de mise bas
-        if (animal.dernier_evt_repro != 2) {
+        if (animal.Dernier_evt_repro != 2) {
             Toast.makeText(this.context, "Cette truie n'est pas en attente de mise bas !", Toast.LENGTH_SHORT).show()
             findNavController().popBackStack()
             return
@@ -211,13 +211,13 @@ class MiseBasFragment : Fragment() {
         //Recherche le lien de parenté avec le verrat de la dernière saillie
         listParente = myDb.listAllVerratParente(animal.NID!!,0)
         // Shows the working ID of the boar whose NID matches the one on the last mating.
-        requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtWkIdAnimal).text = listParente[listParente.indexOfFirst { listParente -> listParente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].wkID_Verrat
+        requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtWkIdAnimal).text = listParente[listParente.indexOfFirst { listParente -> listParente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].WkID_Verrat
 
         // The stored rate is scaled by 1000, so a taux of 125 is shown as 0.125.
-        val coeff = listParente[listParente.indexOfFirst { listParente -> listParente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].taux.toFloat() / 1000 // Taux / 1000
+        val coeff = listParente[listParente.indexOfFirst { listParente -> listParente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].Taux.toFloat() / 1000 // Taux / 1000
         requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtCoeff).text = coeff.toString()
         // Adds the mating date and time to the label's existing text.
-        requireView().findViewById<TextView>(R.id.txt_saillie).text = requireView().findViewById<TextView>(R.id.txt_saillie).text.toString() + " " + lastSaillie.second!!.date_evt + " " + lastSaillie.second!!.heure_evt
+        requireView().findViewById<TextView>(R.id.txt_saillie).text = requireView().findViewById<TextView>(R.id.txt_saillie).text.toString() + " " + lastSaillie.second!!.Date_evt + " " + lastSaillie.second!!.Heure_evt
 
         //Action du bouton valider
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener{
@@ -241,10 +241,10 @@ class MiseBasFragment : Fragment() {
 
             // Passes the animal's current fields back unchanged, except the value 9 in the slot
             // after famille and the final 1.
-            myDb.updateAnimal(animal.NID!!, animal.EID!!, animal.wkID!!, animal.sexe!!, animal.type!!,
+            myDb.updateAnimal(animal.NID!!, animal.EID!!, animal.WkID!!, animal.Sexe!!, animal.Type!!,
                     animal.DN!!, animal.NID_Pere, animal.NID_Mere, animal.NID_Mere_Adoptive, animal.ID_Lieu,
-                    animal.famille!!, 9, animal.statut, animal.date_next, animal.parente!!,
-                    animal.vente, animal.mort, 1)
+                    animal.Famille!!, 9, animal.Statut, animal.Date_next, animal.Parente!!,
+                    animal.Vente, animal.Mort, 1)
 
             // Marks that local data has changed since the last sync, and this happens before
             // leaving the screen.

@@ -44,7 +44,7 @@ class ReproductionFragment : Fragment() {
      */
     var selectedVerrat : String? = null
     /**
-     * Raw rate of the picked boar in thousandths, as read from ParenteClass.taux. It starts at 0
+     * Raw rate of the picked boar in thousandths, as read from ParenteClass.Taux. It starts at 0
      * and is set to -1 when the selection is cleared; either value stays below the 115 alert
      * threshold.
      */
@@ -172,7 +172,10 @@ class ReproductionFragment : Fragment() {
                                 animal.EID!!,
                                 16,
                                 datReproduction,
-                                nid_verrat = selectedVerrat?:null
+                                null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                                nid_verrat = selectedVerrat?:null,
+                                null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0,
+                                0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, "", 1
                             )
                         else
                             myDb.updateEvt(
@@ -180,7 +183,9 @@ class ReproductionFragment : Fragment() {
                                 animal.EID!!,
                                 16,
                                 datReproduction,
-                                nid_verrat = selectedVerrat?:null
+                                nid_verrat = selectedVerrat?:null,
+                                commentaire = "",
+                                to_update = 1
                             )
                         // Clearing mSynchro marks that local data has changed since the last
                         // synchro, then the screen returns to the previous fragment.
@@ -205,7 +210,10 @@ class ReproductionFragment : Fragment() {
                         animal.EID!!,
                         16,
                         datReproduction,
-                        nid_verrat = selectedVerrat?:null
+                        null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                        nid_verrat = selectedVerrat?:null,
+                        null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0,
+                        0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, "", 1
                     )
                 else
                     myDb.updateEvt(
@@ -213,7 +221,9 @@ class ReproductionFragment : Fragment() {
                         animal.EID!!,
                         16,
                         datReproduction,
-                        nid_verrat = selectedVerrat?:null
+                        nid_verrat = selectedVerrat?:null,
+                        commentaire = "",
+                        to_update = 1
                     )
                 MobiPorcu.mSynchro = false
                 findNavController().popBackStack()
@@ -242,7 +252,7 @@ class ReproductionFragment : Fragment() {
                 itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text = data.WkID_Verrat
                 // taux is stored in thousandths. For example, 250 becomes 0.250, shown with three
                 // decimals and coloured red because it is above 0.2.
-                val valCoeff = (data.taux.toFloat()/1000)
+                val valCoeff = (data.Taux.toFloat()/1000)
                 itemView.findViewById<TextView>(R.id.txtCoeff).text = String.format("%.3f",valCoeff)
 
                 // selectionne le couleur selon le coeff de consanguinite
@@ -271,7 +281,7 @@ class ReproductionFragment : Fragment() {
                     {
                         // Throws if the row has no NID_Verrat.
                         selectedVerrat = data.NID_Verrat!!
-                        selectedTaux = data.taux
+                        selectedTaux = data.Taux
 
                         // Changer la couleur de l'item selectionne
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -309,7 +319,7 @@ class ReproductionFragment : Fragment() {
 
                         // recupere le verrat et le taux
                         selectedVerrat = data.NID_Verrat!!
-                        selectedTaux = data.taux
+                        selectedTaux = data.Taux
 
                     }
                     else // si l'element a enlever fait parti de celui selectionne

@@ -238,10 +238,10 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         // dN is expected in dd/MM/yyyy form; parse throws on any other text.
-        val dateNaissance = sdf.parse(animal.dN)
+        val dateNaissance = sdf.parse(animal.DN)
 
         // Only warns: both buttons just close the dialog, and the form stays usable.
-        if (animal.type == "C" && animal.dernier_evt_repro == 0 && dateNaissance.time < date_6_mois.timeInMillis) {
+        if (animal.Type == "C" && animal.Dernier_evt_repro == 0 && dateNaissance.time < date_6_mois.timeInMillis) {
             context!!.let {
                 val builder = AlertDialog.Builder(it)
                 builder.setTitle("Alerte")
@@ -260,24 +260,24 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // 2 is the value this screen writes on insert, so a second new saillie is refused. Only
         // editing through the existing event is allowed, and the screen is closed.
-        if(animal.dernier_evt_repro == 2 && evt == null){
+        if(animal.Dernier_evt_repro == 2 && evt == null){
             Toast.makeText(context!!, "Cette truie est déjà saillie, cliquer sur l'évènement pour le modifier", Toast.LENGTH_LONG).show()
             findNavController().popBackStack()
             return
         }
-        if(animal.dernier_evt_repro == 9){
+        if(animal.Dernier_evt_repro == 9){
             isPirate = true
         }
         //RECUPENATION DE LA LISTE DES PARENTES
-        listParente = myDb.listAllVerratParente(animal.nID!!)
+        listParente = myDb.listAllVerratParente(animal.NID!!)
 
         listVerratNid = ArrayList()
         listVerratId = ArrayList()
         listParente.forEach {
             // The label shows the boar's wkID and taux divided by 1000; taux 125 is displayed as
             // 0.125.
-            listVerratId.add("${it.wkID_Verrat!!}   ${it.taux.toFloat() / 1000}")
-            listVerratNid.add(it.nID_Verrat!!)
+            listVerratId.add("${it.WkID_Verrat!!}   ${it.Taux.toFloat() / 1000}")
+            listVerratNid.add(it.NID_Verrat!!)
         }
 
         view.findViewById<Spinner>(R.id.verrat_spinner).onItemSelectedListener = this
@@ -291,12 +291,12 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             val date = Calendar.getInstance()
             val sdfDate = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
             // The event's stored date string becomes the Calendar shown by initCalendar.
-            sdfDate.parse(evt!!.date_evt!!).let { date.time = it }
-            if(evt?.heure_evt != null) {
+            sdfDate.parse(evt!!.Date_evt!!).let { date.time = it }
+            if(evt?.Heure_evt != null) {
                 val sdfHour = SimpleDateFormat("HH:mm", Locale.getDefault())
                 // The parsed time carries no real date; only its hour and minute are shown and
                 // later saved through the label text.
-                sdfHour.parse(evt!!.heure_evt).let {
+                sdfHour.parse(evt!!.Heure_evt).let {
                     val calHour = Calendar.getInstance()
                     calHour.time = it
                     calHour.set(Calendar.HOUR_OF_DAY, calHour.get(Calendar.HOUR_OF_DAY))
@@ -305,14 +305,14 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 }
             }
             initCalendar(view!!.findViewById(R.id.calendar), date)
-            view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.setText(evt!!.commentaire)
+            view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.setText(evt!!.Commentaire)
 
             //SI VERRAT EXISTANT
             var idx = -1
             // Finds the spinner index whose nID_Verrat matches the event's boar; idx stays -1 if
             // there is no match.
             for(position in listParente){
-                if(position.nID_Verrat == evt?.nID_Verrat){
+                if(position.NID_Verrat == evt?.NID_Verrat){
                     idx = listParente.indexOf(position)
                     break
                 }
@@ -353,16 +353,16 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 // Only date, hour, comment and To_update change; the boar and the other event
                 // fields are left as stored.
                 myDb.updateEvent(
-                    animal.nID!!,
+                    animal.NID!!,
                     1,
-                    evt!!.date_evt!!,
+                    evt!!.Date_evt!!,
                     newValues
                 )
             }else {
                 //CREER L'EVENEMENT DE SAILLIE
                 myDb.insertEvt(
-                    animal.nID!!,
-                    animal.eID!!,
+                    animal.NID!!,
+                    animal.EID!!,
                     1,
                     mDateSaillie,
                     null,
@@ -425,23 +425,23 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
                 //MODIFIER LE DERNIER_EVT DE L'ANIMAL
                 myDb.updateAnimal(
-                    animal.nID!!,
-                    animal.eID!!,
-                    animal.wkID!!,
-                    animal.sexe!!,
-                    animal.type!!,
-                    animal.dN!!,
-                    animal.nID_Pere,
-                    animal.nID_Mere,
-                    animal.nID_Mere_Adoptive,
-                    animal.iD_Lieu,
-                    animal.famille!!,
-                    if (isPirate) animal.dernier_evt_repro else 2,
-                    animal.statut,
-                    animal.date_next,
-                    animal.parente!!,
-                    animal.vente,
-                    animal.mort,
+                    animal.NID!!,
+                    animal.EID!!,
+                    animal.WkID!!,
+                    animal.Sexe!!,
+                    animal.Type!!,
+                    animal.DN!!,
+                    animal.NID_Pere,
+                    animal.NID_Mere,
+                    animal.NID_Mere_Adoptive,
+                    animal.ID_Lieu,
+                    animal.Famille!!,
+                    if (isPirate) animal.Dernier_evt_repro else 2,
+                    animal.Statut,
+                    animal.Date_next,
+                    animal.Parente!!,
+                    animal.Vente,
+                    animal.Mort,
                     1
                 )
             }

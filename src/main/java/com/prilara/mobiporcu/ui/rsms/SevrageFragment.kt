@@ -14,6 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CalendarView
 import android.widget.ImageView
@@ -171,12 +172,12 @@ class SevrageFragment : Fragment() {
         val lastIdentification : EvtClass = myDb.getLastEvtIdentification(animal.NID!!)
         // The screen goes on only when dernier_evt_repro is 9 and a last birth date exists.
         // Otherwise it shows a message and pops back.
-        if (animal.dernier_evt_repro != 9 || lastMiseBas.date_evt == null)
+        if (animal.Dernier_evt_repro != 9 || lastMiseBas.Date_evt == null)
         {
             Toast.makeText(context, "Aucune mise bas détectée !", Toast.LENGTH_LONG).show()
             findNavController().popBackStack()
         }
-        else if (lastIdentification.date_evt == null || lastIdentification.date_evt_ts!! < lastMiseBas.date_evt_ts!!)
+        else if (lastIdentification.Date_evt == null || lastIdentification.Date_evt_ts!! < lastMiseBas.Date_evt_ts!!)
         {
             Toast.makeText(context, "Identifiez les porcelets !", Toast.LENGTH_LONG).show()
             findNavController().popBackStack()
@@ -189,7 +190,7 @@ class SevrageFragment : Fragment() {
             // the selection handler.
             listLieuxId = ArrayList()
             for (i in listLieux) {
-                listLieuxId.add(i.nom!!)
+                listLieuxId.add(i.Nom!!)
             }
             // This placeholder has ID -1. It stays the selection until the spinner reports an
             // item, and in that case -1 is passed as the place of the event.
@@ -197,6 +198,7 @@ class SevrageFragment : Fragment() {
             selectedLieu.ID_Lieu = -1
 
             val spinnerLieux = requireView().findViewById<Spinner>(R.id.lieux_spinner)
+            spinnerLieux.adapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxId)
             spinnerLieux.onItemSelectedListener =
                 object : AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
@@ -240,9 +242,12 @@ class SevrageFragment : Fragment() {
                         animal.EID!!,
                         2,
                         mDateSevrage,
-                        ID_Lieu = mID_Lieu,
+                        null, 0,
+                        id_lieu = mID_Lieu,
+                        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0,
+                        0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0,
                         commentaire = "",
-                        dnl = 1
+                        to_update = 1
                     )
                     // Every field of the animal is written back from the in-memory copy, with only
                     // repro changed to 3. The fields with !! throw if they are null. The unnamed
@@ -250,22 +255,22 @@ class SevrageFragment : Fragment() {
                     myDb.updateAnimal(
                         animal.NID!!,
                         animal.EID!!,
-                        animal.wkID!!,
-                        animal.sexe!!,
-                        animal.type!!,
+                        animal.WkID!!,
+                        animal.Sexe!!,
+                        animal.Type!!,
                         animal.DN!!,
-                        nidPere = animal.NID_Pere,
-                        nidMere = animal.NID_Mere,
-                        nidMereAdoptive = animal.NID_Mere_Adoptive,
-                        idLieu = animal.ID_Lieu,
-                        famille = animal.famille!!,
-                        repro = 3,
-                        statut = animal.statut,
+                        nid_pere = animal.NID_Pere,
+                        nid_mere = animal.NID_Mere,
+                        nid_mere_adoptive = animal.NID_Mere_Adoptive,
+                        id_lieu = animal.ID_Lieu,
+                        famille = animal.Famille!!,
+                        dernier_evt_repro = 3,
+                        statut = animal.Statut,
                         null,
-                        parente = animal.parente!!,
-                        vente = animal.vente,
-                        mort = animal.mort,
-                        dnl = 1
+                        parente = animal.Parente!!,
+                        vente = animal.Vente,
+                        mort = animal.Mort,
+                        to_update = 1
                     )
                     // Setting this flag marks that local changes exist before leaving the screen.
                     MobiPorcu.mSynchro = false
