@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.textfield.TextInputLayout
 import com.prilara.mobiporcu.*
 import com.prilara.mobiporcu.ui.rsms.PorceletAdapter
@@ -68,11 +69,16 @@ class ReproductionCycleTest {
     private fun rows(sql: String, vararg args: String) = db.readableDatabase.rawQuery(sql, args).use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "null" } else null }.toList() }
     private fun nav() = Navigation.findNavController(a, R.id.nav_host_fragment)
-    private fun open(dest: Int, vararg extra: Pair<String, Any?>) {
-        nav().navigate(dest, bundleOf("animal" to db.getAnimalNid(sow), *extra)); idle()
+    private fun here() = nav().currentDestination!!.id
+    /** The sow's sheet, on the tab page that holds the screen's button, and a tap on it. */
+    private fun open(button: Int, page: Int = 0) {
+        nav().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to db.getAnimalNid(sow))); idle()
+        a.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(page, false); idle()
+        click(button)
     }
     private fun click(id: Int, inside: Int = 0) {
-        (if (inside == 0) a.findViewById<View>(id) else a.findViewById<View>(inside).findViewById(id)).performClick(); idle()
+        when (inside) { 0 -> a.findViewById<View>(id); -1 -> ShadowDialog.getLatestDialog().findViewById(id)
+            else -> a.findViewById<View>(inside).findViewById(id) }.performClick(); idle()
     }
     private fun text(id: Int, inside: Int = 0) =
         (if (inside == 0) a.findViewById<TextView>(id) else a.findViewById<View>(inside).findViewById<TextView>(id)).text.toString()
@@ -86,36 +92,37 @@ class ReproductionCycleTest {
     fun chooseBoarWritesOneReproductionEventADay() {
         start(); animal(sow, "T", 0)
         db.insertParente(sow, boar, "V0001", 100, 1); db.insertParente(sow, boar2, "V0002", 150, 1)
-        open(R.id.reproductionFragment)
+        open(R.id.btn_reproduction, 2)
         val list = a.findViewById<RecyclerView>(R.id.recyclerReproduction)
         assertEquals(String.format("%.3f|%.3f", 0.1f, 0.15f), (0..1).joinToString("|") { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.txtCoeff).text })
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         click(R.id.btn_valider)
         assertEquals(listOf("$boar|${day(0)}|0|0|0|0||1"), evts(16))
         // a rate above 0.115 asks first; OK replaces the boar of the day's event
-        open(R.id.reproductionFragment)
+        open(R.id.btn_reproduction, 2)
         a.findViewById<RecyclerView>(R.id.recyclerReproduction).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         click(R.id.btn_valider)
         assertEquals(listOf("$boar|${day(0)}|0|0|0|0||1"), evts(16))
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("$boar2|${day(0)}|0|0|0|0||1"), evts(16))
-        assertEquals(R.id.nav_home, nav().currentDestination!!.id)
+        assertEquals(R.id.ficheAnimalFragment, here())
     }
 
     @Test
     fun serviceIsRecordedOnceThenEdited() {
         start(); animal(sow, "T", 0); db.insertParente(sow, boar, "V0001", 100, 1)
-        open(R.id.saillieFragment)
+        open(R.id.btn_saillie)
         comment("premier passage")
         click(R.id.btn_valider)
         val hour = rows("select Heure_evt from Evt where ID_Type_evt = 1").single()
         assertEquals(listOf("$boar|${day(0)}|0|0|0|0|premier passage|1"), evts(1))
         assertEquals(2, db.getAnimalNid(sow)!!.Dernier_evt_repro)
         // a second new service is refused: the screen closes at once
-        open(R.id.saillieFragment)
-        assertEquals(R.id.nav_home, nav().currentDestination!!.id)
-        // editing the recorded one: date one day back, comment
-        open(R.id.saillieFragment, "evt" to db.getEvts(sow).single())
+        open(R.id.btn_saillie)
+        assertEquals(R.id.ficheAnimalFragment, here())
+        // editing the recorded one from the sheet's event list: date one day back, comment
+        a.findViewById<RecyclerView>(R.id.recyclerEvts).getChildAt(0).performClick(); idle()
+        click(R.id.btn_update, -1)
         assertEquals(hour, text(R.id.textTime))
         assertFalse(a.findViewById<Spinner>(R.id.verrat_spinner).isEnabled)
         comment("corrigé")
@@ -127,10 +134,10 @@ class ReproductionCycleTest {
     @Test
     fun farrowingNeedsAServiceThenRecordsCounts() {
         start(); animal(sow, "T", 2); db.insertParente(sow, boar, "V0001", 100, 1)
-        open(R.id.miseBasFragment)
-        assertEquals(R.id.nav_home, nav().currentDestination!!.id)
+        open(R.id.btn_mise_bas)
+        assertEquals(R.id.ficheAnimalFragment, here())
         evt(1, day(115), boar)
-        open(R.id.miseBasFragment)
+        open(R.id.btn_mise_bas)
         assertEquals("V0001", text(R.id.txtWkIdAnimal, R.id.verratSelected))
         repeat(2) { click(R.id.btn_nb_more, R.id.nb_vivants) }
         click(R.id.btn_nb_more, R.id.nb_morts)
@@ -158,7 +165,8 @@ class ReproductionCycleTest {
         evt(1, day(135), boar); evt(8, mb)
         animal("250001234230099", "P", 0, sow, mb)
         db.insertBoucle("250001234230101", 23003); db.insertBoucle("250001234230102", 23003)
-        open(R.id.identificationFragment)
+        open(R.id.btn_identification)
+        stopListening()   // the sheet's listening ends when its button is tapped
         assertEquals("1 animaux identifié(s)", text(R.id.txt_nb_identifie))
         // swiping a piglet away gives its tag back to the free plate
         (a.findViewById<RecyclerView>(R.id.rv_porcelets).adapter as PorceletAdapter).removeAt(0); idle()
@@ -167,7 +175,7 @@ class ReproductionCycleTest {
         repeat(4) { click(R.id.btn_nb_less, R.id.nb_sevres) }
         click(R.id.btn_valider)
         dialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(R.id.identifieFragment, nav().currentDestination!!.id)
+        assertEquals(R.id.identifieFragment, here())
         val tag = "250000000012345"
         shadowOf(MobiPorcu.mBluetoothSocket).inputStreamFeeder.write("01234567${tag}xy".toByteArray())
         repeat(100) { if (a.findViewById<View>(R.id.img_boucle).visibility != View.VISIBLE) { Thread.sleep(20); idle() } }
@@ -189,15 +197,16 @@ class ReproductionCycleTest {
 
     @Test
     fun weaningNeedsFarrowingAndIdentification() {
-        start(); animal(sow, "T", 9)
+        start(); animal(sow, "T", 2)
         db.insertLieu(1, "Case 1", "", 0, 1, 10.0); db.insertLieu(2, "Parc 2", "", 0, 1, 20.0)
-        open(R.id.sevrageFragment)
-        assertEquals(R.id.nav_home, nav().currentDestination!!.id)
+        open(R.id.btn_sevrage)
+        assertEquals(R.id.ficheAnimalFragment, here())
         evt(8, day(30))
-        open(R.id.sevrageFragment)
-        assertEquals(R.id.nav_home, nav().currentDestination!!.id)
+        db.updateAnimal(sow, "eid$sow", sow.takeLast(5), "F", "T", "01/01/2020", null, null, null, 0, "LW", 9, 0, null, 0.0, 0, 0, 0)
+        open(R.id.btn_sevrage)
+        assertEquals(R.id.ficheAnimalFragment, here())
         evt(17, day(29))
-        open(R.id.sevrageFragment)
+        open(R.id.btn_sevrage)
         a.findViewById<Spinner>(R.id.lieux_spinner).setSelection(1); idle()
         click(R.id.btn_valider)
         assertEquals(listOf("null|${day(0)}|0|2|0|0||1"), evts(2))
@@ -206,8 +215,8 @@ class ReproductionCycleTest {
 
     @Test
     fun castrationCountStaysWithin1And99() {
-        start(); animal(sow, "T", 9)
-        open(R.id.castrationFragment)
+        start(); animal(sow, "T", 0)
+        open(R.id.btn_castration, 1)
         click(R.id.btn_nb_less, R.id.nb_castration)
         assertEquals("1", text(R.id.txt_nb_selected, R.id.nb_castration))
         a.findViewById<EditText>(R.id.txt_nb_selected).setText("99")
