@@ -157,16 +157,25 @@ class ReproductionCycleTest {
         stopListening()
     }
 
-    @Test
-    fun pigletsAreIdentifiedWithAndWithoutReader() {
+    /** A sow after farrowing, one piglet kept, two free tags on her plate; her identification hub open. */
+    private fun litter() {
         readerUp()
-        val mb = day(20)
-        animal(sow, "T", 9); animal(boar, "V", 0); db.insertParente(sow, boar, "V0001", 100, 1)
-        evt(1, day(135), boar); evt(8, mb)
-        animal("250001234230099", "P", 0, sow, mb)
+        animal(sow, "T", 9); animal(boar, "V", 0, eid = "250000000000777"); db.insertParente(sow, boar, "V0001", 100, 1)
+        evt(1, day(135), boar); evt(8, day(20))
+        animal("250001234230099", "P", 0, sow, day(20))
         db.insertBoucle("250001234230101", 23003); db.insertBoucle("250001234230102", 23003)
         open(R.id.btn_identification)
         stopListening()   // the sheet's listening ends when its button is tapped
+    }
+    private fun read(tag: String, shows: Int) {
+        shadowOf(MobiPorcu.mBluetoothSocket).inputStreamFeeder.write("01234567${tag}xy".toByteArray())
+        repeat(100) { if (a.findViewById<View>(shows).visibility != View.VISIBLE) { Thread.sleep(20); idle() } }
+        assertEquals(View.VISIBLE, a.findViewById<View>(shows).visibility)
+    }
+
+    @Test
+    fun pigletsAreIdentifiedWithAndWithoutReader() {
+        litter()
         assertEquals("1 animaux identifié(s)", text(R.id.txt_nb_identifie))
         // swiping a piglet away gives its tag back to the free plate
         (a.findViewById<RecyclerView>(R.id.rv_porcelets).adapter as PorceletAdapter).removeAt(0); idle()
@@ -177,12 +186,11 @@ class ReproductionCycleTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(R.id.identifieFragment, here())
         val tag = "250000000012345"
-        shadowOf(MobiPorcu.mBluetoothSocket).inputStreamFeeder.write("01234567${tag}xy".toByteArray())
-        repeat(100) { if (a.findViewById<View>(R.id.img_boucle).visibility != View.VISIBLE) { Thread.sleep(20); idle() } }
+        read(tag, R.id.img_boucle)
         click(R.id.male_button)
         click(R.id.btn_valider)
         assertEquals("Valider", text(R.id.btn_valider))
-        repeat(1) { click(R.id.btn_nb_more, R.id.nb_sevres) }
+        click(R.id.btn_nb_more, R.id.nb_sevres)
         click(R.id.btn_valider)
         dialogButton(DialogInterface.BUTTON_NEGATIVE)
         click(R.id.female_button)
@@ -193,6 +201,17 @@ class ReproductionCycleTest {
             rows("select NID, EID, Sexe, NID_Pere from Animal where NID_Mere = ? order by NID", sow))
         assertEquals(listOf("250001234230102"), rows("select NID from Boucle"))
         assertEquals(listOf("null|${day(0)}|2|0|0|0||1"), evts(17))
+    }
+
+    @Test
+    fun readerRefusesATagAlreadyInUse() {
+        litter()
+        click(R.id.btn_valider)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        read("250000000000777", R.id.txt_erreur)
+        click(R.id.male_button)
+        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.img_boucle).visibility)
+        assertFalse(a.findViewById<Button>(R.id.btn_valider).isEnabled)
     }
 
     @Test
