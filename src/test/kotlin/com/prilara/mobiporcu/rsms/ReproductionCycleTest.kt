@@ -129,6 +129,7 @@ class ReproductionCycleTest {
         click(R.id.btn_less, R.id.calendar)
         click(R.id.btn_valider)
         assertEquals(listOf("$boar|${day(1)}|0|0|0|0|corrigé|1"), evts(1))
+        assertEquals(listOf("${SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(day(1))!!.time}"), rows("select Date_evt_ts from Evt"))
     }
 
     @Test

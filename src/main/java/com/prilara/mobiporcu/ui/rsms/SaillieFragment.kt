@@ -347,11 +347,12 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 val newValues = ContentValues()
                 newValues.put("Date_evt",mDateSaillie)
                 newValues.put("Heure_evt",mHour)
+                newValues.put("Date_evt_ts", SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(mDateSaillie)!!.time)
                 newValues.put("Commentaire", view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString())
                 // Set to 1 on every edit to flag the row in the To_update column.
                 newValues.put("To_update", 1)
-                // Only date, hour, comment and To_update change; the boar and the other event
-                // fields are left as stored.
+                // Only date (with its timestamp), hour, comment and To_update change; the boar and
+                // the other event fields are left as stored.
                 myDb.updateEvent(
                     animal.NID!!,
                     1,

@@ -236,7 +236,7 @@ class SevrageFragment : Fragment() {
                     val mID_Lieu = selectedLieu.ID_Lieu
 
                     // The event is stored with type code 2, the chosen place, an empty comment and
-                    // dnl set to 1.
+                    // to_update set to 1.
                     myDb.insertEvt(
                         animal.NID!!,
                         animal.EID!!,
