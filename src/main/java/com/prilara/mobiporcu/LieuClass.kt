@@ -15,4 +15,8 @@ class LieuClass: Serializable {
     var Surface: Double? = 0.0
 
     var Total: Int? = 0
+
+    // The same field under the Java-style forms that callers use
+    @JvmName("ID_Lieu_set") fun setID_Lieu(v: Int) { ID_Lieu = v }
+    @JvmName("ID_Lieu_get") fun getID_Lieu() = ID_Lieu
 }

@@ -225,8 +225,8 @@ class MobiPorcu : Application() {
         var setHeaderFiche = fun(animal:AnimalClass, myView: View, myDb: DatabaseHandler) {
 
             myView.findViewById<TextView>(R.id.txtNID).text = animal.NID
-            myView.findViewById<TextView>(R.id.txtWKID).text = animal.WkID
-            myView.findViewById<TextView>(R.id.txtSexe).text = animal.Sexe.toString()
+            myView.findViewById<TextView>(R.id.txtWKID).text = animal.wkID
+            myView.findViewById<TextView>(R.id.txtSexe).text = animal.sexe.toString()
             myView.findViewById<TextView>(R.id.txtDate).text = animal.DN.toString()
 
             // The tag icon is hidden when there is no EID; nothing here makes it visible again.
@@ -248,25 +248,25 @@ class MobiPorcu : Application() {
             else
                 myView.findViewById<TextView>(R.id.txtLieu).visibility = View.INVISIBLE
 
-            if(animal.Famille != null && animal.Famille != "") {
+            if(animal.famille != null && animal.famille != "") {
                 // Only "F" gives the "FAM: " prefix; any other sexe value, null included, gets
                 // "LIG: ".
-                if (animal.Sexe == "F")
+                if (animal.sexe == "F")
                     myView.findViewById<TextView>(R.id.txtFamille).text =
-                        "FAM: " + animal.Famille
+                        "FAM: " + animal.famille
                 else
                     myView.findViewById<TextView>(R.id.txtFamille).text =
-                        "LIG: " + animal.Famille
+                        "LIG: " + animal.famille
             }
             else
                 myView.findViewById<TextView>(R.id.txtFamille).visibility = View.INVISIBLE
 
             // A parente of exactly 2.0 is shown as unknown. Any other value is concatenated as
             // text, e.g. 0.125 gives "Consanguinité: 0.125".
-            if (animal.Parente == 2.0)
+            if (animal.parente == 2.0)
                 myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité inconnue"
             else
-                myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité: " + animal.Parente
+                myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité: " + animal.parente
 
             // DN must be in day/month/year form, e.g. "15/03/2021".
             val parser = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
@@ -289,7 +289,7 @@ class MobiPorcu : Application() {
 
             // Each status sets the label and background together. Any status outside 0–4 leaves
             // both as they were.
-            when(animal.Statut) {
+            when(animal.statut) {
                 0 -> {
                     myView.findViewById<View>(R.id.headerFicheAnimal).findViewById<TextView>(R.id.labelColor).visibility = View.GONE
                     myView.findViewById<View>(R.id.headerFicheAnimal).setBackgroundColor(ContextCompat.getColor(myView.context, R.color.white))
@@ -318,7 +318,7 @@ class MobiPorcu : Application() {
 
             // The type letter picks the picture. Only C, H, P and O also show the birth week; V, X
             // and T leave the week views untouched. An unknown letter loads no image at all.
-            when(animal.Type) {
+            when(animal.type) {
                 "C" -> {
                     Picasso.get().load(R.drawable.pig_c).into(myView.findViewById<ImageView>(R.id.img_animal))
                     myView.findViewById<TextView>(R.id.txtSemaine)?.text = numWeek.toString()

@@ -161,7 +161,7 @@ class GestionFragment : Fragment() {
 
         // Selection is offered only for types P, H and X; every other type hides it, including an
         // empty one.
-        if((animal.Type == "P") || (animal.Type == "H") || (animal.Type == "X")) {
+        if((animal.type == "P") || (animal.type == "H") || (animal.type == "X")) {
             root.findViewById<Button>(R.id.btn_selection).visibility = View.VISIBLE
         } else {
             root.findViewById<Button>(R.id.btn_selection).visibility = View.GONE
@@ -172,7 +172,7 @@ class GestionFragment : Fragment() {
         // "05/04/2021"). Otherwise parse throws before the view is returned.
         val dateBirth = sdf.parse(animal.DN!!)
         // Finition is only offered to type "X" animals whose birth timestamp reaches the threshold
-        if(animal.Type == "X") {
+        if(animal.type == "X") {
             // Date.time gives milliseconds since the epoch for midnight of the parsed day in the
             // default time zone. That value is compared directly with the constant.
             if(dateBirth!!.time >= (459360000)) {

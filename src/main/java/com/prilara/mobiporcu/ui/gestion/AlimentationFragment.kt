@@ -517,13 +517,13 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     // eight percentages are stored as 0 and the feed name is stored instead.
                     if (!requireView().findViewById<EditText>(R.id.editAlimentCommerce).text.isNullOrEmpty()) { // Aliments commerce
                         myDb.insertEvt(
-                                l.NID!!,
-                                l.EID,
+                                l.getNID()!!,
+                                l.getEID(),
                                 11, // type évènement alimentation
                                 mDateAlimentation,
                                 null,
                                 0,
-                                selectedLieu.ID_Lieu,
+                                selectedLieu.getID_Lieu(),
                                 0,
                                 0,
                                 0,
@@ -583,13 +583,13 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                         // Mixed-feed record: the eight percentages are stored in row order, and
                         // the commercial feed name slot is left null.
                         myDb.insertEvt(
-                                l.NID!!,
-                                l.EID,
+                                l.getNID()!!,
+                                l.getEID(),
                                 11, // type évènement alimentation
                                 mDateAlimentation,
                                 null,
                                 0,
-                                selectedLieu.ID_Lieu,
+                                selectedLieu.getID_Lieu(),
                                 selectedAliments[0],
                                 selectedAliments[1],
                                 selectedAliments[2],
@@ -718,10 +718,10 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         selectedLieu = listLieux[position]
-        listAnimals = myDb.listAnimalFromLieu(selectedLieu.ID_Lieu)
+        listAnimals = myDb.listAnimalFromLieu(selectedLieu.getID_Lieu())
 
         // Récupérer le dernier évènement alimentation (type 11) pour get les aliments
-        var tmp = myDb.getLastEvtAlimentation(11, selectedLieu.ID_Lieu)
+        var tmp = myDb.getLastEvtAlimentation(11, selectedLieu.getID_Lieu())
 
         // update selected aliments
         selectedAliments.clear()

@@ -174,7 +174,7 @@ class PeseeFragment : Fragment() {
             val data = items[position]
             // wkID must be non-null here. Every creation path in dialogAddAnimal sets it, and
             // animals from the database are expected to carry one.
-            return holder.setData(data.WkID!!, position)
+            return holder.setData(data.wkID!!, position)
         }
     }
 
@@ -187,7 +187,7 @@ class PeseeFragment : Fragment() {
             fun setText(data: AnimalClass) {
                 // Picks the pig picture from the one-letter type. Any other letter loads nothing,
                 // so the image keeps whatever the layout or an earlier bind left in it.
-                when(data.Type){
+                when(data.type){
                     "C" -> {
                         Picasso.get().load(R.drawable.pig_c).into((itemView.findViewById<ImageView>(R.id.img_animal)))
                     }
@@ -211,7 +211,7 @@ class PeseeFragment : Fragment() {
                     }
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
 
                 // The tag icon appears only when the animal has an electronic identifier (EID).
@@ -232,7 +232,7 @@ class PeseeFragment : Fragment() {
                         var index = -1
                         // Type "X" animals skip both the duplicate check and the add, so tapping
                         // them only closes the dialog and refreshes the count.
-                        if (data.Type!! != "X") {
+                        if (data.type!! != "X") {
                             for (i in listAnimals.list.indices) {
                                 // Duplicates are found by comparing NID as strings. The first
                                 // match is the one offered for removal.
@@ -284,7 +284,7 @@ class PeseeFragment : Fragment() {
                 }
 
                 // Cards for dead animals (mort == 1) get the grey background.
-                if(data.Mort == 1) {
+                if(data.mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                             .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
@@ -448,21 +448,21 @@ class PeseeFragment : Fragment() {
                 .setTitle("Ajout d'un animal")
                 .setPositiveButton("Valider") { dialog, _ ->
                     val animalTmp = AnimalClass()
-                    animalTmp.Type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
+                    animalTmp.type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
                     // If both numbers are given, each one is used as typed.
                     if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
                         animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         // If only the national number is given, it also serves as the wkID, so the
                         // weight row still has a label to show.
                         animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
+                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
                         // If only the wkID is given, NID is set to "0" and mort to 1.
                         animalTmp.NID = "0"
-                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
-                        animalTmp.Mort = 1
+                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        animalTmp.mort = 1
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         prompt("Veuillez renseigner un numéro d'identification (national ou Whiskote)")
                         return@setPositiveButton

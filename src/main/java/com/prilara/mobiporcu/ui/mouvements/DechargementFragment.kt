@@ -253,7 +253,7 @@ class DechargementFragment : Fragment() {
             listLieuxId.add(leLieu.Nom!!)
 
         selectedLieu = LieuClass()
-        selectedLieu.ID_Lieu = -1
+        selectedLieu.setID_Lieu(-1)
         requireView().findViewById<Switch>(R.id.lieuSwitch).setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(switchBtn: CompoundButton, isChecked: Boolean) {
                 if (isChecked) {
@@ -268,7 +268,7 @@ class DechargementFragment : Fragment() {
                     // Turning the switch off resets the place to -1, so a place hidden by the
                     // switch is never saved.
                     selectedLieu = LieuClass()
-                    selectedLieu.ID_Lieu = -1
+                    selectedLieu.setID_Lieu(-1)
                 }
             }
         })
@@ -316,8 +316,8 @@ class DechargementFragment : Fragment() {
                 for (myA in listAnimals.list) {
                     // Only the code 28, the date, the place ID, the hour and the comment vary
                     // here. Every other argument is a fixed zero or null.
-                    myDb.insertEvt(myA.NID!!, myA.EID!!, 28, mDateListe,
-                            null, 0, selectedLieu.ID_Lieu,
+                    myDb.insertEvt(myA.getNID()!!, myA.getEID()!!, 28, mDateListe,
+                            null, 0, selectedLieu.getID_Lieu(),
                             0, 0, 0, 0, 0,
                             0, 0, 0, 0,
                             0, 0, null,

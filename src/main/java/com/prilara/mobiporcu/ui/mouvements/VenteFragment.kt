@@ -390,7 +390,7 @@ class VenteFragment : Fragment() {
                 // and a null throws inside the loop after earlier animals were already processed.
                 // An empty list writes nothing, but the button cannot be enabled in that state.
                 for (animal in listAnimals.list) {
-                    myDb.insertEvt(animal.NID!!,animal.EID!!,5,mDate,null,0,0,0,0,0,0,0,
+                    myDb.insertEvt(animal.getNID()!!,animal.getEID()!!,5,mDate,null,0,0,0,0,0,0,0,
                         0,0,0,poids_total,0,
                         0,null,null,immat,mDateDernierRepas, mHourDernierRepas,
                         camion_int,acheteur,nom,chauffeur,null,null,null,null,
@@ -402,12 +402,12 @@ class VenteFragment : Fragment() {
 
                     // Rewrites the animal with its current fields, with -1 in the position after
                     // the adoptive mother's NID.
-                    myDb.updateAnimal(animal.NID!!,animal.EID!!,animal.WkID!!,animal.Sexe!!,animal.Type!!,animal.DN!!,
-                        animal.NID_Pere,animal.NID_Mere,animal.NID_Mere_Adoptive
-                        ,-1,animal.Famille!!,animal.Dernier_evt_repro,animal.Statut,
-                        animal.Date_next,animal.Parente!!,animal.Vente,animal.Mort,1)
+                    myDb.updateAnimal(animal.getNID()!!,animal.getEID()!!,animal.getWkID()!!,animal.getSexe()!!,animal.getType()!!,animal.getDN()!!,
+                        animal.getNID_Pere(),animal.getNID_Mere(),animal.getNID_Mere_Adoptive()
+                        ,-1,animal.getFamille()!!,animal.getDernier_evt_repro(),animal.getStatut(),
+                        animal.getDate_next(),animal.getParente()!!,animal.getVente(),animal.getMort(),1)
 
-                    myDb.deleteAnimal(animal.NID!!)
+                    myDb.deleteAnimal(animal.getNID()!!)
                 }
                 // Cleared once the database has been written. Popping the back stack then returns
                 // to the screen that opened this fragment.

@@ -210,8 +210,8 @@ class CastrationFragment : Fragment() {
             // 19, the date text and the count. Every other column gets 0, null or the fixed values
             // at the end of the list.
             myDb.insertEvt(
-                animal.NID!!,
-                animal.EID!!,
+                animal.getNID()!!,
+                animal.getEID()!!,
                 19,
                 mDateSevrage,
                 null,

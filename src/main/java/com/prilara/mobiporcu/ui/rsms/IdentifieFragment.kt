@@ -203,7 +203,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
         listBoucleNID = ArrayList()
         listBoucle.forEach {
             // A boucle whose NID is null makes this throw.
-            listBoucleNID.add(it.NID!!)
+            listBoucleNID.add(it.getNID()!!)
         }
 
         val spinner = requireView().findViewById<Spinner>(R.id.boucle_spinner)
@@ -242,7 +242,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 "P",
                 dateMiseBas,
                 pere,
-                animal.NID!!,
+                animal.getNID()!!,
                 null,
                 0,
                 "",
@@ -283,7 +283,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
             listBoucleNID = ArrayList()
             listBoucles.forEach {
-                listBoucleNID.add(it.NID!!)
+                listBoucleNID.add(it.getNID()!!)
             }
             // Met à jour l'ArrayAdapter avec la nouvelle liste de valeurs
             arrayAdapter.clear()
@@ -305,7 +305,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
             listBoucleNID = ArrayList()
             listBoucle.forEach {
-                listBoucleNID.add(it.NID!!)
+                listBoucleNID.add(it.getNID()!!)
             }
             arrayAdapter.clear()
             arrayAdapter.addAll(listBoucleNID)
