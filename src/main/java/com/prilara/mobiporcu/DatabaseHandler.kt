@@ -1001,6 +1001,8 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
         db.beginTransaction()
         try {
             for (item in evts) {
+                // The server numbers event types from 1 (getEvtData adds 1 when sending); the table from 0
+                item.ID_Type_evt -= 1
                 val checkEvt = checkEvt(item, db)
                 if (checkEvt == null) {
                     insertEvt(item.NID!!, item.EID, item.ID_Type_evt, item.Date_evt!!, item.EID_Old, item.Nb_sevres, item.ID_Lieu, item.Al1, item.Al2, item.Al3, item.Al4, item.Al5, item.Al6, item.Al7, item.Al8, item.Poids, item.Nb_animaux, item.Medicament, item.NID_Verrat, item.NID_Porcelet_adopte, item.Immat, item.Date_repas, item.Heure_repas, item.Camion_vide, item.Code_acheteur, item.Trs_nom, item.Trs_chauffeur, item.Trs_agrement, item.Histo_saillie, item.Heure_evt, item.Aliment_commerce, item.Nb_morts, item.ID_Abattoir, item.Echographie, item.Rien_declarer, item.Non_AOP, item.Agree, item.Sel_tetines, item.Sel_robe, item.Sel_pendines, item.Sel_oreilles, item.Sel_ceinture, item.Sel_pattes, item.Sel_fil, item.Sel_tete, item.Sel_taches, item.Sel_flanc, item.Sel_ventre, item.Sel_arriere, item.Sel_capi, item.Sel_daretu, item.Sel_davanti, item.Vente, item.Expert, item.Standard, item.Echantillon, item.Automatique, item.Commentaire!!, 0, db)

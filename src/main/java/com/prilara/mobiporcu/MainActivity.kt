@@ -2,7 +2,8 @@
  * Sets up the app's main screen with a navigation drawer and builds an app-bar configuration that
  * treats four destinations as top level, rebuilding it when the activity restarts. On each resume,
  * if the shared MobiPorcu user has no code, it tries to reload that user from the local database
- * and reports the attempt to Sentry.
+ * and reports the attempt to Sentry; when there is none, it asks for a user code and password and
+ * signs in with the server.
  */
 package com.prilara.mobiporcu
 
@@ -18,6 +19,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.LayoutInflater
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.Toast
@@ -86,6 +89,8 @@ class MainActivity : AppCompatActivity() {
                             MobiPorcu.mUser = myU
                     }
                 }
+                if (MobiPorcu.mUser.User_code == null)
+                    signIn(myUser)
                 // This line runs whenever the loop finishes or the table is missing, so the catch
                 // below logs and reports every reload that does not take the early return.
                 throw Exception("MobiPorcu.mUser.User_code null onResume reloading mUser")
@@ -94,6 +99,40 @@ class MainActivity : AppCompatActivity() {
                 Sentry.captureException(e)
             }
         }
+    }
+
+    /**
+     * Asks for the user code and password and checks them with the server: an accepted user is
+     * stored in User_cfl with the name the server answers, and the home screen's synchronisation
+     * runs for it. The dialog stays until a user is accepted.
+     */
+    private fun signIn(myDb: DatabaseHandler) {
+        val mDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_login, null)
+        val dialog = AlertDialog.Builder(this).setTitle("Connexion").setView(mDialogView).setCancelable(false).create()
+        mDialogView.findViewById<Button>(R.id.btn_login).setOnClickListener {
+            val userCode = mDialogView.findViewById<EditText>(R.id.edit_user_code).text.toString()
+            val userPwd = mDialogView.findViewById<EditText>(R.id.edit_user_pwd).text.toString()
+            if (userCode.isEmpty() || userPwd.isEmpty()) {
+                Toast.makeText(this, "Veuillez saisir le code utilisateur et le mot de passe", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            nbgrService.login(userCode, userPwd).enqueue(object : Callback<String> {
+                override fun onFailure(call: Call<String>, t: Throwable) {
+                    Toast.makeText(this@MainActivity, "Erreur: $t", Toast.LENGTH_SHORT).show()
+                }
+                override fun onResponse(call: Call<String>, response: Response<String>) {
+                    if (!response.isSuccessful || response.body() == null) {
+                        Toast.makeText(this@MainActivity, "Code utilisateur ou mot de passe refusé", Toast.LENGTH_SHORT).show()
+                        return
+                    }
+                    myDb.insertNewUser(response.body()!!, userCode, userPwd)
+                    MobiPorcu.mUser = myDb.checkIfUserIsLogged(userCode)
+                    dialog.dismiss()
+                    initialisationSynchro(this@MainActivity, myDb, this@MainActivity, null, findViewById(R.id.img_bt), findViewById(R.id.img_synchro))
+                }
+            })
+        }
+        dialog.show()
     }
 
     override fun onRestart() {

@@ -48,7 +48,8 @@ interface MbprcuClass {
 
             val retrofit = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl("https://www.herd-sync.example/")
+                // The system property mbprcu.server points runs and tests at another server
+                .baseUrl(System.getProperty("mbprcu.server", "https://www.herd-sync.example/"))
                 .client(httpClient.build())
                 .build()
 
