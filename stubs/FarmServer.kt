@@ -4,7 +4,7 @@
  * small farm from a JSON file (stubs/farm.json), keeps what the app sends in memory while it runs and
  * computes each answer from its data and the request. Every record carries "dbts", the value of the
  * farm's change counter at its last change; the Last_dbts it gives the app is that counter.
- * Started by the tests in-process, or alone: mvn -q test-compile exec:java -Dfarm.port=8080
+ * Started by the tests in-process, or alone: mvn test-compile antrun:run@stand-in -Dfarm.port=8080
  */
 package com.prilara.mobiporcu.stubs
 
