@@ -1463,8 +1463,8 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
         else
         {
             // The Mort clause is appended only once at least one type letter is present. For
-            // example, porcelet alone gives "Type = 'P' and Mort = 0".
-            request = "$request and Mort = 0"
+            // example, porcelet alone gives "(Type = 'P') and Mort = 0".
+            request = "($request) and Mort = 0"
         }
 
         // Rows are sorted by Mort and then by WkID as text, as SQLite compares these columns.
@@ -1553,9 +1553,9 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
         }
 
         // With no type chosen, the clause becomes just "Mort = 0", so every living animal of any
-        // type is returned. With cochette alone, it becomes "Type = 'C' and Mort = 0".
+        // type is returned. With cochette alone, it becomes "(Type = 'C') and Mort = 0".
         request = if (request.isNotEmpty()) {
-            "$request and Mort = 0"
+            "($request) and Mort = 0"
         } else {
             "Mort = 0"
         }

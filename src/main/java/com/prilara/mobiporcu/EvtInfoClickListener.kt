@@ -61,21 +61,26 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 // event's, giving the boar used for this mating.
                 val index =
                     holder.adapter.arrayOfParente.indexOfFirst { it.NID_Verrat == evt.NID_Verrat }
-                val verratRepro = holder.adapter.arrayOfParente[index]
-                val floatCoeff: Float
-                // The stored rate is an integer in thousandths, so dividing by 1000 as a float
-                // gives the decimal value; for example, taux 1250 becomes 1.25.
-                floatCoeff = verratRepro.Taux.toFloat() / 1000
-
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Verrat: \n" +
                             "Taux: "
-                // The label row holds two lines, so the value is the boar's wkID_Verrat and the
-                // rate on the next line; %.3f turns 1.25 into 1.250, using the device locale's
-                // decimal separator, so a French locale shows 1,250.
-                mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
-                    "${verratRepro.WkID_Verrat}\n" +
-                            String.format("%.3f", floatCoeff)
+                if (index != -1) {
+                    val verratRepro = holder.adapter.arrayOfParente[index]
+                    val floatCoeff: Float
+                    // The stored rate is an integer in thousandths, so dividing by 1000 as a float
+                    // gives the decimal value; for example, taux 1250 becomes 1.25.
+                    floatCoeff = verratRepro.Taux.toFloat() / 1000
+
+                    // The label row holds two lines, so the value is the boar's wkID_Verrat and the
+                    // rate on the next line; %.3f turns 1.25 into 1.250, using the device locale's
+                    // decimal separator, so a French locale shows 1,250.
+                    mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                        "${verratRepro.WkID_Verrat}\n" +
+                                String.format("%.3f", floatCoeff)
+                } else {
+                    mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                        "Non défini"
+                }
 
                 mDialogView.findViewById<TextView>(R.id.label_info_evt3).text =
                     "Historique de saillie: "
@@ -399,7 +404,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                     "Verrat: \n" +
                             "Taux: "
-                // Unlike the type 2 branch, this lookup checks for -1 and shows Non défini when
+                // As in the type 2 branch, this lookup checks for -1 and shows Non défini when
                 // the boar is absent from the adapter's list.
                 val indexEvtVerrat = holder.adapter.arrayOfParente.indexOfFirst { it.NID_Verrat == evt.NID_Verrat }
                 if (indexEvtVerrat != -1) {

@@ -357,8 +357,8 @@ class FicheAnimalFragment : Fragment() {
         val listLieu = myDb.listAllLieux()
         recyclerEvts.adapter = EvtsAdapter(requireContext(), evtsList, listParente, listLieu)
 
-        // After this reload only the tag icon and the sex are refreshed; the other header fields
-        // keep the values set in onCreateView.
+        // After this reload the tag icon, the sex and the pages are refreshed; the other header
+        // fields keep the values set in onCreateView.
         animal = myDb.getAnimalNid(animal!!.NID!!)
         var nbTabs = 2
         when (animal?.type) {
@@ -366,7 +366,7 @@ class FicheAnimalFragment : Fragment() {
             "T" -> nbTabs = 4
         }
 
-        ViewPagerAdapter(requireActivity(), nbTabs)
+        requireView().viewPager.adapter = ViewPagerAdapter(requireActivity(), nbTabs)
 
         // Both branches set visibility, so a tag added elsewhere makes the icon reappear.
         if (animal?.EID.isNullOrEmpty()){

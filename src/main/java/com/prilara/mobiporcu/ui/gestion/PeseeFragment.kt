@@ -174,6 +174,10 @@ class PeseeFragment : Fragment() {
             val data = items[position]
             // wkID must be non-null here. Every creation path in dialogAddAnimal sets it, and
             // animals from the database are expected to carry one.
+            // As on the sterilisation screen, any bound row enables validation, which covers the
+            // reader and the animal passed by argument.
+            requireView().findViewById<Button>(R.id.btn_valider).isEnabled = true
+            requireView().findViewById<Button>(R.id.btn_valider).isClickable = true
             return holder.setData(data.wkID!!, position)
         }
     }

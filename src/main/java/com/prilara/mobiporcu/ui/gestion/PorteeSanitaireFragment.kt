@@ -92,9 +92,9 @@ class PorteeSanitaireFragment: Fragment() {
         val lastSaillie = myDb.getLastEvtSaillie(animal.NID!!)
         val lastMiseBas = myDb.getLastEvtDateMiseBas(animal.NID!!)
 
-        // With no boar on the last saillie, a toast reports no farrowing and the fragment pops
-        // itself before any piglet list or listener is set.
-        if (lastSaillie.second.NID_Verrat == null) {
+        // With no boar on the last saillie, or no farrowing date, a toast reports no farrowing and
+        // the fragment pops itself before any piglet list or listener is set.
+        if (lastSaillie.second.NID_Verrat == null || lastMiseBas.Date_evt == null) {
             Toast.makeText(context, "Aucune mise bas détectée !", Toast.LENGTH_SHORT).show()
             findNavController().popBackStack()
             return
@@ -104,8 +104,7 @@ class PorteeSanitaireFragment: Fragment() {
 
         MobiPorcu.setHeaderFiche(animal, view!!, myDb)
 
-        // Piglets are selected by the sow's NID and the last farrowing date; the !! throws if that
-        // event has no date.
+        // Piglets are selected by the sow's NID and the last farrowing date, checked above.
         listAnimals = myDb.listPorceletsLastMiseBase(animal.NID!!, lastMiseBas.Date_evt!!)
         view!!.findViewById<TextView>(R.id.txt_nb_animaux).setText("" + listAnimals.size + " porcelets")
 

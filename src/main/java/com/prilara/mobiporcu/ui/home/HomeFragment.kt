@@ -209,7 +209,7 @@ class HomeFragment : Fragment() {
             if (!MobiPorcu.mBluetoothAdapter!!.isEnabled) {
                 MobiPorcu.mBluetoothAdapter!!.enable()
             }
-            if (MobiPorcu.mUser.Mac_baton != null) {
+            if (!MobiPorcu.mUser.Mac_baton.isNullOrEmpty()) {
                 getDevice(
                     MobiPorcu.mUser.Mac_baton!!,
                     requireContext(),

@@ -181,7 +181,7 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
             listBoucleNID.add(b.NID!!)
         }
 
-        // The spinner's selection reaches onItemSelected, which is the only place NID is assigned.
+        // The spinner's selection reaches onItemSelected; the plaque buttons also read it into NID.
         requireView().findViewById<Spinner>(R.id.boucle_spinner).onItemSelectedListener = this
 
         // Fill Boucle NID
@@ -254,6 +254,9 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
             arrayAdapter.clear()
             arrayAdapter.addAll(listBoucleNID)
             arrayAdapter.notifyDataSetChanged()
+            // onItemSelected does not fire when the selected position stays the same; a position
+            // past the new list's end is moved to its last item.
+            NID = listBoucleNID[minOf(requireView().findViewById<Spinner>(R.id.boucle_spinner).selectedItemPosition, listBoucleNID.size - 1)]
 
             disablePrevOrNextIfNeed()
         }
@@ -274,6 +277,9 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
             arrayAdapter.clear()
             arrayAdapter.addAll(listBoucleNID)
             arrayAdapter.notifyDataSetChanged()
+            // onItemSelected does not fire when the selected position stays the same; a position
+            // past the new list's end is moved to its last item.
+            NID = listBoucleNID[minOf(requireView().findViewById<Spinner>(R.id.boucle_spinner).selectedItemPosition, listBoucleNID.size - 1)]
 
             disablePrevOrNextIfNeed()
         }
