@@ -74,11 +74,12 @@ class BrowseTest {
         click(R.id.cardView); click(R.id.btn_type)
         assertEquals("2", activity.findViewById<TextView>(R.id.countTruie).text.toString())
         assertEquals("1", activity.findViewById<TextView>(R.id.countVerrat).text.toString())
-        click(R.id.truie_row)
+        click(R.id.truie_row); click(R.id.verrat_row)
         assertTrue(activity.findViewById<CheckBox>(R.id.btn_truie).isChecked)
         click(R.id.btn_voir)
         assertEquals(R.id.nav_gallery, nav.currentDestination!!.id)
-        assertEquals(listOf("FR2", "FR1"), nids(R.id.recyclerView))
+        // two types ticked: the dead sow FR4 stays out
+        assertEquals(listOf("FR2", "FR1", "FR3"), nids(R.id.recyclerView))
         tap(rows(R.id.recyclerView)[1])
         assertSheetOf("FR1")
     }

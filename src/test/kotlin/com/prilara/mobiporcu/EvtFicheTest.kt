@@ -131,6 +131,12 @@ class EvtFicheTest {
         page(animal("FR1", sexe = "F", type = "P"), 1, R.id.btn_chgt_sexe); click(R.id.btn_valider)
         assertEquals("M", db.getAnimalNid("FR1")!!.Sexe)
         assertEquals("23", evt("FR1")["ID_Type_evt"])
+        // from the same sheet, its pages rebuilt with the animal as re-read: a death keeps the new sex, then Mort is off
+        v<ViewPager2>(R.id.viewPager).setCurrentItem(1, false); idle()
+        click(R.id.btn_mort); click(R.id.btn_valider)
+        assertEquals(listOf("M", 1), db.getAnimalNid("FR1")!!.let { listOf(it.Sexe, it.Mort) })
+        v<ViewPager2>(R.id.viewPager).setCurrentItem(1, false); idle()
+        assertFalse(v<Button>(R.id.btn_mort).isEnabled)
         page(animal("FR2"), 3, R.id.btn_reconversion); click(R.id.btn_less); comment("r"); click(R.id.btn_valider)
         assertEquals(listOf("30", day(-1), "r"), evt("FR2").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"]) })
     }
@@ -149,6 +155,7 @@ class EvtFicheTest {
         v<CheckBox>(R.id.checkbox_vente).isChecked = true
         v<TextInputLayout>(R.id.editTextEchantillon).editText!!.setText("12"); type(R.id.editTextStandard, "S1")
         click(R.id.btn_agreer)
+        assertEquals(R.id.ficheAnimalFragment, dest())
         assertEquals(listOf("15", "1", "12", "2BAHX", "S1", "1"),
             evt("FR1").let { listOf(it["ID_Type_evt"], it["Agree"], it["Echantillon"], it["Expert"], it["Standard"], it["Vente"]) })
         assertEquals(1, db.getAnimalNid("FR1")!!.Vente)
@@ -188,8 +195,12 @@ class EvtFicheTest {
         page(sow, 1, R.id.btn_portee_sanitaire)
         assertEquals(R.id.ficheAnimalFragment, dest())
         assertTrue(evts("SOW").isEmpty())
-
+        // a service but no farrowing yet
         db.insertEvt("SOW", "", 1, "01/01/2024", nid_verrat = "V1", commentaire = "", to_update = 0)
+        page(sow, 1, R.id.btn_portee_sanitaire)
+        assertEquals("Aucune mise bas détectée !", ShadowToast.getTextOfLatestToast())
+        assertEquals(R.id.ficheAnimalFragment, dest())
+
         db.insertEvt("SOW", "", 8, "25/04/2024", commentaire = "", to_update = 0)
         animal("P1", mere = "SOW", dn = "25/04/2024"); animal("P2", mere = "SOW", dn = "25/04/2024"); animal("P0", mere = "SOW", dn = "01/01/2023")
         page(sow, 1, R.id.btn_portee_sanitaire)

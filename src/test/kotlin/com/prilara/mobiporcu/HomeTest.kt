@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,5 +31,15 @@ class HomeTest {
         listOf(R.id.btn_waiting_saillie, R.id.btn_waiting_mise_bas, R.id.btn_waiting_sevrage).forEach {
             assertNotNull(dialog.findViewById<Button>(it))
         }
+    }
+
+    @Test
+    fun accountWithAnEmptyReaderAddressIsToldItHasNone() {
+        MobiPorcu.mUser = User().apply { Mac_baton = "" }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<CardView>(R.id.cardView5).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Ce compte n'est pas lié à un bâton", ShadowToast.getTextOfLatestToast())
+        MobiPorcu.mUser = User()
     }
 }

@@ -144,6 +144,10 @@ class GestionTest {
         val f = db.listAllFormule().filter { it.Formule == "F1" }
         assertEquals(listOf(listOf(70, 0, 30)), f.map { listOf(it.Al1, it.Al2, it.Al3) })
         assertFalse(MobiPorcu.mSynchro)
+        // opened again, the first place's last feeding is shown
+        click(R.id.btn_alimentation)
+        assertEquals(listOf("70", "0", "30", "250"), listOf(R.id.al1, R.id.al2, R.id.al3).map { v<View>(it).findViewById<EditText>(R.id.editAliment).text.toString() } +
+            v<EditText>(R.id.editPoids).text.toString())
     }
 
     @Test
@@ -182,6 +186,7 @@ class GestionTest {
         open(R.id.btn_pesee, reader = true)
         read(tag2)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(v<Button>(R.id.btn_valider).isEnabled)
         read("250000000000099")
         assertEquals("Erreur: Animal non trouvé", ShadowToast.getTextOfLatestToast())
         read(tag2)
@@ -210,6 +215,7 @@ class GestionTest {
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals("FR9", row(R.id.recyclerPesee, 0).findViewById<android.widget.TextView>(R.id.txtWkIdAnimal).text.toString())
         type(R.id.editPoids, "25", row(R.id.recyclerPesee, 0))
+        assertTrue(v<Button>(R.id.btn_valider).isEnabled)
         click(R.id.btn_valider)
         assertEquals(listOf("FR9 12 null 25"), evts("EID", "Poids"))
     }

@@ -20,6 +20,7 @@ import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -130,6 +131,11 @@ class ReproductionCycleTest {
         click(R.id.btn_valider)
         assertEquals(listOf("$boar|${day(1)}|0|0|0|0|corrigé|1"), evts(1))
         assertEquals(listOf("${SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(day(1))!!.time}"), rows("select Date_evt_ts from Evt"))
+        // the boar made inactive by the server: its service still opens, without the boar
+        db.writableDatabase.execSQL("update Parente set Actif = 0")
+        nav().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to db.getAnimalNid(sow))); idle()
+        a.findViewById<RecyclerView>(R.id.recyclerEvts).getChildAt(0).performClick(); idle()
+        assertEquals("Non défini", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_info_evt2).text.toString())
     }
 
     @Test
@@ -183,25 +189,35 @@ class ReproductionCycleTest {
         assertEquals(listOf("250001234230099|23003"), rows("select * from Boucle where NID like '%099'"))
         assertEquals("0 animaux identifié(s)", text(R.id.txt_nb_identifie))
         repeat(4) { click(R.id.btn_nb_less, R.id.nb_sevres) }
+        (1..3).forEach { db.insertBoucle("25000123423020$it", 23004) }
         click(R.id.btn_valider)
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(R.id.identifieFragment, here())
         val tag = "250000000012345"
         read(tag, R.id.img_boucle)
+        nextPlate()
         click(R.id.male_button)
         click(R.id.btn_valider)
         assertEquals("Valider", text(R.id.btn_valider))
-        click(R.id.btn_nb_more, R.id.nb_sevres)
+        // two piglets without the reader: the second screen replaces the first, and the last one returns to the hub
+        repeat(2) { click(R.id.btn_nb_more, R.id.nb_sevres) }
         click(R.id.btn_valider)
         dialogButton(DialogInterface.BUTTON_NEGATIVE)
-        click(R.id.female_button)
+        nextPlate()
+        repeat(2) { click(R.id.female_button); click(R.id.btn_valider) }
+        assertEquals(R.id.identificationFragment, here())
+        assertEquals("3 animaux identifié(s)", text(R.id.txt_nb_identifie))
         click(R.id.btn_valider)
-        assertEquals("2 animaux identifié(s)", text(R.id.txt_nb_identifie))
-        click(R.id.btn_valider)
-        assertEquals(listOf("250001234230099|$tag|M|$boar", "250001234230101|999000000000999|F|$boar"),
+        assertEquals(listOf("250001234230201|$tag|M|$boar", "250001234230202|999000000000999|F|$boar", "250001234230203|999000000000999|F|$boar"),
             rows("select NID, EID, Sexe, NID_Pere from Animal where NID_Mere = ? order by NID", sow))
-        assertEquals(listOf("250001234230102"), rows("select NID from Boucle"))
-        assertEquals(listOf("null|${day(0)}|2|0|0|0||1"), evts(17))
+        assertEquals(listOf("250001234230099", "250001234230101", "250001234230102"), rows("select NID from Boucle order by NID"))
+        assertEquals(listOf("null|${day(0)}|3|0|0|0||1"), evts(17))
+    }
+
+    /** The next plate's tags fill the spinner, whose selected position stays the same. */
+    private fun nextPlate() {
+        assertTrue(a.findViewById<View>(R.id.next_button).isEnabled)
+        click(R.id.next_button)
     }
 
     @Test
