@@ -70,6 +70,7 @@ class BrowseTest {
     @Test
     fun browseByCategoryOpensTheSheet() {
         animal("FR1", "1002", "T"); animal("FR2", "1001", "T"); animal("FR3", "1003", "V"); animal("FR4", "1000", "T", mort = 1)
+        animal("FR5", "1004", "V", mort = 1)
         start()
         click(R.id.cardView); click(R.id.btn_type)
         assertEquals("2", activity.findViewById<TextView>(R.id.countTruie).text.toString())
@@ -78,7 +79,7 @@ class BrowseTest {
         assertTrue(activity.findViewById<CheckBox>(R.id.btn_truie).isChecked)
         click(R.id.btn_voir)
         assertEquals(R.id.nav_gallery, nav.currentDestination!!.id)
-        // two types ticked: the dead sow FR4 stays out
+        // two types ticked: the dead FR4 and FR5 stay out
         assertEquals(listOf("FR2", "FR1", "FR3"), nids(R.id.recyclerView))
         tap(rows(R.id.recyclerView)[1])
         assertSheetOf("FR1")
