@@ -313,8 +313,6 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             arrayAdapter.clear()
             arrayAdapter.addAll(listBoucleNID)
             arrayAdapter.notifyDataSetChanged()
-            // onItemSelected does not fire when the selected position stays the same; a position
-            // past the new list's end is moved to its last item.
             NID = listBoucleNID[minOf(spinner.selectedItemPosition, listBoucleNID.size - 1)]
             disablePrevOrNextIfNeed()
         }
