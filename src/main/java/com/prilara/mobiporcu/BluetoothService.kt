@@ -28,6 +28,8 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
          */
         var mUUID = "00001101-0000-1000-8000-00805F9B34FB"
         private var mBluetoothAdapter: BluetoothAdapter? = null
+        /** The listener last started; createService lets it end before starting the next. */
+        private var mServer: Thread? = null
     }
 
     class ConnectToDevice(val imgBt: ImageView?, val func: (String) -> Unit, val service: BluetoothService, c: Context) : AsyncTask<Void, Void, String>() {
@@ -97,6 +99,7 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
                 // Must be created after connect(), because the server captures the socket's input
                 // stream when it is constructed.
                 val bluetoothServer = BluetoothServer(func)
+                mServer = bluetoothServer
                 bluetoothServer.start()
             }
         }
@@ -151,11 +154,10 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
 
                         Log.i("server", "${readBuffer.size} $received")
 
-                        // Waits for a trailing newline. Text containing "OK" is held back, and it
-                        // is reset only when it starts with "OK"; for example, "OK\r\n" is
-                        // dropped.
+                        // Waits for a trailing newline. Text containing "OK" is a reply to a
+                        // command and is dropped; for example, "OK\r\n" is dropped.
                         if (received[received.length - 1] != '\n' || received.contains("OK")) {
-                            if (received.startsWith("OK")) {
+                            if (received.contains("OK")) {
                                 received = ""
                             }
                             continue
@@ -176,6 +178,8 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
                 } catch (e: Exception) {
                     Log.e("client", "Cannot read data", e)
                     Sentry.captureException(e)
+                    // The link is lost: the loop ends, and the next createService connects again
+                    MobiPorcu.mIsConnected = false
                 }
             }
             Log.i("break", "break")
@@ -195,12 +199,14 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
             ConnectToDevice(imgBt, func, this, context).execute()
         } else {
             Log.i("CREATE", "BluetoothServer")
-            // mIsListening is set false while draining so that a running loop can exit. A separate
-            // instance is used only for clear(), and a new one is started to listen.
+            // mIsListening is set false, and the running loop is waited for, so that only one
+            // thread reads. A separate instance is used only for clear(), and a new one is
+            // started to listen.
             MobiPorcu.mIsListening = false
+            if (mServer != Thread.currentThread()) mServer?.join()
             BluetoothServer(func).clear()
             MobiPorcu.mIsListening = true
-            BluetoothServer(func).start()
+            mServer = BluetoothServer(func).apply { start() }
         }
     }
 

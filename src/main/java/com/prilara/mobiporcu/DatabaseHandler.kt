@@ -307,7 +307,7 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
 
     fun deleteUser(id: String): Int {
         val db = this.writableDatabase
-        return db.delete(USER_TABLE, "ID = ?", arrayOf(id))
+        return db.delete(USER_TABLE, "$USER_CODE = ?", arrayOf(id))
     }
 
     /**

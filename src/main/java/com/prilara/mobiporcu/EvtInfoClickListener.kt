@@ -224,7 +224,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                     if (index != -1) "${holder.adapter.arrayOfLieux[index].Nom}" else "Pas défini"
                 // With commercial feed set, its name goes on a new line followed by a colon;
-                // otherwise the nonzero quantities al1 to al6 are appended, each preceded by a
+                // otherwise the nonzero quantities al1 to al8 are appended, each preceded by a
                 // space and followed by a newline, in the same order as their labels.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                     if (evt.Aliment_commerce != "") {
@@ -248,6 +248,12 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
 
                         if (evt.Al6 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al6}\n"
+
+                        if (evt.Al7 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al7}\n"
+
+                        if (evt.Al8 != 0) mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
+                            "${mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text} ${evt.Al8}\n"
 
                         mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text
                     }

@@ -65,17 +65,17 @@ class FicheAnimalFragment : Fragment() {
         val evtsList = myDb.getEvts(animal!!.NID!!)
         val locale = Locale.getDefault()
 
-        // The birth date DN must match dd/MM/yyyy, or parse throws; the parsed date gives the week
-        // number shown for several types below.
+        // The birth date DN is read as dd/MM/yyyy; the parsed date gives the week number shown
+        // for several types below.
         val input = "dd/MM/yyyy"
         val inputFormat = SimpleDateFormat(input, locale)
-        val output = inputFormat.parse(animal?.DN) as Date
+        val output = try { inputFormat.parse(animal?.DN) } catch (e: Exception) { null }
         val c = Calendar.getInstance()
 
-        c.time = output
+        if (output != null) c.time = output
         // Calendar.getInstance uses the default locale, so WEEK_OF_YEAR follows that locale's
-        // rules for the first day of the week and the first week.
-        val numWeek = c[Calendar.WEEK_OF_YEAR]
+        // rules for the first day of the week and the first week. An unreadable date shows "NA".
+        val numWeek: Any = if (output != null) c[Calendar.WEEK_OF_YEAR] else "NA"
 
         val listLieux = myDb.listAllLieux()
         // indexOfFirst gives -1 when no place matches, and an ID_Lieu of 0 or below also counts as
@@ -240,7 +240,7 @@ class FicheAnimalFragment : Fragment() {
 
         // The page count must match the tabs left in the layout above, since tab positions are
         // used directly as page positions.
-        val viewPager = ViewPagerAdapter(requireActivity(), nbTabs)
+        val viewPager = ViewPagerAdapter(this, nbTabs)
         view.viewPager.adapter = viewPager
         // Keep the selected tab in step with the displayed page
         view.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -366,7 +366,7 @@ class FicheAnimalFragment : Fragment() {
             "T" -> nbTabs = 4
         }
 
-        requireView().viewPager.adapter = ViewPagerAdapter(requireActivity(), nbTabs)
+        requireView().viewPager.adapter = ViewPagerAdapter(this, nbTabs)
 
         // Both branches set visibility, so a tag added elsewhere makes the icon reappear.
         if (animal?.EID.isNullOrEmpty()){
@@ -525,7 +525,7 @@ class FicheAnimalFragment : Fragment() {
      * TruieNaissance, 1 Truie, 2 Gestion, 3 Divers. With count 2 only positions 0 and 1 occur: 0
      * Gestion, 1 Divers.
      */
-    private inner class ViewPagerAdapter(fa: FragmentActivity, val count: Int) : FragmentStateAdapter(fa) {
+    private inner class ViewPagerAdapter(f: Fragment, val count: Int) : FragmentStateAdapter(f) {
         override fun getItemCount(): Int {
             return count
         }

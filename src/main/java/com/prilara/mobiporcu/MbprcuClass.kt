@@ -17,10 +17,11 @@ import retrofit2.http.Query
 
 interface MbprcuClass {
 
+    @FormUrlEncoded
     @POST("/verif_user.asp")
     fun login(
-        @Query("user_code") username: String,
-        @Query("pwd") password: String
+        @Field("user_code") username: String,
+        @Field("pwd") password: String
     ): Call<String>
 
     @GET("/check_synchro.asp")

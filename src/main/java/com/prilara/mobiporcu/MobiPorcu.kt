@@ -268,21 +268,21 @@ class MobiPorcu : Application() {
             else
                 myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité: " + animal.parente
 
-            // DN must be in day/month/year form, e.g. "15/03/2021".
+            // DN is read in day/month/year form, e.g. "15/03/2021"; any other leaves it unread.
             val parser = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
-            var output = parser.parse(animal.DN)
+            var output = try { parser.parse(animal.DN) } catch (e: Exception) { null }
 
             // The Calendar uses the default time zone and locale, and the week number below
             // follows that locale's first-day-of-week rules, so the same date can give a different
             // week on differently set devices.
             val c = Calendar.getInstance()
-            c.time = output
+            if (output != null) c.time = output
 
             // Week of year of the birth date
             val numWeek:Any =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                // Below Android N the week label shows "NA" instead of a number.
+            if (output != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                // Below Android N, or with no readable birth date, the week label shows "NA".
                 c[Calendar.WEEK_OF_YEAR]
             else
                 "NA"

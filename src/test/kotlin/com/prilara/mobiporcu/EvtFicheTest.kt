@@ -127,6 +127,17 @@ class EvtFicheTest {
         assertEquals(listOf("13", day(), "perdu"), evt("FR2").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"]) })
     }
 
+    @Test fun birthDateGivesWeekAndFinishing() {
+        // An unreadable birth date: the sheet and an event screen show no week
+        val g = animal("G1", type = "C", dn = "")
+        sheet(g); assertEquals("NA", v<TextView>(R.id.txtSemaine).text.toString())
+        open(R.id.action_ficheAnimalFragment_to_mortFragment, g); assertEquals("NA", v<TextView>(R.id.txtSemaine).text.toString())
+        // Finishing is offered to a fattening pig some days old, not to one born today or of unknown age
+        sheet(animal("X1", type = "X", dn = day(-30))); assertEquals(View.VISIBLE, v<Button>(R.id.btn_finition).visibility)
+        sheet(animal("X2", type = "X", dn = day())); assertEquals(View.GONE, v<Button>(R.id.btn_finition).visibility)
+        sheet(animal("X3", type = "X", dn = "")); assertEquals(View.GONE, v<Button>(R.id.btn_finition).visibility)
+    }
+
     @Test fun sexChangeAndReconversion() {
         page(animal("FR1", sexe = "F", type = "P"), 1, R.id.btn_chgt_sexe); click(R.id.btn_valider)
         assertEquals("M", db.getAnimalNid("FR1")!!.Sexe)
@@ -243,7 +254,10 @@ class EvtFicheTest {
         page(animal("FR1", eid = "250000000000100"), 3, R.id.btn_bouclage)
         assertEquals("Mobiporcu - Rebouclage", v<TextView>(R.id.appBarTitle).text.toString())
         assertFalse(v<Button>(R.id.btn_valider).isEnabled)
-        read(socket, "250000000000200")
+        // The reader's reply to a command, then the reading in two parts
+        for (part in listOf("\r\nOK\r\n", "LA 1234 25", "0000000000200\r\n")) {
+            shadowOf(socket).inputStreamFeeder.write(part.toByteArray()); waitFor { socket.inputStream.available() == 0 }
+        }
         waitFor { v<Button>(R.id.btn_valider).isEnabled }
         click(R.id.btn_valider)
         assertEquals(listOf("10", "250000000000200", "250000000000100"), evt("FR1").let { listOf(it["ID_Type_evt"], it["EID"], it["EID_OLD"]) })

@@ -92,6 +92,8 @@ class FicheAnimalTest {
         assertEquals("V1", text(a, R.id.txtNID))
         assertEquals(View.GONE, a.findViewById<TabLayout>(R.id.tabLayout).visibility)
         assertEquals(View.GONE, a.findViewById<ViewPager2>(R.id.viewPager).visibility)
+        // The pages of the sheets opened belong to those sheets: the activity holds the navigation host alone
+        assertEquals(1, a.supportFragmentManager.fragments.size)
     }
 
     @Test
@@ -99,6 +101,8 @@ class FicheAnimalTest {
         val a = start()
         val db = DatabaseHandler(a, MobiPorcu.dbVersion)
         seed(db)
+        // A feeding of mixed feed with barley and CMV
+        db.insertEvt("FR1", null, 11, "01/11/2023", id_lieu = 1, al1 = 60, al7 = 40, poids = 500, aliment_commerce = "", commentaire = "", to_update = 0)
         Navigation.findNavController(a, R.id.nav_host_fragment).navigate(R.id.ficheAnimalFragment, bundleOf("animal" to db.getAnimalNid("FR1")))
         idle()
         val evts = a.findViewById<RecyclerView>(R.id.recyclerEvts)
@@ -115,6 +119,12 @@ class FicheAnimalTest {
         assertEquals("11\n2", d.findViewById<TextView>(R.id.txt_info_evt2).text.toString())
         assertEquals("ras", d.findViewById<TextView>(R.id.txt_info_evt3).text.toString())
         assertEquals(View.GONE, d.findViewById<Button>(R.id.btn_update).visibility)
+        d.dismiss()
+        // the feeding: each quantity beside its feed, then the weight
+        evts.getChildAt(2).performClick(); idle()
+        d = ShadowDialog.getLatestDialog()
+        assertEquals("Lieu: \n Orge: \n CMV: \n Poids: \n", d.findViewById<TextView>(R.id.label_info_evt2).text.toString())
+        assertEquals("Maternité A 60\n 40\n 500\n", d.findViewById<TextView>(R.id.txt_info_evt2).text.toString())
     }
 
     // --- the tag reader: the reader paired under mUser.Mac_baton, stood in by Robolectric's Bluetooth shadows

@@ -90,6 +90,10 @@ class SynchroTest {
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(farm.list("alertes").size, notifications.size)
         assertTrue(MobiPorcu.mSynchro)
+        // The password travels in the request's body, not in its address
+        assertNull(MbprcuClass.create().login(user["User_code"].asString, user["User_pwd"].asString).request().url().queryParameter("pwd"))
+        assertEquals(1, db.deleteUser(user["User_code"].asString))
+        assertTrue(db.listOfUser().isEmpty())
     }
 
     @Test

@@ -168,14 +168,13 @@ class GestionFragment : Fragment() {
         }
 
         val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-        // Parsing runs for every type, so DN must be non-null and match dd/MM/yyyy (for example
-        // "05/04/2021"). Otherwise parse throws before the view is returned.
-        val dateBirth = sdf.parse(animal.DN!!)
-        // Finition is only offered to type "X" animals whose birth timestamp reaches the threshold
+        // DN is read as dd/MM/yyyy (for example "05/04/2021"); any other leaves it unread.
+        val dateBirth = try { sdf.parse(animal.DN!!) } catch (e: Exception) { null }
+        // Finition is only offered to type "X" animals whose age reaches the threshold
         if(animal.type == "X") {
-            // Date.time gives milliseconds since the epoch for midnight of the parsed day in the
-            // default time zone. That value is compared directly with the constant.
-            if(dateBirth!!.time >= (459360000)) {
+            // The age, in milliseconds from midnight of the birth day in the default time zone,
+            // is compared with the constant.
+            if(dateBirth != null && System.currentTimeMillis() - dateBirth.time >= (459360000)) {
                 root.findViewById<Button>(R.id.btn_finition).visibility = View.VISIBLE
             } else {
                 root.findViewById<Button>(R.id.btn_finition).visibility = View.GONE

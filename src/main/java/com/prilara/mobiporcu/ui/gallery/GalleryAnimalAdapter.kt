@@ -52,17 +52,19 @@ class GalleryAnimalAdapter(
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charSearch = constraint.toString()
+                // Runs on a worker thread: the visible list changes only in publishResults
+                val listResult: ArrayList<AnimalClass>
                 if (charSearch.isEmpty()){
-                    filterListResult = arrayOfData
+                    listResult = arrayOfData
                 }else {
                     val resultList = arrayListOf<AnimalClass>()
                     for (a in arrayOfData){
                         if (a.wkID!!.contains(charSearch)) resultList.add(a)
                     }
-                    filterListResult = resultList
+                    listResult = resultList
                 }
                 val filterResult = FilterResults()
-                filterResult.values = filterListResult
+                filterResult.values = listResult
                 return filterResult
             }
 
