@@ -154,8 +154,9 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
 
                         Log.i("server", "${readBuffer.size} $received")
 
-                        // Waits for a trailing newline. Text containing "OK" is a reply to a
-                        // command and is dropped; for example, "OK\r\n" is dropped.
+                        // Waits for a trailing newline. Text containing "OK" is held back, and it
+                        // is reset, wherever the "OK" stands; for example, "OK\r\n" is
+                        // dropped.
                         if (received[received.length - 1] != '\n' || received.contains("OK")) {
                             if (received.contains("OK")) {
                                 received = ""
@@ -199,9 +200,9 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
             ConnectToDevice(imgBt, func, this, context).execute()
         } else {
             Log.i("CREATE", "BluetoothServer")
-            // mIsListening is set false, and the running loop is waited for, so that only one
-            // thread reads. A separate instance is used only for clear(), and a new one is
-            // started to listen.
+            // mIsListening is set false while draining so that a running loop can exit. A separate
+            // instance is used only for clear(), and a new one is started to listen.
+            // The running loop is waited for, so that only one thread reads.
             MobiPorcu.mIsListening = false
             if (mServer != Thread.currentThread()) mServer?.join()
             BluetoothServer(func).clear()

@@ -65,8 +65,8 @@ class FicheAnimalFragment : Fragment() {
         val evtsList = myDb.getEvts(animal!!.NID!!)
         val locale = Locale.getDefault()
 
-        // The birth date DN is read as dd/MM/yyyy; the parsed date gives the week number shown
-        // for several types below.
+        // The birth date DN is read as dd/MM/yyyy, or no week is shown; the parsed date gives the week
+        // number shown for several types below.
         val input = "dd/MM/yyyy"
         val inputFormat = SimpleDateFormat(input, locale)
         val output = try { inputFormat.parse(animal?.DN) } catch (e: Exception) { null }
@@ -74,7 +74,8 @@ class FicheAnimalFragment : Fragment() {
 
         if (output != null) c.time = output
         // Calendar.getInstance uses the default locale, so WEEK_OF_YEAR follows that locale's
-        // rules for the first day of the week and the first week. An unreadable date shows "NA".
+        // rules for the first day of the week and the first week.
+        // An unreadable date shows "NA".
         val numWeek: Any = if (output != null) c[Calendar.WEEK_OF_YEAR] else "NA"
 
         val listLieux = myDb.listAllLieux()

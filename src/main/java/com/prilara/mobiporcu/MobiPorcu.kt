@@ -268,7 +268,7 @@ class MobiPorcu : Application() {
             else
                 myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité: " + animal.parente
 
-            // DN is read in day/month/year form, e.g. "15/03/2021"; any other leaves it unread.
+            // DN must be in day/month/year form, e.g. "15/03/2021".
             val parser = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
             var output = try { parser.parse(animal.DN) } catch (e: Exception) { null }
@@ -282,7 +282,8 @@ class MobiPorcu : Application() {
             // Week of year of the birth date
             val numWeek:Any =
             if (output != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                // Below Android N, or with no readable birth date, the week label shows "NA".
+                // Below Android N the week label shows "NA" instead of a number.
+                // So does a birth date that can't be read.
                 c[Calendar.WEEK_OF_YEAR]
             else
                 "NA"

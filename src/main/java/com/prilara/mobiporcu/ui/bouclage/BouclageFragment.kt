@@ -106,8 +106,8 @@ class BouclageFragment : Fragment() {
         // Clic sur le bouton Valider
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener {
 
-            // The event stores the scanned value from txt_eid next to the animal's current EID
-            // (null for a first tag), together with the comment field text; animal.NID is
+            // The event stores the scanned value from txt_eid next to the animal's current EID,
+            // null for a first tag, together with the comment field text; animal.NID is
             // dereferenced with !!.
             myDb.insertEvt(
                 animal.NID!!,
@@ -232,8 +232,8 @@ class BouclageFragment : Fragment() {
 
             // L'animal existe déjà dans la BDD, on affiche l'erreur et on recrée le service bluetooth
             if (animalInfo != null) {
-                // A known identifier is shown as an error in red, and validation is disabled so
-                // the message can't be stored as the new identifier.
+                // A known identifier is shown as an error in red; the button's enabled state is
+                // set off, so the message can't be stored as the new identifier.
                 requireView().findViewById<Button>(R.id.btn_valider).isEnabled = false
                 requireView().findViewById<TextView>(R.id.txt_eid).setTextColor(
                     ContextCompat.getColor(

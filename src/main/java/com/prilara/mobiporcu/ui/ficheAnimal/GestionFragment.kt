@@ -168,12 +168,13 @@ class GestionFragment : Fragment() {
         }
 
         val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-        // DN is read as dd/MM/yyyy (for example "05/04/2021"); any other leaves it unread.
+        // Parsing runs for every type, so DN must be non-null and match dd/MM/yyyy (for example
+        // "05/04/2021") for a birth date to be known.
         val dateBirth = try { sdf.parse(animal.DN!!) } catch (e: Exception) { null }
         // Finition is only offered to type "X" animals whose age reaches the threshold
         if(animal.type == "X") {
-            // The age, in milliseconds from midnight of the birth day in the default time zone,
-            // is compared with the constant.
+            // Date.time gives milliseconds since the epoch for midnight of the parsed day in the
+            // default time zone. The age from it is compared with the constant.
             if(dateBirth != null && System.currentTimeMillis() - dateBirth.time >= (459360000)) {
                 root.findViewById<Button>(R.id.btn_finition).visibility = View.VISIBLE
             } else {

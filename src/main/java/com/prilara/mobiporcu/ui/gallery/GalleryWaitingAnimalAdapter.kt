@@ -81,8 +81,9 @@ class GalleryWaitingAnimalAdapter(
 
             //prefix date_next with a label depending on the last reproductive event
             if (data.date_next.isNullOrEmpty().not()) {
-                // The label depends on the last reproductive event: 2 gives the farrowing label, 9
-                // the weaning label, and 1 or any other value an empty label.
+                // The label depends on the last reproductive event: 1 gives an empty label, 2 the
+                // farrowing label, 9 the weaning label; any other value leaves the text view's
+                // text empty as well.
                 when(data.dernier_evt_repro) {
                     1 -> itemView.findViewById<TextView>(R.id.txtDateNext).text = ""
                     2 -> itemView.findViewById<TextView>(R.id.txtDateNext).text = "Date prévisionnelle de mise bas: "
