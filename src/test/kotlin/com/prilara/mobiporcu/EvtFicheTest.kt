@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CalendarView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
@@ -222,6 +223,29 @@ class EvtFicheTest {
         assertEquals(null, db.getAnimalNid("FR1")!!.Date_next)
     }
 
+    @Test fun abortionAndEmptyDatesPickedInTheCalendarStopAtToday() {
+        for ((action, nid) in listOf(R.id.action_ficheAnimalFragment_to_avortementFragment to "FR1", R.id.action_ficheAnimalFragment_to_videFragment to "FR2")) {
+            open(action, animal(nid))
+            click(R.id.btn_less); pick(0, AlertDialog.BUTTON_POSITIVE)
+            assertEquals(View.INVISIBLE, v<Button>(R.id.btn_more).visibility)
+            pick(-3, AlertDialog.BUTTON_POSITIVE)
+            assertEquals(View.VISIBLE, v<Button>(R.id.btn_more).visibility)
+            click(R.id.btn_valider)
+            assertEquals(day(-3), evt(nid)["Date_evt"])
+        }
+    }
+
+    /** The calendar dialog: the day [offset] days from today is tapped (its listener told as a tap tells it), then [button]. */
+    private fun pick(offset: Int, button: Int) {
+        click(R.id.btn_calendar)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val cv = dialog.findViewById<CalendarView>(R.id.calendarView)!!
+        val delegate = CalendarView::class.java.getDeclaredField("mDelegate").apply { isAccessible = true }.get(cv)
+        val tap = delegate.javaClass.getDeclaredField("mOnDateChangeListener").apply { isAccessible = true }.get(delegate) as CalendarView.OnDateChangeListener
+        Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.let { tap.onSelectedDayChange(cv, it[Calendar.YEAR], it[Calendar.MONTH], it[Calendar.DAY_OF_MONTH]) }
+        dialog.getButton(button).performClick(); idle()
+    }
+
     @Test fun adoptionOfPigletFoundByWorkingNumber() {
         db.insertLieu(3, "Maternité", "", 0, 1, 10.0)
         val sow = animal("SOW", wkid = "T77", lieu = 3)
@@ -278,5 +302,18 @@ class EvtFicheTest {
         click(R.id.btn_valider)
         assertEquals("P1", evt("SOW")["NID_Porcelet_adopte"])
         assertEquals("SOW", db.getAnimalNid("P1")!!.NID_Mere_Adoptive)
+    }
+
+    @Test fun adoptionReadOfAnUnknownTagDropsThePigletFoundBefore() {
+        val socket = connectReader()
+        animal("P1", wkid = "P512", type = "P")
+        page(animal("SOW", wkid = "T77"), 1, R.id.btn_adoption)
+        click(R.id.search_button)
+        (ShadowDialog.getLatestDialog() as AlertDialog).let { it.findViewById<EditText>(R.id.editWkid)!!.setText("P512"); it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        idle()
+        assertTrue(v<Button>(R.id.btn_valider).isEnabled)
+        read(socket, "250000000000099")
+        waitFor { v<TextView>(R.id.txt_wkid).text.startsWith("Erreur") }
+        assertFalse(v<Button>(R.id.btn_valider).isEnabled)
     }
 }

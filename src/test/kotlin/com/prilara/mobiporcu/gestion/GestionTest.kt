@@ -145,7 +145,14 @@ class GestionTest {
         assertEquals(listOf(listOf(70, 0, 30)), f.map { listOf(it.Al1, it.Al2, it.Al3) })
         assertFalse(MobiPorcu.mSynchro)
         // opened again, the first place's last feeding is shown
+        db.insertFormule("F2", 100)
         click(R.id.btn_alimentation)
+        assertEquals(listOf("70", "0", "30", "250"), listOf(R.id.al1, R.id.al2, R.id.al3).map { v<View>(it).findViewById<EditText>(R.id.editAliment).text.toString() } +
+            v<EditText>(R.id.editPoids).text.toString())
+        // another place, another formula, then the first place again: its last feeding stands
+        v<Spinner>(R.id.lieux_spinner).setSelection(1); idle()
+        v<Spinner>(R.id.formule_spinner).setSelection(2); idle()
+        v<Spinner>(R.id.lieux_spinner).setSelection(0); idle()
         assertEquals(listOf("70", "0", "30", "250"), listOf(R.id.al1, R.id.al2, R.id.al3).map { v<View>(it).findViewById<EditText>(R.id.editAliment).text.toString() } +
             v<EditText>(R.id.editPoids).text.toString())
     }
@@ -162,6 +169,10 @@ class GestionTest {
         v<Spinner>(R.id.lieux_spinner).setSelection(1); idle()
         assertEquals("Croissance 2", v<EditText>(R.id.editAlimentCommerce).text.toString())
         assertEquals("80", v<EditText>(R.id.editPoids).text.toString())
+        // a row can be edited; a place whose last feeding is a mix clears the commercial name
+        type(R.id.editAliment, "100", v(R.id.al1))
+        v<Spinner>(R.id.lieux_spinner).setSelection(0); idle()
+        assertEquals("", v<EditText>(R.id.editAlimentCommerce).text.toString())
     }
 
     @Test
@@ -171,6 +182,22 @@ class GestionTest {
         comment("rappel")
         click(R.id.btn_valider)
         assertEquals(listOf("FR1 6 1 3 2 rappel", "FR2 6 1 3 2 rappel"), evts("ID_Lieu", "Medicament", "Nb_animaux", "Commentaire"))
+    }
+
+    @Test
+    fun withoutAnyPlaceTheGroupScreensRecordNothing() {
+        open(R.id.btn_sanitaire)
+        db.writableDatabase.delete("Lieu", null, null)
+        Navigation.findNavController(activity, R.id.nav_host_fragment).popBackStack(); idle()
+        for (screen in listOf(R.id.btn_sanitaire, R.id.btn_prise_sang)) { click(screen); click(R.id.btn_valider) }
+        for (screen in listOf(R.id.btn_pesee, R.id.btn_sterilisation)) {
+            click(screen); click(R.id.fab); click(R.id.fab_lieu)
+            dialogButton(AlertDialog.BUTTON_POSITIVE)
+            assertEquals("0 animaux", v<android.widget.TextView>(R.id.txt_nb_animaux).text.toString())
+            assertFalse(v<Button>(R.id.btn_valider).isEnabled)
+            Navigation.findNavController(activity, R.id.nav_host_fragment).popBackStack(); idle()
+        }
+        assertEquals(emptyList<String>(), evts())
     }
 
     @Test
@@ -202,6 +229,23 @@ class GestionTest {
     }
 
     @Test
+    fun weightsStayWithTheirAnimalsWhenRowsAreRecycled() {
+        open(R.id.btn_pesee)
+        db.insertLieu(3, "Parc C", "", 0, 1, 10.0)
+        for (i in 10..39) db.insertAnimal("FS$i", "E$i", "FS$i", "F", "X", "01/01/2023", null, null, null, 3, "", 0, 0, null, 2.0, 0, 0, 0)
+        click(R.id.fab); click(R.id.fab_lieu)
+        dialogView().findViewById<Spinner>(R.id.lieux_spinner).setSelection(2); idle()
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        val typed = sortedMapOf<String, String>()
+        fun weigh(r: View, kg: String) { typed[r.findViewById<android.widget.TextView>(R.id.txtWkIdAnimal).text.toString()] = kg; type(R.id.editPoids, kg, r) }
+        weigh(row(R.id.recyclerPesee, 0), "50")
+        v<RecyclerView>(R.id.recyclerPesee).scrollBy(0, 100000); idle()
+        v<RecyclerView>(R.id.recyclerPesee).let { rv -> (0 until rv.childCount).forEach { weigh(rv.getChildAt(it), "${60 + it}") } }
+        click(R.id.btn_valider)
+        assertEquals(typed.map { "${it.key} 12 ${it.value}" }, evts("Poids").filter { !it.endsWith(" 0") })
+    }
+
+    @Test
     fun weighingOfAnAnimalEnteredByHand() {
         open(R.id.btn_pesee)
         click(R.id.fab); click(R.id.fab_manually)
@@ -216,8 +260,14 @@ class GestionTest {
         assertEquals("FR9", row(R.id.recyclerPesee, 0).findViewById<android.widget.TextView>(R.id.txtWkIdAnimal).text.toString())
         type(R.id.editPoids, "25", row(R.id.recyclerPesee, 0))
         assertTrue(v<Button>(R.id.btn_valider).isEnabled)
+        // a second animal by hand joins the first on the same screen
+        click(R.id.fab_manually)
+        type(R.id.num_national_txt, "FR8", dialogView())
+        dialogButton(AlertDialog.BUTTON_POSITIVE); dialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("2 animaux", v<android.widget.TextView>(R.id.txt_nb_animaux).text.toString())
+        type(R.id.editPoids, "27", row(R.id.recyclerPesee, 1))
         click(R.id.btn_valider)
-        assertEquals(listOf("FR9 12 null 25"), evts("EID", "Poids"))
+        assertEquals(listOf("FR8 12 null 27", "FR9 12 null 25"), evts("EID", "Poids"))
     }
 
     @Test
@@ -260,6 +310,9 @@ class GestionTest {
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         click(R.id.btn_valider)
         assertEquals("2 Animaux Sélectionnés", v<Button>(R.id.btn_liste).text.toString())
+        // back with the earlier date, the steps go on from it
+        click(R.id.btn_less); click(R.id.btn_more)
+        assertEquals(date, v<View>(R.id.calendar).findViewById<android.widget.TextView>(R.id.txt_date_calendar).text.toString())
         comment("fini")
         click(R.id.btn_valider)
         assertEquals(listOf("FR1 29 $date 2 fini 1", "FR2 29 $date 2 fini 1"), evts("Date_evt", "Nb_animaux", "Commentaire", "To_update"))

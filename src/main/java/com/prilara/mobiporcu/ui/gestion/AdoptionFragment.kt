@@ -67,11 +67,14 @@ class AdoptionFragment : Fragment() {
         requireActivity().runOnUiThread(Runnable {
             when(animalInfo)
             {
-                // No matching animal: the error is shown in red and a fresh BluetoothService is
-                // started so the next read reaches this method again.
+                // No matching animal: the error is shown in red, validation waits for another
+                // piglet, and a fresh BluetoothService is started so the next read reaches this
+                // method again.
                 null ->  {
                     requireView().txt_wkid.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_red_dark))
                     requireView().txt_wkid.text = "Erreur : Porcelet non présent"
+                    requireView().btn_valider.isEnabled = false
+                    requireView().btn_valider.isClickable = false
                     Log.i("CREATE","Adoption erreur")
                     // Restart listening
                     BluetoothService(requireContext(), ::receiveBtMsg, requireView().img_bt).createService()
@@ -205,8 +208,13 @@ class AdoptionFragment : Fragment() {
 
                 date.set(year, month, day)
                 requireView().calendar.txt_date_calendar.text = formatterDate(date)
+                myCalendarView.btn_more.visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
             }.setNegativeButton("Annuler"){ dialog, which ->
+                // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                year = date.get(Calendar.YEAR)
+                month = date.get(Calendar.MONTH)
+                day = date.get(Calendar.DAY_OF_MONTH)
                 dialog.cancel()
             }
             val customDialog = myDialog.create()

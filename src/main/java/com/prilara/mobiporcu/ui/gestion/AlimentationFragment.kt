@@ -321,8 +321,7 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).maxDate = System.currentTimeMillis()
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener(object: CalendarView.OnDateChangeListener {
                     // Writes straight into the captured fields shared with the previous-day and
-                    // next-day buttons. Even if the dialog is cancelled, later button presses
-                    // start from the last day picked.
+                    // next-day buttons; cancelling the dialog sets them back to the shown date.
                     override fun onSelectedDayChange(calendarView: CalendarView, lYear: Int, lMonth: Int, lDayOfMonth: Int) {
                         year = lYear
                         month = lMonth
@@ -337,12 +336,16 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     // The displayed text is the only form of the date that the validate handler
                     // reads, so this line decides which date is saved.
                     requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date!!)
+                    myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date!!.time < today) View.VISIBLE else View.INVISIBLE
                     dialog.dismiss()
                 }
 
                 myDialog.setNegativeButton(
                         "Annuler"
                 ) { dialog, _ ->
+                    year = date.get(Calendar.YEAR)
+                    month = date.get(Calendar.MONTH)
+                    dayOfMonth = date.get(Calendar.DAY_OF_MONTH)
                     dialog.cancel()
                 }
                 val customDialog = myDialog.create()
@@ -723,16 +726,21 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // Récupérer le dernier évènement alimentation (type 11) pour get les aliments
         var tmp = myDb.getLastEvtAlimentation(11, selectedLieu.getID_Lieu())
 
-        // update selected aliments
-        selectedAliments.clear()
-        // select Default formule (0)
-        requireView().findViewById<Spinner>(R.id.formule_spinner).setSelection(0)
         // The last event comes back either as a Pair of commercial feed name and weight, or as a
         // list of the eight percentages followed by the weight.
         if (tmp is Pair<*, *>) {    // Aliments commerce
+            // A commercial feeding records no percentages: the rows keep theirs, or are zeroed when
+            // the spinner moves back to its default, "Pas de formule".
+            // select Default formule (0)
+            requireView().findViewById<Spinner>(R.id.formule_spinner).setSelection(0)
             requireView().findViewById<EditText>(R.id.editAlimentCommerce).setText(tmp.first.toString())
             requireView().findViewById<EditText>(R.id.editPoids).setText(tmp.second.toString())
         } else {
+            // The place's own percentages stand, with no formula applied after them, and a
+            // commercial name left by another place is cleared so that they are recorded.
+            requireView().findViewById<EditText>(R.id.editAlimentCommerce).setText("")
+            // update selected aliments
+            selectedAliments.clear()
             // For example a result of 50, 50, 0, 0, 0, 0, 0, 0 and then 120 gives a weight of 120,
             // and removing the last item leaves the eight percentages for the rows.
             selectedAliments = tmp as ArrayList<Int>

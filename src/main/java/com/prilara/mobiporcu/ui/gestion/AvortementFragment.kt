@@ -151,9 +151,14 @@ class AvortementFragment : Fragment()  {
                     //On met à jour la date de txt_date_calendar pour au format de myCalendar
                     this@AvortementFragment.requireView().findViewById<View>(R.id.calendar)
                         .findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(myCalendar)
+                    myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (myCalendar.time < today) View.VISIBLE else View.INVISIBLE
                     dialog.dismiss()
                 }
                 .setNegativeButton("Annuler") { dialog, whichButton -> //annule action
+                    // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                    year = myCalendar[Calendar.YEAR]
+                    month = myCalendar[Calendar.MONTH]
+                    dayOfMonth = myCalendar[Calendar.DAY_OF_MONTH]
                     dialog.cancel()
                 }
 

@@ -206,9 +206,8 @@ class EchographieFragment  : Fragment() {
             val calendarView = myDialogView.findViewById<CalendarView>(R.id.calendarView)
             // The dialog calendar cannot select a day after now.
             calendarView.maxDate = System.currentTimeMillis()
-            // Picks go straight into the shared locals but reach date only through "Valider".
-            // After "Annuler" the locals keep the last pick, so the next stepper press starts from
-            // it.
+            // Picks go straight into the shared locals but reach date only through "Valider";
+            // "Annuler" sets the locals back to the shown date.
             myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener { _, lYear, lMonth, lDayOfMonth ->
                 year = lYear
                 month = lMonth
@@ -218,9 +217,13 @@ class EchographieFragment  : Fragment() {
             myDialog.setPositiveButton("Valider", DialogInterface.OnClickListener { dialog, _ ->
                 date.set(year, month, dayOfMonth);
                 changeDateText()
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
             })
                 .setNegativeButton("Annuler", DialogInterface.OnClickListener { dialog, _ ->
+                    year = date[Calendar.YEAR]
+                    month = date[Calendar.MONTH]
+                    dayOfMonth = date[Calendar.DAY_OF_MONTH]
                     dialog.cancel()
                 })
             val customDialog = myDialog.create()

@@ -128,8 +128,15 @@ class FinitionFicheFragment : Fragment(){
             myDialog.setPositiveButton("Valider") { dialog, _ ->
                 c.set(year, month, day)
                 requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(c)
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (c.time < today) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
-            }.setNegativeButton("Annuler") { dialog, _ -> dialog.cancel() }
+            }.setNegativeButton("Annuler") { dialog, _ ->
+                // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                year = c.get(Calendar.YEAR)
+                month = c.get(Calendar.MONTH)
+                day = c.get(Calendar.DAY_OF_MONTH)
+                dialog.cancel()
+            }
 
             val customDialog = myDialog.create()
             customDialog.show()

@@ -60,6 +60,8 @@ class FinitionFragment : Fragment() {
         val date = Calendar.getInstance()
         // The current instant is the upper bound for the forward button.
         val  maxDate = date.time
+        // A date brought back from the list screen is where the steps and the picker go on from.
+        arguments?.getString("dateFinition")?.split("/")?.let { date.set(it[2].toInt(), it[1].toInt() - 1, it[0].toInt()) }
 
         // These vars are shared by the button and dialog closures below, so each step continues
         // from the last chosen date.
@@ -67,6 +69,7 @@ class FinitionFragment : Fragment() {
         var month = date.get(Calendar.MONTH) // On récupère le mois en cours
         var day = date.get(Calendar.DAY_OF_MONTH) // On récupère le jour en cours
         (myCalendarView.findViewById(R.id.txt_date_calendar) as TextView).text = formatterDate(date)
+        (myCalendarView.findViewById(R.id.btn_more) as Button).visibility = if (date.time < maxDate) View.VISIBLE else View.INVISIBLE
 
         (myCalendarView.findViewById(R.id.btn_less) as Button).setOnClickListener {
             // Only day changes while year and month stay fixed, and the lenient Calendar rolls the
@@ -113,9 +116,14 @@ class FinitionFragment : Fragment() {
                     formatterDate(
                         date
                     )
+                (myCalendarView.findViewById(R.id.btn_more) as Button).visibility = if (date.time < maxDate) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
             }
                 .setNegativeButton("Annuler") { dialog, _ ->
+                    // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                    year = date.get(Calendar.YEAR)
+                    month = date.get(Calendar.MONTH)
+                    day = date.get(Calendar.DAY_OF_MONTH)
                     dialog.cancel()
                 }
 
@@ -144,8 +152,7 @@ class FinitionFragment : Fragment() {
         // Initialise le calendrier
         initCalendar(view.findViewById(R.id.calendar))
 
-        // Runs after initCalendar so a date returned from the list screen replaces today's text;
-        // the Calendar itself still holds today.
+        // Runs after initCalendar, which already starts from a date returned by the list screen.
         if (arguments != null) {
             if (arguments!!.containsKey("dateFinition")) {
                 (view.findViewById<View>(R.id.calendar).findViewById(R.id.txt_date_calendar) as TextView).text = arguments!!.getString("dateFinition")

@@ -31,7 +31,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
-import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -112,8 +111,8 @@ class PeseeFragment : Fragment() {
         myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
         listAnimals = ListAnimalClass()
 
-        // Another instance hands over an animal through the "animal" key when it navigates to this
-        // fragment after a manual entry, so the animal shows up in the fresh list.
+        // The animal's sheet hands over an animal through the "animal" key, so the animal shows up
+        // in the fresh list.
         arguments?.let {
             if(it["animal"] !=null) {
                 val animalTmp = it["animal"] as AnimalClass
@@ -138,15 +137,20 @@ class PeseeFragment : Fragment() {
      */
     inner class AdapterPesee(private val items: ArrayList<AnimalClass>, private val context: Context): RecyclerView.Adapter<AdapterPesee.MyViewHolder>() {
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            // The watcher of the row this field was last bound to
+            var watcher: TextWatcher? = null
             /**
-             * Each bind appends a zero to listPesee and attaches a watcher that writes the typed
-             * weight into listPesee at the row's position. The save loop then reads listPesee by
-             * the same position.
+             * Each bind gives listPesee a zero for each listed animal it lacks, shows the row's
+             * stored weight and swaps the field's watcher for one that writes the typed weight into
+             * listPesee at the row's position. The save loop then reads listPesee by the same
+             * position.
              */
             fun setData(data: String, index: Int) {
                 itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text = data
-                listPesee.add(0)
-                itemView.findViewById<EditText>(R.id.editPoids).addTextChangedListener(object: TextWatcher {
+                while (listPesee.size < items.size) listPesee.add(0)
+                itemView.findViewById<EditText>(R.id.editPoids).removeTextChangedListener(watcher)
+                itemView.findViewById<EditText>(R.id.editPoids).setText(if (listPesee[index] == 0) "" else listPesee[index].toString())
+                watcher = object: TextWatcher {
                     // Keeps the stored weight in step with the field after every edit. Clearing
                     // the field stores 0 rather than keeping the last number typed.
                     override fun afterTextChanged(s: Editable?) {
@@ -161,7 +165,8 @@ class PeseeFragment : Fragment() {
                     }
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
-                })
+                }
+                itemView.findViewById<EditText>(R.id.editPoids).addTextChangedListener(watcher)
             }
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterPesee.MyViewHolder {
@@ -255,6 +260,7 @@ class PeseeFragment : Fragment() {
                                                 "Valider"
                                         ) { _, _ ->
                                             listAnimals.list.removeAt(index)
+                                            listPesee.removeAt(index)
                                             // The count is set again after the removal, because
                                             // the update below the dialog has already run while
                                             // the confirmation was still open.
@@ -426,7 +432,7 @@ class PeseeFragment : Fragment() {
         myDialogView.findViewById<Spinner>(R.id.lieux_spinner).adapter = adapter
         myDialog.setView(myDialogView)
         myDialog.setPositiveButton("Valider") { dialog, _ ->
-            listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos].ID_Lieu))
+            if (listLieux.isNotEmpty()) listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos].ID_Lieu))
             view!!.findViewById<TextView>(R.id.txt_nb_animaux).text =  "${listAnimals.list.size}${if (listAnimals.list.size == 1) " animal" else " animaux"}"
             myAdapter.notifyDataSetChanged()
             if(listAnimals.list.size > 0) {
@@ -442,8 +448,8 @@ class PeseeFragment : Fragment() {
 
     /**
      * Builds an animal from the typed national number (NID), the wkID and the type. After
-     * confirmation it asks for a birth period through NumberPicker, then reopens this screen with
-     * the new animal passed as an argument.
+     * confirmation it asks for a birth period through NumberPicker, then adds the new animal to
+     * this screen's list.
      */
     private fun dialogAddAnimal(){
         val mDialogView = LayoutInflater.from(context).inflate(R.layout.animal_dialog, null)
@@ -482,10 +488,9 @@ class PeseeFragment : Fragment() {
                                     animalTmp.DN = "${2000 + selectedValue / 100}-${
                                         selectedValue % 100}-01"
                                     listAnimals.list.add(animalTmp)
-                                    // Navigating to this same destination passes the animal in the
-                                    // "animal" bundle key, which onCreateView of the receiving
-                                    // instance adds to its list.
-                                    findNavController().navigate(R.id.action_peseeFragment_self, bundleOf("animal" to animalTmp))
+                                    // The animal joins those already listed on this screen.
+                                    view!!.findViewById<TextView>(R.id.txt_nb_animaux).text =  "${listAnimals.list.size}${if (listAnimals.list.size == 1) " animal" else " animaux"}"
+                                    myAdapter.notifyDataSetChanged()
                                 }
                             },
                             object: NumberPicker.DialogNumberPickerListener{
@@ -494,7 +499,8 @@ class PeseeFragment : Fragment() {
                                     // the year from the hundreds of the picked value.
                                     animalTmp.DN = "${2000 + selectedValue / 100}-01-01"
                                     listAnimals.list.add(animalTmp)
-                                    findNavController().navigate(R.id.action_peseeFragment_self, bundleOf("animal" to animalTmp))
+                                    view!!.findViewById<TextView>(R.id.txt_nb_animaux).text =  "${listAnimals.list.size}${if (listAnimals.list.size == 1) " animal" else " animaux"}"
+                                    myAdapter.notifyDataSetChanged()
                                 }
                             }
                     )

@@ -201,7 +201,7 @@ class PorteeSanitaireFragment: Fragment() {
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener(object: CalendarView.OnDateChangeListener {
                     override fun onSelectedDayChange(calendarView: CalendarView, lYear: Int, lMonth: Int, lDay: Int) {
                         // Writes the shared variables at once, so the less and more buttons
-                        // afterwards step from the picked day.
+                        // afterwards step from the picked day; "Annuler" sets them back.
                         year = lYear
                         month = lMonth
                         day = lDay
@@ -215,10 +215,14 @@ class PorteeSanitaireFragment: Fragment() {
                         // tapped, these are the values left by the last button press.
                         date.set(year, month, day)
                         view!!.findViewById<View>(R.id.calendar)!!.findViewById<TextView>(R.id.txt_date_calendar)!!.setText(formatterDate(date))
+                        myCalendarView!!.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                         dialog!!.dismiss()
                     }
                 }).setNegativeButton("Annuler", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
+                        year = date.get(Calendar.YEAR)
+                        month = date.get(Calendar.MONTH)
+                        day = date.get(Calendar.DAY_OF_MONTH)
                         dialog.cancel()
                     }
                 })

@@ -146,10 +146,15 @@ class PriseSangFicheFragment : Fragment() {
                         // variables still hold the last stepped values.
                         date.set(year, month, day)
                         requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date) //Va créer une date avec les variables year,month, day
+                        myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                         p0.dismiss() //Ferme la fenêtre
                     }
                 }).setNegativeButton("Annuler", object: DialogInterface.OnClickListener { //Bouton annuler
                     override fun onClick(p0: DialogInterface, p1: Int) {
+                        // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                        year = date.get(Calendar.YEAR)
+                        month = date.get(Calendar.MONTH)
+                        day = date.get(Calendar.DAY_OF_MONTH)
                         p0.cancel() //ferme la fenêtre
                     }
                 })

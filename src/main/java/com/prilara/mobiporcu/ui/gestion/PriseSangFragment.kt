@@ -42,11 +42,11 @@ class PriseSangFragment : Fragment() {
      */
     lateinit var listLieuxId: ArrayList<String>
     /**
-     * Both are reassigned on every spinner selection; the validate handler reads them, so a place
-     * must have been selected before it runs.
+     * Both are reassigned on every spinner selection. The animals list starts empty, so with no
+     * place selected the validate handler records nothing and never reads selectedLieu.
      */
     lateinit var selectedLieu: LieuClass
-    lateinit var listAnimals: ArrayList<AnimalClass>
+    var listAnimals = ArrayList<AnimalClass>()
     /**
      * Passed as-is into every inserted event.
      */
@@ -132,11 +132,16 @@ class PriseSangFragment : Fragment() {
                 // The text is reached through the fragment's calendar view, the same view passed
                 // in as myCalendarView.
                 requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
             }
 
             myDialog.setNegativeButton("Annuler"){
                     dialog, _ ->
+                // A day tapped before cancelling is dropped: the arrows go on from the shown date.
+                year = date.get(Calendar.YEAR)
+                month = date.get(Calendar.MONTH)
+                day = date.get(Calendar.DAY_OF_MONTH)
                 dialog.cancel()
             }
 

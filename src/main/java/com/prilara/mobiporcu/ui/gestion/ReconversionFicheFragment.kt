@@ -130,9 +130,14 @@ class ReconversionFicheFragment : Fragment() {
                     .setPositiveButton("Valider") { dialog, which -> // **** code for Yes
                         date.set(year, month, day)
                         requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                        myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                         dialog.dismiss()
                     }
                     .setNegativeButton("Annuler") { dialog, which -> // **** code for No
+                        // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                        year = date.get(Calendar.YEAR)
+                        month = date.get(Calendar.MONTH)
+                        day = date.get(Calendar.DAY_OF_MONTH)
                         dialog.cancel()
                     }
                     val customDialog = myDialog.create()

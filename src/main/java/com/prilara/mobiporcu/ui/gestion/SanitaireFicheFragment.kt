@@ -135,8 +135,13 @@ class SanitaireFicheFragment : Fragment() {
                 // Looks the calendar view up again from the fragment root; it is the same view
                 // that onViewCreated passes to initCalendar.
                 requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
             }).setNegativeButton("Annuler", DialogInterface.OnClickListener { dialog, which ->
+                // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                year = date.get(Calendar.YEAR)
+                month = date.get(Calendar.MONTH)
+                day = date.get(Calendar.DAY_OF_MONTH)
                 dialog.cancel()
             }).create().show()
         }

@@ -44,7 +44,10 @@ class SanitaireFragment : Fragment() {
      */
     lateinit var selectedLieu: LieuClass
     lateinit var listLieux: ArrayList<LieuClass>
-    lateinit var listAnimals: ArrayList<AnimalClass>
+    /**
+     * Empty until a location is reported, so with no location the confirm button records nothing.
+     */
+    var listAnimals = ArrayList<AnimalClass>()
     /**
      * Holds the location names in the same order as listLieux, so one spinner position indexes
      * both lists.
@@ -157,9 +160,14 @@ class SanitaireFragment : Fragment() {
                         val myView = requireView().findViewById<View>(R.id.calendar)
                         myView.findViewById<TextView>(R.id.txt_date_calendar).text =
                             formatterDate(date)
+                        myView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                         dialog.dismiss()
                     }
                     .setNegativeButton("Annuler") { d, which ->
+                        // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                        year = date.get(Calendar.YEAR)
+                        month = date.get(Calendar.MONTH)
+                        dayOfMonth = date.get(Calendar.DAY_OF_MONTH)
                         d.cancel()
                     }
                 val customDialog = myDialog.create()

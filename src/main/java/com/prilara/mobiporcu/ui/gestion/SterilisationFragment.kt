@@ -200,9 +200,9 @@ class SterilisationFragment : Fragment() {
                 date[year, month] = day
                 requireView().findViewById<View>(R.id.calendar)
                     .findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
             }
-            // Caps the picker at the current instant; the forward button's visibility is not
-            // updated here, only by the arrows.
+            // Caps the picker at the current instant.
             view.findViewById<DatePicker>(R.id.date_picker_calendar).maxDate = System.currentTimeMillis()
             val alertDialogBuilder = AlertDialog.Builder(requireContext())
             alertDialogBuilder.setTitle("Sélectionner la date de stérilisation")
@@ -305,7 +305,7 @@ class SterilisationFragment : Fragment() {
         myDialog.setPositiveButton(
             "Valider"
         ) { dialog: DialogInterface, _: Int ->
-            listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu))
+            if (listLieux.isNotEmpty()) listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu))
             requireView().findViewById<TextView>(R.id.txt_nb_animaux).text = StringBuilder()
                 .append(listAnimals.list.size)
                 .append(if (listAnimals.list.size == 1) " animal" else " animaux").toString()

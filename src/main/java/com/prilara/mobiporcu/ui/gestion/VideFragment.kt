@@ -126,7 +126,7 @@ class VideFragment : Fragment() {
             myDialogView.findViewById<CalendarView>(R.id.calendarView).maxDate =
                 System.currentTimeMillis()
             // Picks only update the captured locals. The calendar and the label change only when
-            // Valider is pressed.
+            // Valider is pressed; Annuler sets the locals back to the shown date.
             myDialogView.findViewById<CalendarView>(R.id.calendarView)
                 .setOnDateChangeListener { _, lYear, lMonth, lDayOfMonth ->
                     year = lYear
@@ -138,9 +138,16 @@ class VideFragment : Fragment() {
                 calendar[year, month] = dayOfMonth
                 (view!!.findViewById<View>(R.id.calendar).findViewById<View>(R.id.txt_date_calendar) as TextView).text =
                     formatterDate(calendar)
+                btnMore.visibility = if (calendar.time < now) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
             }
-                .setNegativeButton("Annuler") { dialog, _ -> dialog.cancel() }
+                .setNegativeButton("Annuler") { dialog, _ ->
+                    // A day tapped before cancelling is dropped: the steps go on from the shown date.
+                    year = calendar[Calendar.YEAR]
+                    month = calendar[Calendar.MONTH]
+                    dayOfMonth = calendar[Calendar.DAY_OF_MONTH]
+                    dialog.cancel()
+                }
             val customDialog = myDialog.create()
             customDialog.show()
         }
