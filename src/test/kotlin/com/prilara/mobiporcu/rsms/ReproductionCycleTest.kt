@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CalendarView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -20,6 +21,7 @@ import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -88,6 +91,14 @@ class ReproductionCycleTest {
     }
     private fun comment(s: String) = a.findViewById<TextInputLayout>(R.id.commentaire_txt).editText!!.setText(s)
     private fun evts(type: Int) = rows("select NID_Verrat, Date_evt, Nb_sevres, ID_Lieu, Nb_animaux, Nb_morts, Commentaire, To_update from Evt where NID = ? and ID_Type_evt = ?", sow, "$type")
+    private fun count(inside: Int, s: String) = a.findViewById<View>(inside).findViewById<EditText>(R.id.txt_nb_selected).setText(s)
+    /** A day tapped in the open calendar dialog, as the CalendarView reports it to its listener. */
+    private fun pick(back: Int) {
+        val view = ShadowDialog.getLatestDialog().findViewById<CalendarView>(R.id.calendarView)
+        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -back) }
+        ReflectionHelpers.getField<CalendarView.OnDateChangeListener>(ReflectionHelpers.getField(view, "mDelegate"), "mOnDateChangeListener")
+            .onSelectedDayChange(view, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
+    }
 
     @Test
     fun chooseBoarWritesOneReproductionEventADay() {
@@ -110,6 +121,19 @@ class ReproductionCycleTest {
     }
 
     @Test
+    fun highlightStaysWithTheChosenBoarWhileScrolling() {
+        start(); animal(sow, "T", 0)
+        (10..49).forEach { db.insertParente(sow, "2500012340000$it", "V00$it", 100, 1) }
+        open(R.id.btn_reproduction, 2)
+        val list = a.findViewById<RecyclerView>(R.id.recyclerReproduction)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        repeat(40) { list.scrollBy(0, 50); idle() }
+        assertTrue((0 until list.childCount).all { list.getChildAt(it).background == null })
+        repeat(40) { list.scrollBy(0, -50); idle() }
+        assertNotNull(list.findViewHolderForAdapterPosition(0)!!.itemView.background)
+    }
+
+    @Test
     fun serviceIsRecordedOnceThenEdited() {
         start(); animal(sow, "T", 0); db.insertParente(sow, boar, "V0001", 100, 1)
         open(R.id.btn_saillie)
@@ -126,6 +150,7 @@ class ReproductionCycleTest {
         click(R.id.btn_update, -1)
         assertEquals(hour, text(R.id.textTime))
         assertFalse(a.findViewById<Spinner>(R.id.verrat_spinner).isEnabled)
+        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.btn_more).visibility)
         comment("corrigé")
         click(R.id.btn_less, R.id.calendar)
         click(R.id.btn_valider)
@@ -136,6 +161,23 @@ class ReproductionCycleTest {
         nav().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to db.getAnimalNid(sow))); idle()
         a.findViewById<RecyclerView>(R.id.recyclerEvts).getChildAt(0).performClick(); idle()
         assertEquals("Non défini", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_info_evt2).text.toString())
+    }
+
+    @Test
+    fun serviceWithoutBoarThenEditedWithoutHour() {
+        start(); animal(sow, "T", 0)
+        open(R.id.btn_saillie)
+        click(R.id.btn_valider)
+        assertEquals(listOf("null|${day(0)}|0|0|0|0||1"), evts(1))
+        // a service stored without an hour: its edit shows an hour and saves it
+        db.writableDatabase.execSQL("delete from Evt"); db.insertParente(sow, boar, "V0001", 100, 1); evt(1, day(1), boar)
+        nav().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to db.getAnimalNid(sow))); idle()
+        a.findViewById<RecyclerView>(R.id.recyclerEvts).getChildAt(0).performClick(); idle()
+        click(R.id.btn_update, -1)
+        val hour = text(R.id.textTime)
+        assertTrue(hour.matches(Regex("\\d\\d:\\d\\d")))
+        click(R.id.btn_valider)
+        assertEquals(listOf(hour), rows("select Heure_evt from Evt where ID_Type_evt = 1"))
     }
 
     @Test
@@ -232,6 +274,31 @@ class ReproductionCycleTest {
     }
 
     @Test
+    fun usedUpPlatesAreSteppedOver() {
+        litter(); db.insertBoucle("250001234230201", 23004)
+        click(R.id.btn_valider)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        nextPlate()
+        read("250000000012345", R.id.img_boucle)
+        click(R.id.male_button); click(R.id.btn_valider)
+        // the top plate is used up: the next screen opens on the plate below, the top one left
+        assertFalse(a.findViewById<View>(R.id.next_button).isEnabled)
+        assertEquals("250001234230101", a.findViewById<Spinner>(R.id.boucle_spinner).selectedItem)
+        nav().popBackStack(); idle()
+        db.insertBoucle("250001234230202", 23004); db.insertBoucle("250001234230301", 23005)
+        click(R.id.btn_valider)
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        nextPlate()
+        click(R.id.female_button); click(R.id.btn_valider)
+        // a used-up plate in the middle: next goes on to the plate above it
+        nextPlate()
+        click(R.id.female_button); click(R.id.btn_valider)
+        assertFalse(a.findViewById<View>(R.id.next_button).isEnabled)
+        assertEquals(listOf("250001234230201", "250001234230202", "250001234230301"),
+            rows("select NID from Animal where NID_Mere = ? and NID > '250001234230200' order by NID", sow))
+    }
+
+    @Test
     fun weaningNeedsFarrowingAndIdentification() {
         start(); animal(sow, "T", 2)
         db.insertLieu(1, "Case 1", "", 0, 1, 10.0); db.insertLieu(2, "Parc 2", "", 0, 1, 20.0)
@@ -260,5 +327,42 @@ class ReproductionCycleTest {
         assertEquals("99", text(R.id.txt_nb_selected, R.id.nb_castration))
         click(R.id.btn_valider)
         assertEquals(listOf("null|${day(0)}|0|0|99|0||1"), evts(19))
+    }
+
+    @Test
+    fun castrationDateNeverPassesToday() {
+        start(); animal(sow, "T", 0)
+        open(R.id.btn_castration, 1)
+        click(R.id.btn_less)
+        click(R.id.btn_calendar); pick(0); dialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(day(0), text(R.id.txt_date_calendar))
+        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.btn_more).visibility)
+        // a day tapped then cancelled leaves the steps where they were
+        click(R.id.btn_less)
+        click(R.id.btn_calendar); pick(10); dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        click(R.id.btn_more)
+        click(R.id.btn_valider)
+        assertEquals(listOf("null|${day(0)}|0|0|1|0||1"), evts(19))
+    }
+
+    @Test
+    fun emptyCountersCountAsZero() {
+        start(); animal(sow, "T", 2); animal(boar, "V", 0); db.insertParente(sow, boar, "V0001", 100, 1)
+        evt(1, day(115), boar)
+        open(R.id.btn_mise_bas)
+        count(R.id.nb_vivants, "")
+        click(R.id.btn_valider)
+        assertEquals(listOf("null|${day(0)}|0|0|0|0||1"), evts(8))
+        listOf(R.id.btn_castration to R.id.nb_castration, R.id.btn_identification to R.id.nb_sevres).forEach { (button, counter) ->
+            open(button, if (button == R.id.btn_castration) 1 else 0)
+            count(counter, ""); click(R.id.btn_nb_less, counter)
+            assertEquals("0", text(R.id.txt_nb_selected, counter))
+            count(counter, ""); click(R.id.btn_nb_more, counter)
+            assertEquals("1", text(R.id.txt_nb_selected, counter))
+            count(counter, ""); click(R.id.btn_valider)
+        }
+        assertEquals(listOf("null|${day(0)}|0|0|0|0||1"), evts(19))
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(R.id.identifieNoBtFragment, here())
     }
 }

@@ -67,7 +67,7 @@ class CastrationFragment : Fragment() {
     }
 
     /**
-     * Both step buttons and the dialog share myYear, myMonth, myDay and date, so a date picked in
+     * Both step buttons and the dialog share myYear, myMonth, myDay and date, so a date validated in
      * the dialog becomes the base for later steps.
      */
     fun initCalendar(myCalendarView: View) {
@@ -126,18 +126,21 @@ class CastrationFragment : Fragment() {
             }
 
             myDialog.setView(myDialogView)
-            // Valider applies the stored day to date and refreshes the text, while Annuler closes
-            // the dialog without touching date or the displayed text.
+            // Valider applies the stored day to date and refreshes the text, while Annuler puts the
+            // stored day back to date's and closes the dialog without touching the displayed text.
             myDialog.setPositiveButton(
                 "Valider",
                 DialogInterface.OnClickListener { dialogInterface, noName ->
                     date.set(myYear, myMonth, myDay)
+                    // The forward button shows only for a day before today, as after a step.
+                    myCalendarView.findViewById<Button>(R.id.btn_more).setVisibility(if (date.time >= today) View.INVISIBLE else View.VISIBLE)
                     val calendarTextViewDate = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
                     calendarTextViewDate.setText(formatterDate(date))
                     dialogInterface.dismiss()
                 })
 
                 .setNegativeButton("Annuler", DialogInterface.OnClickListener { dialogInterface, noName ->
+                    myYear = date.get(Calendar.YEAR); myMonth = date.get(Calendar.MONTH); myDay = date.get(Calendar.DAY_OF_MONTH)
                     dialogInterface.cancel()
                 })
 
@@ -165,9 +168,8 @@ class CastrationFragment : Fragment() {
         var btnMinusCastration = myCastrationViewNb.findViewById<Button>(R.id.btn_nb_less)
         btnMinusCastration.setOnClickListener {
             var nb_castres = requireView().findViewById<EditText>(R.id.txt_nb_selected).text.toString()
-            // parseInt throws on empty or non-numeric text, so the field is expected to hold
-            // digits.
-            var num_nb_castres = Integer.parseInt(nb_castres)
+            // An empty or non-numeric field counts as 0.
+            var num_nb_castres = nb_castres.toIntOrNull() ?: 0
             // Floor of 1: at 1 the tap writes back the same value.
             if (num_nb_castres > 1){
                 num_nb_castres--
@@ -180,7 +182,7 @@ class CastrationFragment : Fragment() {
         btnPlusCastration.setOnClickListener {
             var nb_castres =
                 requireView().findViewById<EditText>(R.id.txt_nb_selected).text.toString()
-            var num_nb_castres = Integer.parseInt(nb_castres)
+            var num_nb_castres = nb_castres.toIntOrNull() ?: 0
             // Ceiling of 99: at 99 the value is left unchanged.
             if (num_nb_castres < 99) {
                 num_nb_castres++
@@ -200,7 +202,7 @@ class CastrationFragment : Fragment() {
 
             var castrationView = requireView().findViewById<View>(R.id.nb_castration)
             val nb_animaux=  castrationView.findViewById<EditText>(R.id.txt_nb_selected).text.toString()
-            val mNombre = Integer.parseInt(nb_animaux)
+            val mNombre = nb_animaux.toIntOrNull() ?: 0
             val mTempe = null
             val mDiagnostic = null
             val mAntibios = null

@@ -289,9 +289,9 @@ class IdentificationFragment : Fragment() {
             requireView().findViewById<View>(R.id.nb_sevres)
                 .findViewById<Button>(R.id.btn_nb_less).setOnClickListener {
                     // The counter is read back from the EditText on each click, so a value typed
-                    // by hand is used as the starting point.
+                    // by hand is used as the starting point; an empty or non-numeric one counts as 0.
                     var nbSaveSevres = requireView().findViewById<EditText>(R.id.txt_nb_selected).text
-                        .toString().toInt()
+                        .toString().toIntOrNull() ?: 0
                     // The counter never goes below 1. The more button below caps it at 99.
                     if (nbSaveSevres > 1) {
                         nbSaveSevres--
@@ -316,7 +316,7 @@ class IdentificationFragment : Fragment() {
             requireView().findViewById<View>(R.id.nb_sevres)
                 .findViewById<Button>(R.id.btn_nb_more).setOnClickListener {
                     var nbSaveSevres = requireView().findViewById<EditText>(R.id.txt_nb_selected).text
-                        .toString().toInt()
+                        .toString().toIntOrNull() ?: 0
                     // The upper limit is 99, mirroring the lower limit of 1 on the less button.
                     if (nbSaveSevres < 99) {
                         nbSaveSevres++
@@ -382,7 +382,7 @@ class IdentificationFragment : Fragment() {
         // on atterrit sur l'interface d'identification
         val nbSaveSevres = requireView().findViewById<View>(R.id.nb_sevres)
             .findViewById<EditText>(R.id.txt_nb_selected).text
-            .toString().toInt()
+            .toString().toIntOrNull() ?: 0
         nbSelected = nbSaveSevres
         // Both dialog choices send the same bundle: the sow, the service boar's NID, the farrowing
         // date, the expected count and the identified count.

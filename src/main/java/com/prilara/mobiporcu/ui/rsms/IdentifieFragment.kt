@@ -191,9 +191,13 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
         max = myDb.getMaxPlaqueValue()
         // sélectionner la plaque sélectionnée initiale
         if (selectedPlaque < min) {
-            // Only a value below min is corrected. For example, the default of 1 with min 3
+            // A value below min is raised to it. For example, the default of 1 with min 3
             // becomes 3.
             selectedPlaque = min
+        }
+        // A plaque above max (its last boucles used on the previous pass) goes down to max.
+        if (selectedPlaque > max) {
+            selectedPlaque = max
         }
         // désactiver les boutons précédent ou suivant en fonction de la plaque sélectionnée
         disablePrevOrNextIfNeed()
@@ -290,8 +294,8 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             arrayAdapter.addAll(listBoucleNID)
             arrayAdapter.notifyDataSetChanged()
             // onItemSelected does not fire when the selected position stays the same; a position
-            // past the new list's end is moved to its last item.
-            NID = listBoucleNID[minOf(spinner.selectedItemPosition, listBoucleNID.size - 1)]
+            // past the new list's end is moved to its last item, none (an empty plaque) to the first.
+            NID = listBoucleNID[minOf(maxOf(spinner.selectedItemPosition, 0), listBoucleNID.size - 1)]
             // Run after the move so the buttons match the new selectedPlaque.
             disablePrevOrNextIfNeed()
         }
@@ -313,7 +317,7 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             arrayAdapter.clear()
             arrayAdapter.addAll(listBoucleNID)
             arrayAdapter.notifyDataSetChanged()
-            NID = listBoucleNID[minOf(spinner.selectedItemPosition, listBoucleNID.size - 1)]
+            NID = listBoucleNID[minOf(maxOf(spinner.selectedItemPosition, 0), listBoucleNID.size - 1)]
             disablePrevOrNextIfNeed()
         }
 

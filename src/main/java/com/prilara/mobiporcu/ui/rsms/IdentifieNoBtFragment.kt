@@ -51,7 +51,7 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
     var max: Int = 1
 
     /**
-     * Starts at 1 unless the arguments carry a value, and is raised to min if it is below it.
+     * Starts at 1 unless the arguments carry a value, and is kept between min and max.
      */
     var selectedPlaque: Int = 1
     /**
@@ -170,6 +170,10 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
         if (selectedPlaque < min) {
             selectedPlaque = min
         }
+        // A plaque above max (its last boucles used on the previous screen) goes down to max.
+        if (selectedPlaque > max) {
+            selectedPlaque = max
+        }
 
         // Plaque buttons
         disablePrevOrNextIfNeed()
@@ -255,8 +259,8 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
             arrayAdapter.addAll(listBoucleNID)
             arrayAdapter.notifyDataSetChanged()
             // onItemSelected does not fire when the selected position stays the same; a position
-            // past the new list's end is moved to its last item.
-            NID = listBoucleNID[minOf(requireView().findViewById<Spinner>(R.id.boucle_spinner).selectedItemPosition, listBoucleNID.size - 1)]
+            // past the new list's end is moved to its last item, none (an empty plaque) to the first.
+            NID = listBoucleNID[minOf(maxOf(requireView().findViewById<Spinner>(R.id.boucle_spinner).selectedItemPosition, 0), listBoucleNID.size - 1)]
 
             disablePrevOrNextIfNeed()
         }
@@ -277,7 +281,7 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
             arrayAdapter.clear()
             arrayAdapter.addAll(listBoucleNID)
             arrayAdapter.notifyDataSetChanged()
-            NID = listBoucleNID[minOf(requireView().findViewById<Spinner>(R.id.boucle_spinner).selectedItemPosition, listBoucleNID.size - 1)]
+            NID = listBoucleNID[minOf(maxOf(requireView().findViewById<Spinner>(R.id.boucle_spinner).selectedItemPosition, 0), listBoucleNID.size - 1)]
 
             disablePrevOrNextIfNeed()
         }

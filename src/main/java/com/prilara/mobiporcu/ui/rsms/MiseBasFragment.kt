@@ -77,7 +77,7 @@ class MiseBasFragment : Fragment() {
     /**
      * Sets up the date selector, starting on today's date. Both arrow buttons and the dialog share
      * the year, month and day variables, and each applies them to the same Calendar, so a date
-     * picked in the dialog is where later steps start.
+     * validated in the dialog is where later steps start.
      */
     fun initCalendar (myCalendarView: View) {
 
@@ -134,10 +134,12 @@ class MiseBasFragment : Fragment() {
 
             myDialog.setPositiveButton("Valider") { dialog, _ ->
                 date.set(year, month, day)
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
                 myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
                 dialog.dismiss()
             }
             myDialog.setNegativeButton("Annuler") { dialog, _ ->
+                year = date.get(Calendar.YEAR); month = date.get(Calendar.MONTH); day = date.get(Calendar.DAY_OF_MONTH)
                 dialog.cancel()
             }
             val customDialog = myDialog.create()
@@ -148,18 +150,18 @@ class MiseBasFragment : Fragment() {
 
     /**
      * Wires the minus and plus buttons of one counter view. Its value stays between 0 and 99, and
-     * the text field must hold a whole number when a button is pressed.
+     * an empty or non-numeric field counts as 0.
      */
     fun initNb(nbView: View) {
 
         nbView.findViewById<Button>(R.id.btn_nb_less).setOnClickListener {
-            var nb = nbView.findViewById<EditText>(R.id.txt_nb_selected).text.toString().toInt()
+            var nb = nbView.findViewById<EditText>(R.id.txt_nb_selected).text.toString().toIntOrNull() ?: 0
             if (nb > 0) nb--
             nbView.findViewById<EditText>(R.id.txt_nb_selected).setText(nb.toString())
         }
 
         nbView.findViewById<Button>(R.id.btn_nb_more).setOnClickListener {
-            var nb = nbView.findViewById<EditText>(R.id.txt_nb_selected).text.toString().toInt()
+            var nb = nbView.findViewById<EditText>(R.id.txt_nb_selected).text.toString().toIntOrNull() ?: 0
             if (nb < 99) nb++
             nbView.findViewById<EditText>(R.id.txt_nb_selected).setText(nb.toString())
         }
@@ -225,8 +227,8 @@ class MiseBasFragment : Fragment() {
             val mDateMiseBas = requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
             // The counters are read back from their text fields at click time, not from separate
             // variables.
-            val nbVivants = requireView().findViewById<View>(R.id.nb_vivants).findViewById<EditText>(R.id.txt_nb_selected).text.toString().toInt()
-            val nbMorts = requireView().findViewById<View>(R.id.nb_morts).findViewById<EditText>(R.id.txt_nb_selected).text.toString().toInt()
+            val nbVivants = requireView().findViewById<View>(R.id.nb_vivants).findViewById<EditText>(R.id.txt_nb_selected).text.toString().toIntOrNull() ?: 0
+            val nbMorts = requireView().findViewById<View>(R.id.nb_morts).findViewById<EditText>(R.id.txt_nb_selected).text.toString().toIntOrNull() ?: 0
 
             // Inscription de l'événement Mise Bas dans la base de données
             myDb.insertEvt(animal.NID!!, animal.EID!!, 8, mDateMiseBas, null, 0, 0, 0, 0,

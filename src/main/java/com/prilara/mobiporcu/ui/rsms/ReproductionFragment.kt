@@ -254,6 +254,8 @@ class ReproductionFragment : Fragment() {
                 // decimals and coloured red because it is above 0.2.
                 val valCoeff = (data.Taux.toFloat()/1000)
                 itemView.findViewById<TextView>(R.id.txtCoeff).text = String.format("%.3f",valCoeff)
+                // A recycled row takes the highlight of the boar it now shows, not of its last one.
+                itemView.background = if (data.NID_Verrat == selectedVerrat) ContextCompat.getDrawable(context, R.drawable.btn_mobiporc_white) else null
 
                 // selectionne le couleur selon le coeff de consanguinite
                 if (valCoeff > 0.2)

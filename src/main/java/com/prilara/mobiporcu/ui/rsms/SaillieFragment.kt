@@ -60,9 +60,10 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
     lateinit var listVerratNid: ArrayList<String>
     lateinit var listVerratId: ArrayList<String>
     /**
-     * Assigned only in onItemSelected and read when a new event is inserted.
+     * Assigned only in onItemSelected and read when a new event is inserted; null when the list
+     * holds no boar.
      */
-    lateinit var selectedVerratNid: String
+    var selectedVerratNid: String? = null
     lateinit var animal: AnimalClass
     /**
      * Non-null means edit mode: the date, hour and comment are pre-filled and the spinner is
@@ -115,7 +116,8 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
      * the value the save button reads.
      */
     fun initCalendar(myCalendarView: View, date: Calendar = Calendar.getInstance()){
-        val today = Calendar.getInstance().time
+        // The start of the current day, as an event's stored date parses, so any time on it counts.
+        val today = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(formatterDate(Calendar.getInstance()))!!
         var year = date.get(Calendar.YEAR)
         var month = date.get(Calendar.MONTH)
         var day = date.get(Calendar.DAY_OF_MONTH)
@@ -136,8 +138,7 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
         myCalendarView.findViewById<Button>(R.id.btn_more).setOnClickListener {
             day++
             (date as Calendar).set(year, month, day)
-            // today was captured when the widget was set up, so the button hides once the stepped
-            // date reaches that moment.
+            // The button hides once the stepped date reaches the current day.
             if(date.time >= today){
                 myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
             }
@@ -173,11 +174,13 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 myDialog.setPositiveButton("Valider", object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         (date as Calendar).set(year, month, day)
+                        myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
                         (view!!.findViewById(R.id.calendar) as View).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
                         dialog!!.dismiss()
                     }
                 }).setNegativeButton("Annuler", DialogInterface.OnClickListener{
                         dialog,_ ->
+                    year = date.get(Calendar.YEAR); month = date.get(Calendar.MONTH); day = date.get(Calendar.DAY_OF_MONTH)
                     dialog.cancel()
                 })
 
@@ -303,6 +306,9 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     calHour.set(Calendar.MINUTE, calHour.get(Calendar.MINUTE))
                     initHour(view!!.findViewById(R.id.hourComp), calHour)
                 }
+            } else {
+                // No recorded hour: the label starts at the current time, as for a new event.
+                initHour(view!!.findViewById(R.id.hourComp))
             }
             initCalendar(view!!.findViewById(R.id.calendar), date)
             view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.setText(evt!!.Commentaire)

@@ -133,11 +133,13 @@ class SevrageFragment : Fragment() {
                 myDialog.setView(myDialogView)
                 myDialog.setPositiveButton("Valider") { dialog, _ ->
                     date.set(year, month, dayOfMonth)
+                    myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
                     val etDate = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
                     etDate.text = formatterDate(date)
                     dialog.dismiss()
                 }
                     .setNegativeButton("Annuler") { dialog, _ ->
+                        year = date.get(Calendar.YEAR); month = date.get(Calendar.MONTH); dayOfMonth = date.get(Calendar.DAY_OF_MONTH)
                         dialog.cancel()
                     }
                 val customDialog = myDialog.create()
