@@ -127,6 +127,32 @@ class EvtFicheTest {
         assertEquals(listOf("13", day(), "perdu"), evt("FR2").let { listOf(it["ID_Type_evt"], it["Date_evt"], it["Commentaire"]) })
     }
 
+    /** Death date from the calendar: a cancelled pick leaves the steps on the shown date, a pick shows the forward step only before today. */
+    @Test fun deathDateFromTheCalendar() {
+        page(animal("FR1"), 3, R.id.btn_mort)
+        click(R.id.btn_calendar); pick(-5, AlertDialog.BUTTON_NEGATIVE); click(R.id.btn_less)
+        assertEquals(day(-1), v<TextView>(R.id.txt_date_calendar).text.toString())
+        click(R.id.btn_calendar); pick(0, AlertDialog.BUTTON_POSITIVE)
+        assertEquals(View.INVISIBLE, v<Button>(R.id.btn_more).visibility)
+        click(R.id.btn_calendar); pick(-3, AlertDialog.BUTTON_POSITIVE)
+        assertEquals(View.VISIBLE, v<Button>(R.id.btn_more).visibility)
+        click(R.id.btn_valider)
+        assertEquals(day(-3), evt("FR1")["Date_evt"])
+    }
+
+    /** In the calendar dialog: goes to the day [offset] days from today, taps it as a screen reader does, then presses [button]. */
+    private fun pick(offset: Int, button: Int) {
+        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val cv = dialog.findViewById<android.widget.CalendarView>(R.id.calendarView)!!
+        cv.date = c.timeInMillis; idle()
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val desc = android.text.format.DateFormat.format("dd MMMM yyyy", c).toString()
+        assertTrue(views(cv).mapNotNull { it.accessibilityNodeProvider }.first { it.createAccessibilityNodeInfo(c[Calendar.DAY_OF_MONTH])?.contentDescription?.toString() == desc }
+            .performAction(c[Calendar.DAY_OF_MONTH], android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null))
+        dialog.getButton(button).performClick(); idle()
+    }
+
     @Test fun sexChangeAndReconversion() {
         page(animal("FR1", sexe = "F", type = "P"), 1, R.id.btn_chgt_sexe); click(R.id.btn_valider)
         assertEquals("M", db.getAnimalNid("FR1")!!.Sexe)

@@ -4,9 +4,13 @@ import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
+import android.text.format.DateFormat
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
+import android.widget.CalendarView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
@@ -27,7 +31,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class MouvementsTest {
@@ -48,6 +55,8 @@ class MouvementsTest {
     private fun ok() { dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun hour() = v<View>(R.id.hourComp).findViewById<TextView>(R.id.textTime).text.toString()
+    private fun day(offset: Int = 0): String = Calendar.getInstance().let { it.add(Calendar.DAY_OF_MONTH, offset)
+        SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(it.time) }
     private fun nav() = Navigation.findNavController(activity, R.id.nav_host_fragment)
     private fun rows(sql: String): List<String> = db.readableDatabase.rawQuery(sql, null).use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "null" } else null }.toList()
@@ -58,10 +67,9 @@ class MouvementsTest {
     }
 
     /** Places 1 "Parc A" (N1, N2) and 2 "Parc B" (N3, and N4 of type T); home → Mouvements → [button]. */
-    private fun open(button: Int, reader: Boolean = false) {
+    private fun open(button: Int, reader: Boolean = false, places: Boolean = true) {
         db = DatabaseHandler(RuntimeEnvironment.getApplication(), MobiPorcu.dbVersion)
-        db.insertLieu(1, "Parc A", "", 0, 1, 10.0)
-        db.insertLieu(2, "Parc B", "", 0, 1, 10.0)
+        if (places) { db.insertLieu(1, "Parc A", "", 0, 1, 10.0); db.insertLieu(2, "Parc B", "", 0, 1, 10.0) }
         listOf(1, 1, 2, 2).forEachIndexed { i, lieu ->
             db.insertAnimal("N${i + 1}", "25000000000000${i + 1}", "W${i + 1}", "M", if (i == 3) "T" else "X", "01/01/2023",
                 null, null, null, lieu, "F", 0, 0, null, 0.0, 0, 0, 0)
@@ -88,6 +96,18 @@ class MouvementsTest {
     private fun assertBackOnCaller(dest: Int) {
         assertEquals(dest, nav().currentDestination!!.id)
         assertEquals(R.id.mouvementsFragment, nav().previousBackStackEntry!!.destination.id)
+    }
+
+    /** In the calendar dialog: goes to the day [offset] days from today, taps it as a screen reader does, then presses [button]. */
+    private fun pick(offset: Int, button: Int) {
+        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }
+        val cv = dialog().findViewById<CalendarView>(R.id.calendarView)!!
+        cv.date = c.timeInMillis; idle()
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val desc = DateFormat.format("dd MMMM yyyy", c).toString()
+        assertTrue(views(cv).mapNotNull { it.accessibilityNodeProvider }.first { it.createAccessibilityNodeInfo(c[Calendar.DAY_OF_MONTH])?.contentDescription?.toString() == desc }
+            .performAction(c[Calendar.DAY_OF_MONTH], AccessibilityNodeInfo.ACTION_CLICK, null))
+        dialog().getButton(button).performClick(); idle()
     }
 
     private fun swipeLeft(pos: Int) {
@@ -118,6 +138,38 @@ class MouvementsTest {
         assertEquals(listOf("N1|2", "N2|2", "N3|2", "N4|2"), rows("select NID, ID_Lieu from Animal order by NID"))
         assertEquals(R.id.mouvementsFragment, nav().currentDestination!!.id)
         assertFalse(MobiPorcu.mSynchro)
+    }
+
+    /** No place in the database: the lot screen still opens its list, whose place dialog adds nothing. */
+    @Test
+    fun lotWithNoPlaceInTheDatabase() {
+        open(R.id.btn_lot, places = false)
+        click(R.id.btn_liste)
+        assertEquals(R.id.lotListeFragment, nav().currentDestination!!.id)
+        click(R.id.fab)
+        click(R.id.fab_lieu)
+        ok()
+        assertEquals("0 animaux", text(R.id.txt_nb_animaux))
+    }
+
+    /** Each screen's date: a cancelled pick changes nothing, a pick shows the forward step only before today,
+     *  and the steps go on from the date brought back from the list. */
+    @Test
+    fun movementDatesStepFromTheDateShown() {
+        open(R.id.btn_lot)
+        for (button in listOf(R.id.btn_lot, R.id.btn_vente, R.id.btn_abattoir, R.id.btn_dechargement)) {
+            if (button != R.id.btn_lot) { nav().popBackStack(); idle(); click(button) }
+            click(R.id.btn_calendar); pick(-5, DialogInterface.BUTTON_NEGATIVE); click(R.id.btn_less)
+            assertEquals(day(-1), text(R.id.txt_date_calendar))
+            click(R.id.btn_calendar); pick(0, DialogInterface.BUTTON_POSITIVE)
+            assertEquals(View.INVISIBLE, v<Button>(R.id.btn_more).visibility)
+            click(R.id.btn_calendar); pick(-3, DialogInterface.BUTTON_POSITIVE)
+            assertEquals(View.VISIBLE, v<Button>(R.id.btn_more).visibility)
+            listFromPlace(0)
+            assertEquals(listOf(day(-3), View.VISIBLE), listOf(text(R.id.txt_date_calendar), v<Button>(R.id.btn_more).visibility))
+            click(R.id.btn_more)
+            assertEquals(day(-2), text(R.id.txt_date_calendar))
+        }
     }
 
     @Test

@@ -154,7 +154,7 @@ class MortFragment : Fragment() {
                 view.maxDate  = System.currentTimeMillis()
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener(object : CalendarView.OnDateChangeListener {
                     // A selection only copies the values into the shared fields. Nothing is shown
-                    // or applied until Valider is pressed.
+                    // or applied until Valider is pressed, and a cancel puts back the shown date.
                     override fun onSelectedDayChange(calendarView: CalendarView, lyear: Int, lmonth: Int, lDayOfMonth: Int) {
                         year = lyear
                         month = lmonth
@@ -172,10 +172,12 @@ class MortFragment : Fragment() {
                         // dayOfMonth) with the last values in the fields.
                         val dateView = requireView().findViewById<TextView>(R.id.txt_date_calendar)
                         dateView.text = formatterDate(date)
+                        requireView().findViewById<Button>(R.id.btn_more).visibility = if (date.time.compareTo(today)>=0) View.INVISIBLE else View.VISIBLE
                         dialog.dismiss()
                     })
                     .setNegativeButton("Annuler", DialogInterface.OnClickListener
                     { dialog, which -> dialog.cancel() })
+                    .setOnCancelListener { year = date[Calendar.YEAR]; month = date[Calendar.MONTH]; dayOfMonth = date[Calendar.DAY_OF_MONTH] }
 
                 // A new dialog and layout are built on each click.
                 val customDialog: AlertDialog = myDialog.create()

@@ -104,6 +104,13 @@ class AbattoirFragment : Fragment() {
         var selectedYear = calendar.get(Calendar.YEAR)
         var selectedMonth = calendar.get(Calendar.MONTH)
         var selectedDay = calendar.get(Calendar.DAY_OF_MONTH)
+        // A date brought back from the list screen, as dd/MM/yyyy, replaces today, so the minus and
+        // plus buttons go on from it.
+        arguments?.getString("dateRepas")?.split("/")?.let {
+            selectedYear = it[2].toInt(); selectedMonth = it[1].toInt() - 1; selectedDay = it[0].toInt()
+            calendar.set(selectedYear, selectedMonth, selectedDay)
+            myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (calendar.time.compareTo(currentDate) >= 0) View.INVISIBLE else View.VISIBLE
+        }
         myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(calendar)
         myCalendarView.findViewById<Button>(R.id.btn_less).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -142,7 +149,7 @@ class AbattoirFragment : Fragment() {
             myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener(object : CalendarView.OnDateChangeListener {
                 override fun onSelectedDayChange(view: CalendarView, year: Int, month: Int, dayOfMonth: Int) {
                     // Only the shared locals change here; the calendar and the shown text are
-                    // updated only when "Valider" is pressed.
+                    // updated only when "Valider" is pressed, and a cancel puts back the shown date.
                     selectedYear = year; selectedMonth = month; selectedDay = dayOfMonth
                 }
             })
@@ -153,6 +160,7 @@ class AbattoirFragment : Fragment() {
                     // Reaches the same view that onViewCreated passed in as myCalendarView,
                     // through the fragment root.
                     requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(calendar)
+                    myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (calendar.time.compareTo(currentDate) >= 0) View.INVISIBLE else View.VISIBLE
                     dialog.dismiss()
                 }
             })
@@ -161,6 +169,7 @@ class AbattoirFragment : Fragment() {
                         dialog.cancel()
                     }
                 })
+                .setOnCancelListener { selectedYear = calendar.get(Calendar.YEAR); selectedMonth = calendar.get(Calendar.MONTH); selectedDay = calendar.get(Calendar.DAY_OF_MONTH) }
             val customDialog = myDialog.create()
             customDialog.show()
         }

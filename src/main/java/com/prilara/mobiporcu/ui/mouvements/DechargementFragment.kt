@@ -106,6 +106,13 @@ class DechargementFragment : Fragment() {
         var year: Int = date.get(Calendar.YEAR);
         var month: Int = date.get(Calendar.MONTH);
         var day: Int = date.get(Calendar.DAY_OF_MONTH);
+        // A date brought back from the lot list, as dd/MM/yyyy, replaces today, so the day buttons
+        // go on from it.
+        arguments?.getString("dateListe")?.split("/")?.let {
+            year = it[2].toInt(); month = it[1].toInt() - 1; day = it[0].toInt()
+            date.set(year, month, day)
+            myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
+        }
         var myDateTxt = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
         myDateTxt.text = formatterDate(date)
 
@@ -147,7 +154,7 @@ class DechargementFragment : Fragment() {
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).maxDate = System.currentTimeMillis()
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener(object : CalendarView.OnDateChangeListener {
                     // Only the counters are stored here, and the Calendar and the label change
-                    // only when Valider is pressed.
+                    // only when Valider is pressed. A cancel puts back the shown date.
                     override fun onSelectedDayChange(view: CalendarView, lYear: Int, lMonth: Int, lDay: Int) {
                         year = lYear
                         month = lMonth
@@ -161,9 +168,11 @@ class DechargementFragment : Fragment() {
                             // The counters now hold the picked date, so later day-button clicks
                             // step from it.
                             requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                            myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
                             dialog.dismiss()
                         }
                         .setNegativeButton("Annuler") { dialog, id -> dialog.cancel() }
+                        .setOnCancelListener { year = date.get(Calendar.YEAR); month = date.get(Calendar.MONTH); day = date.get(Calendar.DAY_OF_MONTH) }
                 val customDialog = myDialog.create()
                 customDialog.show()
             }
@@ -228,8 +237,8 @@ class DechargementFragment : Fragment() {
 
         if (arguments != null)
             if (arguments!!.containsKey("dateListe"))
-                // Only the label text is replaced, and that text is what the list and validate
-                // buttons read.
+                // initCalendar has already taken this date for the day buttons. The label text is
+                // what the list and validate buttons read.
                 requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = arguments?.getString("dateListe")
 
         if (arguments != null && arguments!!.containsKey("listAnimals")) {

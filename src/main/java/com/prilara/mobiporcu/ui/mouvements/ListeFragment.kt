@@ -78,6 +78,13 @@ class ListeFragment : Fragment() {
         var yy = date.get(Calendar.YEAR)
         var mm = date.get(Calendar.MONTH)
         var dd = date.get(Calendar.DAY_OF_MONTH)
+        // A date brought back from the lot list, as dd/MM/yyyy, replaces today, so the steps go on
+        // from it.
+        arguments?.getString("dateListe")?.split("/")?.let {
+            yy = it[2].toInt(); mm = it[1].toInt() - 1; dd = it[0].toInt()
+            date.set(yy, mm, dd)
+            myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
+        }
         myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
 
         myCalendarView.findViewById<Button>(R.id.btn_less).setOnClickListener {
@@ -108,7 +115,7 @@ class ListeFragment : Fragment() {
             myDialogView.findViewById<CalendarView>(R.id.calendarView).maxDate = System.currentTimeMillis()
 
             // The counters change only if the user touches the calendar; otherwise Valider
-            // reapplies the previous yy, mm and dd.
+            // reapplies the previous yy, mm and dd. A cancel puts back the shown date.
             myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener { _, year, month, dayOfMonth ->
                 yy = year
                 mm = month
@@ -120,9 +127,11 @@ class ListeFragment : Fragment() {
                 // Later stepping with btn_less or btn_more starts from the picked day, since the
                 // counters were replaced.
                 requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
                 dialog.dismiss()
             }.setNegativeButton("Annuler") {
                 dialog, _ -> dialog.cancel() }
+                .setOnCancelListener { yy = date.get(Calendar.YEAR); mm = date.get(Calendar.MONTH); dd = date.get(Calendar.DAY_OF_MONTH) }
 
             val customDialog = myDialog.create()
 
@@ -149,8 +158,8 @@ class ListeFragment : Fragment() {
 
         initCalendar(requireView().findViewById<View>(R.id.calendar))
 
-        // Restores the label from the round trip; only this text, not the date Calendar, is read
-        // when validating.
+        // Restores the label from the round trip (initCalendar has already taken the date for the
+        // steps); only this text, not the date Calendar, is read when validating.
         if ((arguments != null) && (requireArguments().containsKey("dateListe"))) {
             requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = arguments?.getString("dateListe")
         }

@@ -28,7 +28,6 @@ import com.prilara.mobiporcu.ListAnimalClass
 import com.prilara.mobiporcu.MobiPorcu
 import com.prilara.mobiporcu.R
 import java.util.Calendar
-import java.util.Date
 
 /**
  * Registers itself as the place spinner's listener, so onItemSelected is what fills selectedLieu.
@@ -38,9 +37,9 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
     lateinit var listLieux : ArrayList<LieuClass>
     /**
      * Assigned by onItemSelected or from the "selectedLieu" argument; read when opening the animal
-     * list and when inserting.
+     * list and when inserting. Until then, as with a database that holds no places, it is place 0.
      */
-    lateinit var selectedLieu : LieuClass
+    var selectedLieu : LieuClass = LieuClass()
     /**
      * Holds place names in the same order as listLieux, so a spinner position indexes both lists.
      */
@@ -76,6 +75,13 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
         var year : Int = date.get(Calendar.YEAR)
         var month : Int = date.get(Calendar.MONTH)
         var dayOfMonth : Int = date.get(Calendar.DAY_OF_MONTH)
+        // A date brought back from the list screen, as dd/MM/yyyy, replaces today, so the arrows go
+        // on from it.
+        arguments?.getString("dateLot")?.split("/")?.let {
+            year = it[2].toInt(); month = it[1].toInt() - 1; dayOfMonth = it[0].toInt()
+            date.set(year, month, dayOfMonth)
+            myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
+        }
         myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
         myCalendarView.findViewById<Button>(R.id.btn_less).setOnClickListener {
             // year and month are never updated here, and Calendar's default lenient mode
@@ -107,7 +113,7 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 mcalendarView.findViewById<android.widget.CalendarView>(R.id.calendarView) .maxDate = System.currentTimeMillis()
                 mcalendarView.findViewById<android.widget.CalendarView>(R.id.calendarView).date = date.timeInMillis
                 // Only updates the captured fields, so cancelling the dialog leaves date
-                // unchanged.
+                // unchanged, and the cancel puts the fields back to it.
                 mcalendarView.findViewById<android.widget.CalendarView>(R.id.calendarView).setOnDateChangeListener { view, myear, mmonth, mdayOfMonth ->
                     year = myear
                     month = mmonth
@@ -119,13 +125,14 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
                         date.set(year, month, dayOfMonth)
                         // The picked day is applied only on OK, through the same Calendar the
                         // arrow buttons use.
-                        if(date.time >= Date())  requireView().findViewById<View>(R.id.calendar).findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
+                        requireView().findViewById<View>(R.id.calendar).findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
                         requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
                         dialog.dismiss()
                     }
                     .setNegativeButton("Annuler") { dialog, _ ->
                         dialog.cancel()
                     }
+                    .setOnCancelListener { year = date.get(Calendar.YEAR); month = date.get(Calendar.MONTH); dayOfMonth = date.get(Calendar.DAY_OF_MONTH) }
                     .show()
             }
 
@@ -150,8 +157,8 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val aa = ArrayAdapter(context!!,R.layout.spinner_item,listLieuxId as List<Any?>?)
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = aa
-        // Only the displayed text is restored. insertInDbAndPopBack reads that text, so the
-        // returned date is the one saved.
+        // initCalendar has already taken this date for the arrows. insertInDbAndPopBack reads
+        // this text, so the returned date is the one saved.
         if (arguments != null && (arguments as Bundle).containsKey("dateLot")) {
             requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = (arguments as Bundle).getString("dateLot") }
         if (arguments != null && (arguments as Bundle).containsKey("listAnimals")) {

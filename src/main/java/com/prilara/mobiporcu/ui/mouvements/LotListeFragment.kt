@@ -162,7 +162,8 @@ class LotListeFragment : Fragment() {
 
         dialogBuilder.setView(dialogView)
         dialogBuilder.setPositiveButton("Valider") { dialog, _ ->
-            listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu, "and TYPE = 'X'"))
+            // With no place in the database there is nothing to add.
+            if (listLieux.isNotEmpty()) listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu, "and TYPE = 'X'"))
             // Count text picks the singular only for exactly one: 1 gives "1 animal", while 0 or 3
             // give "0 animaux" and "3 animaux".
             requireView().findViewById<TextView>(R.id.txt_nb_animaux).text= "${listAnimals.list.size}${if(listAnimals.list.size==1) " animal" else " animaux"}"

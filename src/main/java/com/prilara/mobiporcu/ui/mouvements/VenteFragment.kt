@@ -102,6 +102,13 @@ class VenteFragment : Fragment() {
         var year=date.get(Calendar.YEAR)
         var month=date.get(Calendar.MONTH)
         var day=date.get(Calendar.DAY_OF_MONTH)
+        // A date brought back from the lot list, as dd/MM/yyyy, replaces today, so the step buttons
+        // go on from it.
+        arguments?.getString("dateRepas")?.split("/")?.let {
+            year=it[2].toInt(); month=it[1].toInt()-1; day=it[0].toInt()
+            date.set(year,month,day)
+            myCalendarView.findViewById<Button>(R.id.btn_more).visibility=if(date.time.compareTo(today)>=0) View.INVISIBLE else View.VISIBLE
+        }
 
         myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
 
@@ -143,7 +150,7 @@ class VenteFragment : Fragment() {
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).maxDate=System.currentTimeMillis()
                 myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener(object : CalendarView.OnDateChangeListener{
                     // Writes the chosen day into the captured locals at once. date and the label
-                    // only change when Valider is pressed.
+                    // only change when Valider is pressed, and a cancel puts back the shown date.
                     override fun onSelectedDayChange(calendarView: CalendarView, Lyear: Int, Lmonth: Int, LdayOfMonth: Int){
                         year=Lyear
                         month=Lmonth
@@ -157,6 +164,7 @@ class VenteFragment : Fragment() {
                         // buttons continue from the picked day.
                         date.set(year,month,day)
                         requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                        myCalendarView.findViewById<Button>(R.id.btn_more).visibility=if(date.time.compareTo(today)>=0) View.INVISIBLE else View.VISIBLE
                         dialog!!.dismiss()
                     }
                 })
@@ -165,6 +173,7 @@ class VenteFragment : Fragment() {
                             dialog!!.cancel()
                         }
                     })
+                    .setOnCancelListener { year=date.get(Calendar.YEAR); month=date.get(Calendar.MONTH); day=date.get(Calendar.DAY_OF_MONTH) }
                 val customDialog = myDialog.create()
                 customDialog.show()
             }
@@ -259,8 +268,7 @@ class VenteFragment : Fragment() {
 
         if(arguments!=null)
             if(requireArguments().containsKey("dateRepas"))
-                // Only the displayed text is replaced. The Calendar held by initCalendar keeps the
-                // date it was given there, so the step buttons continue from that date.
+                // initCalendar has already taken this date for the step buttons.
                 requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text=requireArguments().getString("dateRepas")
         if(arguments!=null)
             if(requireArguments().containsKey("hourRepas"))
