@@ -139,6 +139,19 @@ class EvtFicheTest {
         sheet(animal("X3", type = "X", dn = "")); assertEquals(View.GONE, v<Button>(R.id.btn_finition).visibility)
     }
 
+    /** Death date from the calendar: a cancelled pick leaves the steps on the shown date, a pick shows the forward step only before today. */
+    @Test fun deathDateFromTheCalendar() {
+        page(animal("FR1"), 3, R.id.btn_mort)
+        pick(-5, AlertDialog.BUTTON_NEGATIVE); click(R.id.btn_less)
+        assertEquals(day(-1), v<TextView>(R.id.txt_date_calendar).text.toString())
+        pick(0, AlertDialog.BUTTON_POSITIVE)
+        assertEquals(View.INVISIBLE, v<Button>(R.id.btn_more).visibility)
+        pick(-3, AlertDialog.BUTTON_POSITIVE)
+        assertEquals(View.VISIBLE, v<Button>(R.id.btn_more).visibility)
+        click(R.id.btn_valider)
+        assertEquals(day(-3), evt("FR1")["Date_evt"])
+    }
+
     @Test fun sexChangeAndReconversion() {
         page(animal("FR1", sexe = "F", type = "P"), 1, R.id.btn_chgt_sexe); click(R.id.btn_valider)
         assertEquals("M", db.getAnimalNid("FR1")!!.Sexe)
