@@ -105,8 +105,8 @@ class HomeFragment : Fragment() {
             // non-null when a card is clicked.
             container!!.findNavController().navigate(R.id.action_nav_home_to_chooseTypeFragment)
         }
-        val alertCard = root.findViewById<CardView>(R.id.cardView2)
-        alertCard.setOnClickListener {
+        val gestionCard = root.findViewById<CardView>(R.id.cardView2)
+        gestionCard.setOnClickListener {
 
             MobiPorcu.mIsListening = false
             container!!.findNavController().navigate(R.id.action_nav_home_to_gestionFragment)
@@ -155,8 +155,8 @@ class HomeFragment : Fragment() {
             // onViewCreated.
             initialisationBluetooth()
         }
-        val smsCard = root.findViewById<CardView>(R.id.cardView6)
-        smsCard.setOnClickListener {
+        val historiqueCard = root.findViewById<CardView>(R.id.cardView6)
+        historiqueCard.setOnClickListener {
 
             MobiPorcu.mIsListening = false
             container!!.findNavController().navigate(R.id.action_nav_home_to_historiqueFragment)
@@ -198,7 +198,7 @@ class HomeFragment : Fragment() {
 
     /**
      * Stores the default adapter in MobiPorcu and turns Bluetooth on if it is off. It then passes
-     * the user's mac_baton address to getDevice along with the callback and the Bluetooth icon. If
+     * the user's Mac_baton address to getDevice along with the callback and the Bluetooth icon. If
      * the device has no adapter, only a toast is shown.
      */
     private fun initialisationBluetooth() {
