@@ -16,7 +16,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.cardview.widget.CardView
@@ -71,12 +70,12 @@ class ChooseLieuFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (requireView().findViewById(R.id.appBarTitle) as TextView).text = "Mobiporcu - Filtre"
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Filtre"
 
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion);
         // Toolbar icons get their behaviour here; the search icon uses this fragment's own action
         // id, and Bluetooth results are routed to receiveBtMsg.
-        MobiPorcu.setOptionsMenu(requireContext(), (requireView().findViewById(R.id.img_bt) as ImageView), (requireView().findViewById(R.id.img_synchro) as ImageView), (requireView().findViewById(R.id.img_search) as ImageView), (requireView().findViewById(R.id.img_home) as ImageView),
+        MobiPorcu.setOptionsMenu(requireContext(), requireView().findViewById(R.id.img_bt), requireView().findViewById(R.id.img_synchro), requireView().findViewById(R.id.img_search), requireView().findViewById(R.id.img_home),
             findNavController(), R.id.action_chooseLieuFragment_to_gallerySearchFragment, myDb, requireActivity(), this::receiveBtMsg)
 
         // A service is started on entry only when MobiPorcu.mIsConnected is already true; without
@@ -92,14 +91,14 @@ class ChooseLieuFragment : Fragment() {
         val listLieux:ArrayList<LieuClass> = myDb.listAllLieuxWithCount()
 
         //Set show Data
-        (requireView().findViewById(R.id.recyclerLieuAnimal) as RecyclerView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.recyclerLieuAnimal).layoutManager =
             LinearLayoutManager(requireContext())
-        (requireView().findViewById(R.id.recyclerLieuAnimal) as RecyclerView).adapter =
+        requireView().findViewById<RecyclerView>(R.id.recyclerLieuAnimal).adapter =
             LieuAnimalAdapter(requireContext(), listLieux)
 
         //nested scrolling is disabled
-        (requireView().findViewById(R.id.recyclerLieuAnimal) as RecyclerView).isNestedScrollingEnabled = false
-        (requireView().findViewById(R.id.recyclerLieuAnimal) as RecyclerView).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.recyclerLieuAnimal).isNestedScrollingEnabled = false
+        requireView().findViewById<RecyclerView>(R.id.recyclerLieuAnimal).setHasFixedSize(true)
     }
 
     /**

@@ -13,7 +13,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.os.bundleOf
@@ -74,12 +73,12 @@ class ChooseTypeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (requireView().findViewById(R.id.appBarTitle) as TextView).text = "Mobiporcu - Filtre"
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Filtre"
 
         var myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion);
         // Passes this fragment's own search action id so the search icon navigates from this
         // destination.
-        MobiPorcu.setOptionsMenu(requireContext(), (requireView().findViewById(R.id.img_bt) as ImageView), (requireView().findViewById(R.id.img_synchro) as ImageView), (requireView().findViewById(R.id.img_search) as ImageView), (requireView().findViewById(R.id.img_home) as ImageView),
+        MobiPorcu.setOptionsMenu(requireContext(), requireView().findViewById(R.id.img_bt), requireView().findViewById(R.id.img_synchro), requireView().findViewById(R.id.img_search), requireView().findViewById(R.id.img_home),
             findNavController(), R.id.action_chooseTypeFragment_to_gallerySearchFragment, myDb, requireActivity(), this::receiveBtMsg)
 
         // Starts listening on entry only when a connection already exists.
