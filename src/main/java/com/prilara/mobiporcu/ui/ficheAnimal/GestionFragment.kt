@@ -31,11 +31,9 @@ class GestionFragment : Fragment() {
          * throws IllegalArgumentException unless AnimalClass is a type a Bundle can hold.
          */
         fun newInstance(elem: AnimalClass): GestionFragment {
-                    val fragment =
-                GestionFragment().apply {
-                    arguments = bundleOf("animal" to elem)
-                }
-                    return fragment
+            return GestionFragment().apply {
+                arguments = bundleOf("animal" to elem)
+            }
         }
         /**
          * Lives in the companion, so all instances share it. Each onCreateView overwrites it, and

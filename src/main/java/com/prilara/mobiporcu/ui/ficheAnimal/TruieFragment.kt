@@ -21,11 +21,9 @@ import com.prilara.mobiporcu.R
 class TruieFragment : Fragment() {
     companion object {
         fun newInstance(elem: AnimalClass): TruieFragment {
-            val fragment =
-                TruieFragment().apply {
-                    arguments = bundleOf("animal" to elem)
-                }
-            return fragment
+            return TruieFragment().apply {
+                arguments = bundleOf("animal" to elem)
+            }
         }
         /**
          * Lives in the companion, so every TruieFragment shares it, and the most recently created
