@@ -72,8 +72,7 @@ class GalleryFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // On récupère le titre de notre th'eme
-        val title = requireView().findViewById<TextView>(R.id.appBarTitle)
-        title.text = "Mobiporcu - Animaux"
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Animaux"
 
 
         // On va paramétrer nos éléments de menu

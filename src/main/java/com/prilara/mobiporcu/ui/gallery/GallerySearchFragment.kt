@@ -58,8 +58,7 @@ class GallerySearchFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // On récupère le titre de notre th'eme
-        val title = requireView().findViewById<TextView>(R.id.appBarTitle)
-        title.text = "Mobiporcu - Recherche Animaux"
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Recherche Animaux"
 
         // On formate notre search view
         requireView().findViewById<SearchView>(R.id.searchView).apply {

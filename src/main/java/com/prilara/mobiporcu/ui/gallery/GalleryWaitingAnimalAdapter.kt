@@ -70,14 +70,11 @@ class GalleryWaitingAnimalAdapter(
                 }
             }
 
-            val tvNID = itemView.findViewById<TextView>(R.id.txtNID)
-            tvNID.text = data.NID
+            itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
 
-            val tvWKID = itemView.findViewById<TextView>(R.id.txtWKID)
-            tvWKID.text = data.wkID
+            itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
 
-            val tvDate = itemView.findViewById<TextView>(R.id.txtDate)
-            tvDate.text = data.DN.toString()
+            itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
 
             //prefix date_next with a label depending on the last reproductive event
             if (data.date_next.isNullOrEmpty().not()) {

@@ -50,8 +50,7 @@ class listWaiting : Fragment() {
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val title = requireView().findViewById<TextView>(R.id.appBarTitle)
-        title.text = "Mobiporcu - Animaux"
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Animaux"
         MobiPorcu.setOptionsMenu(context!!,
             requireView().findViewById(R.id.img_bt),
             requireView().findViewById(R.id.img_synchro),
