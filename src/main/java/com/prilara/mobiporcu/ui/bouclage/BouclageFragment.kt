@@ -98,10 +98,9 @@ class BouclageFragment : Fragment() {
         )
 
         // Variables declaration
-        val date: Calendar = Calendar.getInstance()
         // The date is formatted once when the view is created, so every validation from this
         // screen carries that day's date.
-        val dateNow = formatterDate(date)
+        val dateNow = formatterDate(Calendar.getInstance())
 
         // Clic sur le bouton Valider
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener {

@@ -70,8 +70,7 @@ class PerteFragment : Fragment() {
                                                                 this.activity!!, null)
 
         // The date is taken once, when the view is created, not when the button is pressed.
-        val calendar = Calendar.getInstance()
-        val date = formatterDate(calendar)
+        val date = formatterDate(Calendar.getInstance())
         var idEvt = 13        // Perte
 
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener() {
