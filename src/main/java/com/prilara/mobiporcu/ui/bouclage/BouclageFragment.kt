@@ -106,7 +106,7 @@ class BouclageFragment : Fragment() {
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener {
 
             // The event stores the scanned value from txt_eid next to the animal's current EID,
-            // null for a first tag, together with the comment field text; animal.NID is
+            // if any, together with the comment field text; animal.NID is
             // dereferenced with !!.
             myDb.insertEvt(
                 animal.NID!!,
