@@ -110,7 +110,6 @@ class TruieNaissanceFragment : Fragment() {
         // tapped picks between the avortement and vide screens.
         view.findViewById<Button>(R.id.btn_av_vide).setOnClickListener() {
             val myBundle = bundleOf("animal" to animal)
-            // The !! throws if the fragment is not attached to a context when the click arrives.
             val alert = AlertDialog.Builder(context!!)
 
             alert.setTitle("Action")

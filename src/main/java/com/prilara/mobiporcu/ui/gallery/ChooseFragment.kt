@@ -76,8 +76,6 @@ class ChooseFragment : Fragment() {
             myFilter.cochette = root.findViewById<CheckBox>(R.id.btn_cochette).isChecked
             myFilter.finition = root.findViewById<CheckBox>(R.id.btn_porc_aop).isChecked
             myFilter.croissance = root.findViewById<CheckBox>(R.id.btn_porc_croissance).isChecked
-            // bundleOf only accepts values of types a Bundle can hold, so FilterClass must be
-            // Parcelable or Serializable, otherwise this throws at runtime.
             val myBundle = bundleOf("filter" to myFilter)
             // The filtered path leaves mIsListening true, while the show-all path below sets it
             // false.

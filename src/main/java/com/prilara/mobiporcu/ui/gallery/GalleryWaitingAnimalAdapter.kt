@@ -105,9 +105,6 @@ class GalleryWaitingAnimalAdapter(
             }
 
             itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener {
-                // The whole AnimalClass goes into the bundle under the key "animal", so it must be
-                // a type bundleOf accepts, such as Parcelable or Serializable, or bundleOf throws
-                // IllegalArgumentException.
                 val myBundle = bundleOf("animal" to data)
                 nav.navigate(actionId, myBundle)
             }
@@ -131,8 +128,6 @@ class GalleryWaitingAnimalAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
 
-        // attachToRoot is false because RecyclerView attaches the item view itself; parent is
-        // passed only so the layout params resolve.
         return MyViewHolder(
             LayoutInflater.from(context).inflate(R.layout.item_info_nbgr,parent,
                 false)
