@@ -102,29 +102,29 @@ class ChooseFragment : Fragment() {
 
     fun receiveBtMsg(data:String){
         requireActivity().runOnUiThread {
-        // A new DatabaseHandler is opened for each received message, and data is used directly as
-        // the lookup key.
-        val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
-        val ficheAnimal = myDb.getAnimal(data)
-        // The bundle is built before the null check but is only used on the found branch.
-        val myBundle = bundleOf("animal" to ficheAnimal)
+            // A new DatabaseHandler is opened for each received message, and data is used directly as
+            // the lookup key.
+            val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
+            val ficheAnimal = myDb.getAnimal(data)
+            // The bundle is built before the null check but is only used on the found branch.
+            val myBundle = bundleOf("animal" to ficheAnimal)
 
-        if (ficheAnimal != null) {
-            MobiPorcu.mIsListening = false
-            // Navigates by destination id rather than by an action from this screen.
-            findNavController().navigate(R.id.ficheAnimalFragment, myBundle)
-        }
-        else {
-            MobiPorcu.mIsListening = true
-            Log.i("CREATE", "Choose Erreur")
-            // When no animal matches, a new service is built with the same callback and icon, so
-            // the next message comes back to this method.
-            BluetoothService(
-                this.requireContext(),
-                ::receiveBtMsg,
-                requireView().findViewById<ImageView>(R.id.img_bt)
-            ).createService()
-        }
+            if (ficheAnimal != null) {
+                MobiPorcu.mIsListening = false
+                // Navigates by destination id rather than by an action from this screen.
+                findNavController().navigate(R.id.ficheAnimalFragment, myBundle)
+            }
+            else {
+                MobiPorcu.mIsListening = true
+                Log.i("CREATE", "Choose Erreur")
+                // When no animal matches, a new service is built with the same callback and icon, so
+                // the next message comes back to this method.
+                BluetoothService(
+                    this.requireContext(),
+                    ::receiveBtMsg,
+                    requireView().findViewById<ImageView>(R.id.img_bt)
+                ).createService()
+            }
         }
     }
 

@@ -50,21 +50,21 @@ class ChooseLieuFragment : Fragment() {
      */
     fun receiveBtMsg(data:String) {
         requireActivity().runOnUiThread {
-        val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
-        val dbQueryResult = myDb.getAnimal(data)
-        if(dbQueryResult != null){
-            // The whole animal result travels under the key "animal" to ficheAnimalFragment, and
-            // listening is marked off before leaving.
-            val myBundle: Bundle = bundleOf("animal" to dbQueryResult)
-            MobiPorcu.mIsListening = false
-            findNavController().navigate((R.id.ficheAnimalFragment), myBundle)
-        }else{
-            // No match: listening is marked on and a fresh BluetoothService is created with this
-            // same callback and the img_bt icon, so the next reading comes back here again.
-            MobiPorcu.mIsListening=true
-            Log.i("CREATE", "Choose Erreur")
-            BluetoothService(requireContext(), this::receiveBtMsg,  requireView().findViewById(R.id.img_bt)).createService()
-        }
+            val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
+            val dbQueryResult = myDb.getAnimal(data)
+            if(dbQueryResult != null){
+                // The whole animal result travels under the key "animal" to ficheAnimalFragment, and
+                // listening is marked off before leaving.
+                val myBundle: Bundle = bundleOf("animal" to dbQueryResult)
+                MobiPorcu.mIsListening = false
+                findNavController().navigate((R.id.ficheAnimalFragment), myBundle)
+            }else{
+                // No match: listening is marked on and a fresh BluetoothService is created with this
+                // same callback and the img_bt icon, so the next reading comes back here again.
+                MobiPorcu.mIsListening=true
+                Log.i("CREATE", "Choose Erreur")
+                BluetoothService(requireContext(), this::receiveBtMsg,  requireView().findViewById(R.id.img_bt)).createService()
+            }
         }
     }
 

@@ -57,17 +57,17 @@ class ChooseTypeFragment : Fragment() {
      */
     fun receiveBtMsg(data:String) {
         requireActivity().runOnUiThread {
-        val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
-        val dbQueryResult = myDb.getAnimal(data)
-        if(dbQueryResult != null){
-            val myBundle: Bundle = bundleOf("animal" to dbQueryResult)
-            MobiPorcu.mIsListening = false
-            findNavController().navigate((R.id.ficheAnimalFragment), myBundle)
-        }else{
-            MobiPorcu.mIsListening=true
-            Log.i("CREATE", "Choose Erreur")
-            BluetoothService(requireContext(), this::receiveBtMsg,  requireView().findViewById(R.id.img_bt)).createService()
-        }
+            val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
+            val dbQueryResult = myDb.getAnimal(data)
+            if(dbQueryResult != null){
+                val myBundle: Bundle = bundleOf("animal" to dbQueryResult)
+                MobiPorcu.mIsListening = false
+                findNavController().navigate((R.id.ficheAnimalFragment), myBundle)
+            }else{
+                MobiPorcu.mIsListening=true
+                Log.i("CREATE", "Choose Erreur")
+                BluetoothService(requireContext(), this::receiveBtMsg,  requireView().findViewById(R.id.img_bt)).createService()
+            }
         }
     }
 

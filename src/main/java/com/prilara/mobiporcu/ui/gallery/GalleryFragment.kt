@@ -176,33 +176,33 @@ class GalleryFragment : Fragment() {
     fun receiveBtMsg(data : String)
     {
         requireActivity().runOnUiThread {
-        // Opens its own handler rather than using the field.
-        val myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
+            // Opens its own handler rather than using the field.
+            val myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
 
-        val animal = myDb.getAnimal(data)
+            val animal = myDb.getAnimal(data)
 
-        // A match clears the shared listening flag and opens the animal's sheet with the animal
-        // under "animal". No match sets the flag again and starts a fresh service with this same
-        // callback, so the next message is also handled here.
-        if (animal != null)
-        {
-            val myBundle = bundleOf("animal" to animal)
+            // A match clears the shared listening flag and opens the animal's sheet with the animal
+            // under "animal". No match sets the flag again and starts a fresh service with this same
+            // callback, so the next message is also handled here.
+            if (animal != null)
+            {
+                val myBundle = bundleOf("animal" to animal)
 
-            MobiPorcu.mIsListening = false
+                MobiPorcu.mIsListening = false
 
-            findNavController().navigate(R.id.ficheAnimalFragment, myBundle)
-        }
+                findNavController().navigate(R.id.ficheAnimalFragment, myBundle)
+            }
 
-        else
-        {
-            MobiPorcu.mIsListening = true
-            Log.i("CREATE", "Gallery Erreur")
-            BluetoothService(
-                context!!,
-                ::receiveBtMsg,
-                requireView().findViewById(R.id.img_bt)
-            ).createService()
-        }
+            else
+            {
+                MobiPorcu.mIsListening = true
+                Log.i("CREATE", "Gallery Erreur")
+                BluetoothService(
+                    context!!,
+                    ::receiveBtMsg,
+                    requireView().findViewById(R.id.img_bt)
+                ).createService()
+            }
         }
     }
 

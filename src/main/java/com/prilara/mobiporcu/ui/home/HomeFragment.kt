@@ -48,33 +48,33 @@ class HomeFragment : Fragment() {
      */
     fun receiveBtMsg(data: String) {
         requireActivity().runOnUiThread {
-        val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
-        val animalInfo = myDb.getAnimal(data)
+            val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
+            val animalInfo = myDb.getAnimal(data)
 
-        Log.i("Home", data)
-        Log.i("Home", animalInfo.toString())
+            Log.i("Home", data)
+            Log.i("Home", animalInfo.toString())
 
-        // A null result means no animal matched the message.
-        if (animalInfo != null) {
-            val myBundle = bundleOf("animal" to animalInfo)
-            // Listening is switched off before leaving, as with every other exit from this screen.
-            MobiPorcu.mIsListening = false
-            findNavController().navigate(
-                R.id.ficheAnimalFragment,
-                myBundle
-            )
-        } else {
-            // Unknown tag: keep listening for the next Bluetooth message
-            MobiPorcu.mIsListening = true
-            Log.i("CREATE", "Home Erreur")
-            // Each miss starts a fresh service with this same callback. Repeated unmatched
-            // messages therefore keep the screen listening instead of stopping.
-            BluetoothService(
-                requireContext(),
-                this::receiveBtMsg,
-                requireView().findViewById(R.id.img_bt)
-            ).createService()
-        }
+            // A null result means no animal matched the message.
+            if (animalInfo != null) {
+                val myBundle = bundleOf("animal" to animalInfo)
+                // Listening is switched off before leaving, as with every other exit from this screen.
+                MobiPorcu.mIsListening = false
+                findNavController().navigate(
+                    R.id.ficheAnimalFragment,
+                    myBundle
+                )
+            } else {
+                // Unknown tag: keep listening for the next Bluetooth message
+                MobiPorcu.mIsListening = true
+                Log.i("CREATE", "Home Erreur")
+                // Each miss starts a fresh service with this same callback. Repeated unmatched
+                // messages therefore keep the screen listening instead of stopping.
+                BluetoothService(
+                    requireContext(),
+                    this::receiveBtMsg,
+                    requireView().findViewById(R.id.img_bt)
+                ).createService()
+            }
         }
     }
 
