@@ -71,7 +71,7 @@ class GalleryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // On récupère le titre de notre th'eme
+        // On récupère le titre de notre thème
         requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Animaux"
 
 
