@@ -98,16 +98,15 @@ class BouclageFragment : Fragment() {
         )
 
         // Variables declaration
-        val date: Calendar = Calendar.getInstance()
         // The date is formatted once when the view is created, so every validation from this
         // screen carries that day's date.
-        val dateNow = formatterDate(date)
+        val dateNow = formatterDate(Calendar.getInstance())
 
         // Clic sur le bouton Valider
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener {
 
             // The event stores the scanned value from txt_eid next to the animal's current EID,
-            // null for a first tag, together with the comment field text; animal.NID is
+            // if any, together with the comment field text; animal.NID is
             // dereferenced with !!.
             myDb.insertEvt(
                 animal.NID!!,

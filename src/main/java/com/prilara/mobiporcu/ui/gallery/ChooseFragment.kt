@@ -76,8 +76,6 @@ class ChooseFragment : Fragment() {
             myFilter.cochette = root.findViewById<CheckBox>(R.id.btn_cochette).isChecked
             myFilter.finition = root.findViewById<CheckBox>(R.id.btn_porc_aop).isChecked
             myFilter.croissance = root.findViewById<CheckBox>(R.id.btn_porc_croissance).isChecked
-            // bundleOf only accepts values of types a Bundle can hold, so FilterClass must be
-            // Parcelable or Serializable, otherwise this throws at runtime.
             val myBundle = bundleOf("filter" to myFilter)
             // The filtered path leaves mIsListening true, while the show-all path below sets it
             // false.
@@ -104,29 +102,29 @@ class ChooseFragment : Fragment() {
 
     fun receiveBtMsg(data:String){
         requireActivity().runOnUiThread {
-        // A new DatabaseHandler is opened for each received message, and data is used directly as
-        // the lookup key.
-        val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
-        val ficheAnimal = myDb.getAnimal(data)
-        // The bundle is built before the null check but is only used on the found branch.
-        val myBundle = bundleOf("animal" to ficheAnimal)
+            // A new DatabaseHandler is opened for each received message, and data is used directly as
+            // the lookup key.
+            val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
+            val ficheAnimal = myDb.getAnimal(data)
+            // The bundle is built before the null check but is only used on the found branch.
+            val myBundle = bundleOf("animal" to ficheAnimal)
 
-        if (ficheAnimal != null) {
-            MobiPorcu.mIsListening = false
-            // Navigates by destination id rather than by an action from this screen.
-            findNavController().navigate(R.id.ficheAnimalFragment, myBundle)
-        }
-        else {
-            MobiPorcu.mIsListening = true
-            Log.i("CREATE", "Choose Erreur")
-            // When no animal matches, a new service is built with the same callback and icon, so
-            // the next message comes back to this method.
-            BluetoothService(
-                this.requireContext(),
-                ::receiveBtMsg,
-                requireView().findViewById<ImageView>(R.id.img_bt)
-            ).createService()
-        }
+            if (ficheAnimal != null) {
+                MobiPorcu.mIsListening = false
+                // Navigates by destination id rather than by an action from this screen.
+                findNavController().navigate(R.id.ficheAnimalFragment, myBundle)
+            }
+            else {
+                MobiPorcu.mIsListening = true
+                Log.i("CREATE", "Choose Erreur")
+                // When no animal matches, a new service is built with the same callback and icon, so
+                // the next message comes back to this method.
+                BluetoothService(
+                    this.requireContext(),
+                    ::receiveBtMsg,
+                    requireView().findViewById<ImageView>(R.id.img_bt)
+                ).createService()
+            }
         }
     }
 

@@ -57,9 +57,8 @@ class GallerySearchFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // On récupère le titre de notre th'eme
-        val title = requireView().findViewById<TextView>(R.id.appBarTitle)
-        title.text = "Mobiporcu - Recherche Animaux"
+        // On récupère le titre de notre thème
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Recherche Animaux"
 
         // On formate notre search view
         requireView().findViewById<SearchView>(R.id.searchView).apply {

@@ -70,14 +70,11 @@ class GalleryWaitingAnimalAdapter(
                 }
             }
 
-            val tvNID = itemView.findViewById<TextView>(R.id.txtNID)
-            tvNID.text = data.NID
+            itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
 
-            val tvWKID = itemView.findViewById<TextView>(R.id.txtWKID)
-            tvWKID.text = data.wkID
+            itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
 
-            val tvDate = itemView.findViewById<TextView>(R.id.txtDate)
-            tvDate.text = data.DN.toString()
+            itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
 
             //prefix date_next with a label depending on the last reproductive event
             if (data.date_next.isNullOrEmpty().not()) {
@@ -108,9 +105,6 @@ class GalleryWaitingAnimalAdapter(
             }
 
             itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener {
-                // The whole AnimalClass goes into the bundle under the key "animal", so it must be
-                // a type bundleOf accepts, such as Parcelable or Serializable, or bundleOf throws
-                // IllegalArgumentException.
                 val myBundle = bundleOf("animal" to data)
                 nav.navigate(actionId, myBundle)
             }
@@ -134,8 +128,6 @@ class GalleryWaitingAnimalAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
 
-        // attachToRoot is false because RecyclerView attaches the item view itself; parent is
-        // passed only so the layout params resolve.
         return MyViewHolder(
             LayoutInflater.from(context).inflate(R.layout.item_info_nbgr,parent,
                 false)

@@ -48,33 +48,33 @@ class HomeFragment : Fragment() {
      */
     fun receiveBtMsg(data: String) {
         requireActivity().runOnUiThread {
-        val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
-        val animalInfo = myDb.getAnimal(data)
+            val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
+            val animalInfo = myDb.getAnimal(data)
 
-        Log.i("Home", data)
-        Log.i("Home", animalInfo.toString())
+            Log.i("Home", data)
+            Log.i("Home", animalInfo.toString())
 
-        // A null result means no animal matched the message.
-        if (animalInfo != null) {
-            val myBundle = bundleOf("animal" to animalInfo)
-            // Listening is switched off before leaving, as with every other exit from this screen.
-            MobiPorcu.mIsListening = false
-            findNavController().navigate(
-                R.id.ficheAnimalFragment,
-                myBundle
-            )
-        } else {
-            // Unknown tag: keep listening for the next Bluetooth message
-            MobiPorcu.mIsListening = true
-            Log.i("CREATE", "Home Erreur")
-            // Each miss starts a fresh service with this same callback. Repeated unmatched
-            // messages therefore keep the screen listening instead of stopping.
-            BluetoothService(
-                requireContext(),
-                this::receiveBtMsg,
-                requireView().findViewById(R.id.img_bt)
-            ).createService()
-        }
+            // A null result means no animal matched the message.
+            if (animalInfo != null) {
+                val myBundle = bundleOf("animal" to animalInfo)
+                // Listening is switched off before leaving, as with every other exit from this screen.
+                MobiPorcu.mIsListening = false
+                findNavController().navigate(
+                    R.id.ficheAnimalFragment,
+                    myBundle
+                )
+            } else {
+                // Unknown tag: keep listening for the next Bluetooth message
+                MobiPorcu.mIsListening = true
+                Log.i("CREATE", "Home Erreur")
+                // Each miss starts a fresh service with this same callback. Repeated unmatched
+                // messages therefore keep the screen listening instead of stopping.
+                BluetoothService(
+                    requireContext(),
+                    this::receiveBtMsg,
+                    requireView().findViewById(R.id.img_bt)
+                ).createService()
+            }
         }
     }
 
@@ -105,8 +105,8 @@ class HomeFragment : Fragment() {
             // non-null when a card is clicked.
             container!!.findNavController().navigate(R.id.action_nav_home_to_chooseTypeFragment)
         }
-        val alertCard = root.findViewById<CardView>(R.id.cardView2)
-        alertCard.setOnClickListener {
+        val gestionCard = root.findViewById<CardView>(R.id.cardView2)
+        gestionCard.setOnClickListener {
 
             MobiPorcu.mIsListening = false
             container!!.findNavController().navigate(R.id.action_nav_home_to_gestionFragment)
@@ -155,8 +155,8 @@ class HomeFragment : Fragment() {
             // onViewCreated.
             initialisationBluetooth()
         }
-        val smsCard = root.findViewById<CardView>(R.id.cardView6)
-        smsCard.setOnClickListener {
+        val historiqueCard = root.findViewById<CardView>(R.id.cardView6)
+        historiqueCard.setOnClickListener {
 
             MobiPorcu.mIsListening = false
             container!!.findNavController().navigate(R.id.action_nav_home_to_historiqueFragment)
@@ -198,7 +198,7 @@ class HomeFragment : Fragment() {
 
     /**
      * Stores the default adapter in MobiPorcu and turns Bluetooth on if it is off. It then passes
-     * the user's mac_baton address to getDevice along with the callback and the Bluetooth icon. If
+     * the user's Mac_baton address to getDevice along with the callback and the Bluetooth icon. If
      * the device has no adapter, only a toast is shown.
      */
     private fun initialisationBluetooth() {
