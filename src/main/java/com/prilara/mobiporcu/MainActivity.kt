@@ -77,12 +77,12 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         if (MobiPorcu.mUser.User_code == null) {
             try {
-                val myUser = DatabaseHandler(this, MobiPorcu.dbVersion)
-                if (myUser.isTableExists("User_cfl", true)) {
-                    val LISTOFUSER = myUser.listOfUser()
+                val myDb = DatabaseHandler(this, MobiPorcu.dbVersion)
+                if (myDb.isTableExists("User_cfl", true)) {
+                    val users = myDb.listOfUser()
                     // Rows are read in order and each row with a code replaces mUser, so the last
                     // such row wins. A row without a code ends onResume at once, with no report.
-                    for (myU in LISTOFUSER) {
+                    for (myU in users) {
                         if (myU.User_code == null) {
                             return
                         } else
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 if (MobiPorcu.mUser.User_code == null)
-                    signIn(myUser)
+                    signIn(myDb)
                 // This line runs whenever the loop finishes or the table is missing, so the catch
                 // below logs and reports every reload that does not take the early return.
                 throw Exception("MobiPorcu.mUser.User_code null onResume reloading mUser")
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, "Veuillez saisir le code utilisateur et le mot de passe", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            nbgrService.login(userCode, userPwd).enqueue(object : Callback<String> {
+            mbprcuService.login(userCode, userPwd).enqueue(object : Callback<String> {
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Toast.makeText(this@MainActivity, "Erreur: $t", Toast.LENGTH_SHORT).show()
                 }
@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
-val nbgrService: MbprcuClass by lazy {
+val mbprcuService: MbprcuClass by lazy {
     MbprcuClass.create()
 }
 
@@ -177,7 +177,7 @@ fun initialisationSynchro(context: Context, myDb: DatabaseHandler, activity: Act
             //La synchro dépend de la date du dernier chargement.
             //Si la dernière date est null alors la synchro est obligatoire
             try {
-                if(mUser!!.User_code==null){
+                if(mUser.User_code==null){
                     val users = myDb.listOfUser()
                     for(currentUser in users){
                         if(currentUser.User_code==null){
@@ -185,14 +185,14 @@ fun initialisationSynchro(context: Context, myDb: DatabaseHandler, activity: Act
                         }
                         mUser = currentUser
                     }
-                    if(mUser!!.User_code==null){
+                    if(mUser.User_code==null){
                         throw Exception("MobiPorcu.mUser.User_code null")
                     }
                 }
-                if (mUser!!.Last_dbts != null && mUser!!.Last_dbts != "0") {
+                if (mUser.Last_dbts != null && mUser.Last_dbts != "0") {
                     if (myDb.getNbrOfFormuleChanges() == 0 && myDb.getNbrOfAnimalChanges() == 0 && myDb.getNbrOfEvtChanges() == 0) {
                         //Si entre la dernière date et la date actuelle il y'a eu des changements sur le site alors la synchro est obligatoire
-                        val call = nbgrService.check_synchro(mUser!!.User_code!!, mUser!!.Last_dbts!!)
+                        val call = mbprcuService.check_synchro(mUser.User_code!!, mUser.Last_dbts!!)
                         call.enqueue(object : Callback<String> {
                             override fun onFailure(
                                 call: Call<String>,
@@ -208,7 +208,7 @@ fun initialisationSynchro(context: Context, myDb: DatabaseHandler, activity: Act
                                     if (response.body() == "ALREADY_UP_TO_DATE") {
                                         mSynchro = true
                                         try {
-                                            img_synchro!!.setImageDrawable(
+                                            img_synchro.setImageDrawable(
                                                 ContextCompat.getDrawable(
                                                     context,
                                                     R.drawable.ic_synchro_on
@@ -221,7 +221,7 @@ fun initialisationSynchro(context: Context, myDb: DatabaseHandler, activity: Act
                                     }else if (response.body() == "NEED_TO_UPDATE"){
                                         mSynchro = false
                                         try {
-                                            img_synchro!!.setImageDrawable(
+                                            img_synchro.setImageDrawable(
                                                 ContextCompat.getDrawable(
                                                     context,
                                                     R.drawable.ic_synchro_off
@@ -285,7 +285,7 @@ fun synchro(
         level = SentryLevel.INFO
     }
     Sentry.addBreadcrumb(breadcrumbSynchroEntry)
-    val call = nbgrService.synchro(mUser!!.User_code!!,mUser!!.Last_dbts!!,synchroEntryToJson)
+    val call = mbprcuService.synchro(mUser.User_code!!,mUser.Last_dbts!!,synchroEntryToJson)
     call.enqueue(object : Callback<SynchroResult>{
         override fun onFailure(call: Call<SynchroResult>, t: Throwable) {
             Toast.makeText(context,"Erreur: $t", Toast.LENGTH_SHORT).show()
@@ -335,9 +335,9 @@ private fun updateDb(
     myDb.insertAllEvts(data.evts)
     myDb.insertAllBoucles(data.boucles)
     data.lieux.forEach {
-        if(myDb.checkLieu(it.ID_Lieu!!) == null){
+        if(myDb.checkLieu(it.ID_Lieu) == null){
             myDb.insertLieu(
-                id_lieu = it.ID_Lieu!!,
+                id_lieu = it.ID_Lieu,
                 nom = it.Nom!!,
                 inao = it.Inao!!,
                 nb_porcelets = it.Nb_porcelets!!,
@@ -345,7 +345,7 @@ private fun updateDb(
                 surface = it.Surface!!)
         }else{
             myDb.updateLieu(
-                id_lieu = it.ID_Lieu!!,
+                id_lieu = it.ID_Lieu,
                 nom = it.Nom!!,
                 inao = it.Inao!!,
                 nb_porcelets = it.Nb_porcelets!!,
@@ -379,7 +379,7 @@ private fun updateDb(
     Sentry.addBreadcrumb(breadcrumbSynchroResult)
     val breadcrumbMobiPorcuUser = Breadcrumb().apply {
         category = "baton"
-        message = "update ${mUser!!.Mac_baton}"
+        message = "update ${mUser.Mac_baton}"
         level = SentryLevel.INFO
     }
     Sentry.addBreadcrumb(breadcrumbMobiPorcuUser)
@@ -423,13 +423,13 @@ fun getDevice(deviceAddress:String,context: Context, receiveBtMsg:((String) -> U
     } else {
         Log.i("CREATE", "Home Fragment")
         if (!mIsConnected)
-            img_bt!!.setImageDrawable(
+            img_bt.setImageDrawable(
                 ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_bt_search
                 )
             )
         mIsListening = true
-        BluetoothService(context, receiveBtMsg, img_bt!!).createService()
+        BluetoothService(context, receiveBtMsg, img_bt).createService()
     }
 }
