@@ -171,7 +171,7 @@ class FicheAnimalFragment : Fragment() {
                         view.recyclerPorcelets.isNestedScrollingEnabled = false
                         view.recyclerPorcelets.setHasFixedSize(true)
                         // For code 9 the next date reads as weaning, for code 2 (below) as
-                        // farrowing; both come from date_next.
+                        // farrowing; both come from Date_next.
                         view.txtDateNext.text = "Sevrage le ${animal?.date_next}"
                         view.txtDateNext.visibility = View.VISIBLE
                     }
@@ -183,20 +183,17 @@ class FicheAnimalFragment : Fragment() {
                         view.txtDateNext.text = "Mise bas le ${animal?.date_next}"
                         view.txtDateNext.visibility = View.VISIBLE
                         view.txtRepro.setPadding(8, 2, 8, 2)
-                        view.txtRepro.setPadding(8, 2, 8, 2)
                         view.txtRepro.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.colorOrange))
                         view.txtRepro.setTextColor(ContextCompat.getColor(requireContext(),R.color.white))
                     }
                     9 -> {
                         view.txtRepro.visibility = View.VISIBLE
                         view.txtRepro.setPadding(8, 2, 8, 2)
-                        view.txtRepro.setPadding(8, 2, 8, 2)
                         view.txtRepro.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.colorPrimaryDark))
                         view.txtRepro.setTextColor(ContextCompat.getColor(requireContext(),R.color.white))
                     }
                     3 -> {
                         view.txtRepro.visibility = View.VISIBLE
-                        view.txtRepro.setPadding(8, 2, 8, 2)
                         view.txtRepro.setPadding(8, 2, 8, 2)
                         view.txtRepro.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.colorRed))
                         view.txtRepro.setTextColor(ContextCompat.getColor(requireContext(),R.color.white))
@@ -241,8 +238,7 @@ class FicheAnimalFragment : Fragment() {
 
         // The page count must match the tabs left in the layout above, since tab positions are
         // used directly as page positions.
-        val viewPager = ViewPagerAdapter(this, nbTabs)
-        view.viewPager.adapter = viewPager
+        view.viewPager.adapter = ViewPagerAdapter(this, nbTabs)
         // Keep the selected tab in step with the displayed page
         view.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
@@ -434,9 +430,9 @@ class FicheAnimalFragment : Fragment() {
     fun receiveBtMsg(data: String) {
         requireActivity().runOnUiThread {
         val myDb = DatabaseHandler(requireContext(), MobiPorcu.dbVersion)
-        val nid = myDb.getAnimal(data)
-        if (nid != null) {
-            val myBundle = bundleOf("animal" to nid)
+        val scannedAnimal = myDb.getAnimal(data)
+        if (scannedAnimal != null) {
+            val myBundle = bundleOf("animal" to scannedAnimal)
             MobiPorcu.mIsListening = false
             findNavController().navigate(
                     R.id.action_ficheAnimalFragment_self,
@@ -475,7 +471,7 @@ class FicheAnimalFragment : Fragment() {
             fun setText(data : EvtClass) {
 
                 // Event type ids index typeEvt from 1: id 1 reads typeEvt[0]; an id of 0 or beyond
-                // the list size throws. Rows with automatique == 1 get " (Auto)" appended.
+                // the list size throws. Rows with Automatique == 1 get " (Auto)" appended.
                 itemView.txtTypeEvt.text = "${MobiPorcu.typeEvt[data.ID_Type_evt - 1]}${if (data.Automatique == 1) " (Auto)" else ""}"
                 itemView.txtDateEvt.text = "${data.Date_evt} ${data.Medicament}"
                 itemView.setOnClickListener(EvtInfoClickListener(this, data))
@@ -507,10 +503,9 @@ class FicheAnimalFragment : Fragment() {
 
             fun setText(data : AnimalClass) {
                 itemView.txtWkid.text = data.wkID
-                val stringSexe = "M"
                 // Only sex "M" gets the male icon; any other value, null included, gets the female
                 // one.
-                if (data.sexe == stringSexe) {
+                if (data.sexe == "M") {
                     itemView.imgSexe.setImageResource(R.drawable.ic_signe_m)
                 } else {
                     itemView.imgSexe.setImageResource(R.drawable.ic_signe_f)
