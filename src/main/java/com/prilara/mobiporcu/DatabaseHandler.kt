@@ -210,7 +210,7 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
          } ?: false)
      }
 
-    fun alertTable(newColumn: String) {
+    fun alterTable(newColumn: String) {
         val db = this.writableDatabase
         db.execSQL("alter table $USER_TABLE add $newColumn")
     }
@@ -1981,8 +1981,7 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
             // only ever carries that NID and no other field.
             if (res.count > 0) {
                 do {
-                    val NIDIndex = res.getColumnIndex(NID)
-                    evtInfo.NID = res.getString(NIDIndex)
+                    evtInfo.NID = res.getString(res.getColumnIndex(NID))
                 } while (res.moveToNext())
             }
         }
@@ -2008,8 +2007,7 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
             res.moveToFirst()
             if (res.count > 0) {
                 do {
-                    val NIDIndex = res.getColumnIndex(NID)
-                    evtInfo.NID = res.getString(NIDIndex)
+                    evtInfo.NID = res.getString(res.getColumnIndex(NID))
                 } while (res.moveToNext())
             }
         }
