@@ -66,12 +66,11 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                             "Taux: "
                 if (index != -1) {
                     val verratRepro = holder.adapter.arrayOfParente[index]
-                    val floatCoeff: Float
                     // The stored rate is an integer in thousandths, so dividing by 1000 as a float
                     // gives the decimal value; for example, taux 1250 becomes 1.25.
-                    floatCoeff = verratRepro.Taux.toFloat() / 1000
+                    val floatCoeff = verratRepro.Taux.toFloat() / 1000
 
-                    // The label row holds two lines, so the value is the boar's wkID_Verrat and the
+                    // The label row holds two lines, so the value is the boar's WkID_Verrat and the
                     // rate on the next line; %.3f turns 1.25 into 1.250, using the device locale's
                     // decimal separator, so a French locale shows 1,250.
                     mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
@@ -155,7 +154,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                             "Immat: \n" +
                             " Camion vide :"
                 // Each transport field is placed with a string template, so whatever type
-                // camion_vide has is shown through its string form.
+                // Camion_vide has is shown through its string form.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                     "${evt.Trs_nom}\n" +
                             "${evt.Trs_chauffeur}\n" +
@@ -187,7 +186,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                         // Inside this block each nonzero quantity appends its food name to the
                         // label directly, and the block's last expression reads the text back, so
                         // the outer assignment rewrites the same value. With no commercial feed
-                        // and only al1 and al3 set, the label becomes "Lieu: \n Orge: \n Maïs:
+                        // and only Al1 and Al3 set, the label becomes "Lieu: \n Orge: \n Maïs:
                         // \n".
                         if (evt.Al1 != 0) mDialogView.findViewById<TextView>(R.id.label_info_evt2).text =
                             "${mDialogView.findViewById<TextView>(R.id.label_info_evt2).text} Orge: \n"
@@ -224,7 +223,7 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                     if (index != -1) "${holder.adapter.arrayOfLieux[index].Nom}" else "Pas défini"
                 // With commercial feed set, its name goes on a new line followed by a colon;
-                // otherwise the nonzero quantities al1 to al8 are appended, each preceded by a
+                // otherwise the nonzero quantities Al1 to Al8 are appended, each preceded by a
                 // space and followed by a newline, in the same order as their labels.
                 mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                     if (evt.Aliment_commerce != "") {
@@ -415,10 +414,9 @@ class EvtInfoClickListener (private val holder: FicheAnimalFragment.EvtsAdapter.
                 val indexEvtVerrat = holder.adapter.arrayOfParente.indexOfFirst { it.NID_Verrat == evt.NID_Verrat }
                 if (indexEvtVerrat != -1) {
                     val verratRepro = holder.adapter.arrayOfParente[indexEvtVerrat]
-                    val floatCoeff: Float
                     // Same thousandths conversion as for mating events: taux 875 gives 0.875,
                     // formatted to three decimals.
-                    floatCoeff = verratRepro.Taux.toFloat() / 1000
+                    val floatCoeff = verratRepro.Taux.toFloat() / 1000
                     mDialogView.findViewById<TextView>(R.id.txt_info_evt2).text =
                         "${verratRepro.WkID_Verrat}\n" +
                                 String.format("%.3f", floatCoeff)

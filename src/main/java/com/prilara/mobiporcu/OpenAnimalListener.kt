@@ -9,7 +9,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 
 class OpenAnimalListener(private val holder: FicheAnimalFragment.PorceletsAdapter.MyViewHolder, private val data: AnimalClass) : View.OnClickListener{
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         val myBundle = bundleOf("animal" to data)
         MobiPorcu.mIsListening = false
         holder.adapter.fragment.findNavController().navigate(R.id.action_ficheAnimalFragment_self, myBundle)
