@@ -1,6 +1,6 @@
 /*
- * Serializable, fully mutable record of one animal; every field starts as null or zero, so an
- * instance can be filled in piecemeal and passed between components as one object.
+ * Serializable, fully mutable record of one animal; every field but ID_Lieu starts as null or zero,
+ * so an instance can be filled in piecemeal and passed between components as one object.
  */
 package com.prilara.mobiporcu
 
