@@ -1613,7 +1613,7 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
             }
             else {
                 // For filterTypeEvt 2, only types C and T are kept, and Dernier_evt_repro may be 0
-                // or 3. This lets animals with no recorded event appear alongside those at step 3.
+                // or 3. This lets animals with no recorded event appear alongside those at 3.
                 // The list is ordered by WkID.
                 db.rawQuery("select * from $ANIMAL_TABLE where $Mort = 0 and ($Type = 'C' or $Type = 'T')  and ($Dernier_evt_repro = 0 " +
                         "or $Dernier_evt_repro = $filterTypeEvt + 1) order by $WkID", null)
@@ -2759,7 +2759,7 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
             animal.setNID_Pere(res.getString(res.getColumnIndex(NID_Pere)))
             animal.setNID_Mere(res.getString(res.getColumnIndex(NID_Mere)))
             animal.setNID_Mere_Adoptive(res.getString(res.getColumnIndex(NID_Mere_Adoptive)))
-            // ID_Lieu, Vente and Mort are read from the animal row even though they are declared
+            // ID_Lieu and Vente are read from the animal row even though they are declared
             // under other table headings above, so the animal table must have these columns too.
             animal.setID_Lieu(res.getInt(res.getColumnIndex(ID_Lieu)))
             animal.setFamille(res.getString(res.getColumnIndex(Famille)))
