@@ -67,8 +67,7 @@ class FicheAnimalFragment : Fragment() {
 
         // The birth date DN is read as dd/MM/yyyy, or no week is shown; the parsed date gives the week
         // number shown for several types below.
-        val input = "dd/MM/yyyy"
-        val inputFormat = SimpleDateFormat(input, locale)
+        val inputFormat = SimpleDateFormat("dd/MM/yyyy", locale)
         val output = try { inputFormat.parse(animal?.DN) } catch (e: Exception) { null }
         val c = Calendar.getInstance()
 
