@@ -45,8 +45,8 @@ class BluetoothService(val context: Context, val func: (String) -> Unit, val img
                 // Skips connecting only when mIsConnected is true and no socket exists.
                 if (MobiPorcu.mBluetoothSocket != null || !MobiPorcu.mIsConnected) {
                     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-                    val mDevice = mBluetoothAdapter!!.getRemoteDevice(MobiPorcu.mDevice?.address)
-                    MobiPorcu.mBluetoothSocket = mDevice.createInsecureRfcommSocketToServiceRecord(
+                    val device = mBluetoothAdapter!!.getRemoteDevice(MobiPorcu.mDevice?.address)
+                    MobiPorcu.mBluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(
                         UUID.fromString(mUUID)
                     )
                     // Discovery is cancelled before connect() because a running discovery slows
