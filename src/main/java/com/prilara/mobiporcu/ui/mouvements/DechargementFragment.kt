@@ -317,22 +317,22 @@ class DechargementFragment : Fragment() {
             override fun onClick(view: View?) {
                 // The date and hour are saved exactly as the labels show them, as dd/MM/yyyy and
                 // HH:mm strings.
-                var mDateListe: String = requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
-                var mHourListe: String = requireView().findViewById<View>(R.id.hourComp).findViewById<TextView>(R.id.textTime).text.toString()
+                var mDateDechargement: String = requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
+                var mHourDechargement: String = requireView().findViewById<View>(R.id.hourComp).findViewById<TextView>(R.id.textTime).text.toString()
 
                 // Each animal in the list is written once, so an empty list writes nothing. getNID
                 // and getEID are force-unwrapped, so both must be set on every animal.
-                for (myA in listAnimals.list) {
+                for (animal in listAnimals.list) {
                     // Only the code 28, the date, the place ID, the hour and the comment vary
                     // here. Every other argument is a fixed zero or null.
-                    myDb.insertEvt(myA.getNID()!!, myA.getEID()!!, 28, mDateListe,
+                    myDb.insertEvt(animal.getNID()!!, animal.getEID()!!, 28, mDateDechargement,
                             null, 0, selectedLieu.getID_Lieu(),
                             0, 0, 0, 0, 0,
                             0, 0, 0, 0,
                             0, 0, null,
                             null, null, null, null,
                             0, null, null, null,
-                            null, null, mHourListe, null,
+                            null, null, mHourDechargement, null,
                             0, 0, null, 0,
                             0, 0, 0, null,
                             0, 0, 0, 0,

@@ -148,15 +148,15 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
         listLieux = myDb.listAllLieux()
         listLieuxId = arrayListOf()
         // A place with a null nom throws here.
-        for (ilieu in listLieux){
-            listLieuxId.add(ilieu.Nom!!)
+        for (lieu in listLieux){
+            listLieuxId.add(lieu.Nom!!)
         }
         // Once the adapter is attached, the spinner reports its initial selection through this
         // listener, so selectedLieu gets a value without any user tap.
         requireView().findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = this
-        val aa = ArrayAdapter(context!!,R.layout.spinner_item,listLieuxId as List<Any?>?)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = aa
+        val spinnerAdapter = ArrayAdapter(context!!,R.layout.spinner_item,listLieuxId as List<Any?>?)
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = spinnerAdapter
         // initCalendar has already taken this date for the arrows. insertInDbAndPopBack reads
         // this text, so the returned date is the one saved.
         if (arguments != null && (arguments as Bundle).containsKey("dateLot")) {

@@ -78,7 +78,7 @@ class LotListeFragment : Fragment() {
      * Assigned in onViewCreated, so the place dialog and swipe handler can only run after the view
      * exists.
      */
-    lateinit var myAdapter: RecyclerView.Adapter<RecyclerSwipe.MyViewHolder>
+    lateinit var myAdapter: RecyclerView.Adapter<LotListeAdapter.MyViewHolder>
     /**
      * Tracks whether the mini buttons are shown; the main button toggles it through showFABMenu
      * and closeFABMenu.
@@ -104,7 +104,7 @@ class LotListeFragment : Fragment() {
                 .setTitle("Ajout d'un animal")
         // The Valider handler receives both the fragment and the inflated view so it can read the
         // dialog fields and update this fragment.
-        mBuilder.setPositiveButton( "Valider", dialogAddAnimalListener(this,mDialogView) )
+        mBuilder.setPositiveButton( "Valider", AddAnimalDialogListener(this,mDialogView) )
         val newDialog: AlertDialog =mBuilder.create()
         newDialog.show()
     }
@@ -154,7 +154,7 @@ class LotListeFragment : Fragment() {
         val selectionPos= Ref.IntRef()
         selectionPos.element=0
 
-        dialogView.findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = dialogAddLieuSpinnerListener(selectionPos)
+        dialogView.findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = AddLieuSpinnerListener(selectionPos)
 
         val adapter = ArrayAdapter(this.context!!, R.layout.spinner_item, listLieuxId)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -174,7 +174,7 @@ class LotListeFragment : Fragment() {
                 requireView().findViewById<Button>(R.id.btn_valider).isClickable = true
             }
             dialog.dismiss()
-        }.setNegativeButton("Annuler", dialogAddLieuCancelListener)
+        }.setNegativeButton("Annuler", AddLieuCancelListener)
 
         val newDialog: AlertDialog = dialogBuilder.create()
         newDialog.show()
@@ -189,7 +189,7 @@ class LotListeFragment : Fragment() {
         var animalInfo=myDb.getAnimal(data)
         // The database lookup happens first and only the view update is posted to the UI thread,
         // since views must only be touched there.
-        requireActivity().runOnUiThread (receiveBtMsgTask(this,animalInfo))
+        requireActivity().runOnUiThread (AddAnimalToLotTask(this,animalInfo))
     }
 
     /**
@@ -240,7 +240,7 @@ class LotListeFragment : Fragment() {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.VISIBLE
                 }
 
-                itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener(cardClickListener(this,data))
+                itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener(CardClickListener(this,data))
 
                 // Only animals with mort equal to 1 get the grey background; no other branch sets
                 // a colour.
@@ -259,7 +259,7 @@ class LotListeFragment : Fragment() {
         /**
          * Closes the dialog holding the cards, then opens the tapped animal's sheet.
          */
-        inner class cardClickListener(private val holder: MyViewHolder, private val data: AnimalClass) : View.OnClickListener {
+        inner class CardClickListener(private val holder: MyViewHolder, private val data: AnimalClass) : View.OnClickListener {
             override fun onClick(v: View?) {
                 newDialog.dismiss()
                 MobiPorcu.mIsListening = false
@@ -315,7 +315,7 @@ class LotListeFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerLot).layoutManager = mLayoutManager
         // The adapter wraps listAnimals.list itself, not a copy, so adds and removes on that list
         // show up once the adapter is notified.
-        myAdapter = RecyclerSwipe(listAnimals.list, this.context!!)
+        myAdapter = LotListeAdapter(listAnimals.list, this.context!!)
         requireView().findViewById<RecyclerView>(R.id.recyclerLot).adapter = myAdapter
 
         // Swiping an item to the left removes the animal from the batch
@@ -355,7 +355,7 @@ class LotListeFragment : Fragment() {
                         p.color = Color.BLACK
                         p.textSize = 56f
                         p.textAlign = Paint.Align.CENTER
-                        val icon: String = "Supprimer"
+                        val label: String = "Supprimer"
                         val drawable: Drawable = resources.getDrawable(android.R.drawable.ic_delete, null)
 
                         // The icon keeps its natural width, sits against the right edge and
@@ -370,7 +370,7 @@ class LotListeFragment : Fragment() {
                         // The label's x is (left + right) / 1.5 and its y is top + height / 1.5;
                         // for left 0, right 1080, top 300 and height 150 it is centred at x 720, y
                         // 400.
-                        c.drawText(icon,
+                        c.drawText(label,
                                 ((viewHolder.itemView.left + viewHolder.itemView.right) / 1.5).toFloat(),
                                 (viewHolder.itemView.top + viewHolder.itemView.height / 1.5).toFloat(),
                                 p)
@@ -393,7 +393,7 @@ class LotListeFragment : Fragment() {
      * Adapter used by the batch list; it shows each animal's wkID, with the birth week added for
      * type P animals.
      */
-    inner class RecyclerSwipe (private val items: ArrayList<AnimalClass>, private val context: Context) : RecyclerView.Adapter<RecyclerSwipe.MyViewHolder> () {
+    inner class LotListeAdapter (private val items: ArrayList<AnimalClass>, private val context: Context) : RecyclerView.Adapter<LotListeAdapter.MyViewHolder> () {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val v = LayoutInflater.from(context).inflate(R.layout.item_lot_liste, parent, false)
             return MyViewHolder(v)
@@ -403,12 +403,12 @@ class LotListeFragment : Fragment() {
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
             val data = items[position]
-            holder.setSwipeListener(data)
+            holder.setData(data)
         }
 
         inner class MyViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
-            fun setSwipeListener(data: AnimalClass){
+            fun setData(data: AnimalClass){
                 // wkID!! throws if an animal has no wkID, so every animal in the batch must carry
                 // one.
                 itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text=data.wkID!!

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
  * Runs on the UI thread with the animal found for a reading (null when none matched). After a
  * reading the service is started again, since each BluetoothService delivers one reading only.
  */
-class receiveBtMsgTask(private val fragment: LotListeFragment, private val animalInfo: AnimalClass?, private val fromReader: Boolean = true) : Runnable {
+class AddAnimalToLotTask(private val fragment: LotListeFragment, private val animalInfo: AnimalClass?, private val fromReader: Boolean = true) : Runnable {
     override fun run() {
         if (animalInfo != null) {
             fragment.listAnimals.list.add(animalInfo)
@@ -43,10 +43,10 @@ class receiveBtMsgTask(private val fragment: LotListeFragment, private val anima
 /**
  * "Valider" of the manual dialog: the EID typed in edt_eid is looked up as a reading would be.
  */
-class dialogAddAnimalListener(private val fragment: LotListeFragment, private val dialogView: View) : DialogInterface.OnClickListener {
+class AddAnimalDialogListener(private val fragment: LotListeFragment, private val dialogView: View) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         val eid = dialogView.findViewById<TextView>(R.id.edt_eid).text.toString()
-        receiveBtMsgTask(fragment, fragment.myDb.getAnimal(eid), false).run()
+        AddAnimalToLotTask(fragment, fragment.myDb.getAnimal(eid), false).run()
         dialog.dismiss()
     }
 }
@@ -54,7 +54,7 @@ class dialogAddAnimalListener(private val fragment: LotListeFragment, private va
 /**
  * Keeps the place dialog's spinner position in selectionPos for its "Valider" button.
  */
-class dialogAddLieuSpinnerListener(private val selectionPos: Ref.IntRef) : AdapterView.OnItemSelectedListener {
+class AddLieuSpinnerListener(private val selectionPos: Ref.IntRef) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         selectionPos.element = position
     }
@@ -66,7 +66,7 @@ class dialogAddLieuSpinnerListener(private val selectionPos: Ref.IntRef) : Adapt
 /**
  * "Annuler" of the place dialog: closes it and leaves the list as it is.
  */
-object dialogAddLieuCancelListener : DialogInterface.OnClickListener {
+object AddLieuCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.cancel()
     }

@@ -94,7 +94,7 @@ class IdentificationFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // titre de la page
-        val nbreSaillie: Float
+        val coeffVerrat: Float
 
         val appBarTitle: TextView = requireView().findViewById(R.id.appBarTitle)
         appBarTitle.text = "Mobiporcu - Identification"
@@ -153,10 +153,10 @@ class IdentificationFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.txt_verrat).text =
                 requireView().findViewById<TextView>(R.id.txt_verrat).text.toString() + " " + listVerrats[indexOfFirst].WkID_Verrat
             // On ajoute la race du verrat si elle existe
-            val animalTmp: AnimalClass = myDb.getAnimalNid(listVerrats[indexOfFirst].NID_Verrat!!)!!
-            if (animalTmp.famille != null && animalTmp.famille != "") {
+            val verrat: AnimalClass = myDb.getAnimalNid(listVerrats[indexOfFirst].NID_Verrat!!)!!
+            if (verrat.famille != null && verrat.famille != "") {
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =
-                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + animalTmp.famille
+                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + verrat.famille
             } else {
                 // Without a famille the whole label is cleared, including its layout prefix.
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =
@@ -164,13 +164,13 @@ class IdentificationFragment : Fragment() {
             }
             // taux is stored in thousandths. For example, 250 gives 0.250 (red), 150 gives 0.150
             // (orange), and 100 gives 0.100 (primary dark).
-            nbreSaillie = listVerrats[indexOfFirst].Taux.toFloat() / 1000
+            coeffVerrat = listVerrats[indexOfFirst].Taux.toFloat() / 1000
             requireView().findViewById<TextView>(R.id.repro_verrat).text =
-                String.format("%.3f", nbreSaillie)
-            if (nbreSaillie > 0.200) {
+                String.format("%.3f", coeffVerrat)
+            if (coeffVerrat > 0.200) {
                 requireView().findViewById<TextView>(R.id.repro_verrat)
                     .setTextColor(ContextCompat.getColor(context!!, R.color.colorRed))
-            } else if (nbreSaillie <= 0.200 && nbreSaillie > 0.115) {
+            } else if (coeffVerrat <= 0.200 && coeffVerrat > 0.115) {
                 requireView().findViewById<TextView>(R.id.repro_verrat)
                     .setTextColor(ContextCompat.getColor(context!!, R.color.colorOrange))
             } else {
@@ -222,13 +222,13 @@ class IdentificationFragment : Fragment() {
             // on instancie la liste des porcelets ----------
             val recyclerView = view.findViewById<RecyclerView>(R.id.rv_porcelets)
             // On créé le tableau :
-            val listTmp = myDb.listPorceletsLastMiseBase(animal.NID!!, mDateMiseBas)
+            val listPorcelets = myDb.listPorceletsLastMiseBase(animal.NID!!, mDateMiseBas)
 
-            // The adapter gets its own copy of listTmp, so removals through the adapter leave
-            // listTmp unchanged. The callback runs for a piglet action. For a piglet with an NID
+            // The adapter gets its own copy of listPorcelets, so removals through the adapter leave
+            // listPorcelets unchanged. The callback runs for a piglet action. For a piglet with an NID
             // it records a tag and deletes the animal, and in every case it then refreshes the
             // count and switches the button to Suivant.
-            val adapter = PorceletAdapter(mutableListOf<AnimalClass>().apply { addAll(listTmp) }) { porcelet, _ ->
+            val adapter = PorceletAdapter(mutableListOf<AnimalClass>().apply { addAll(listPorcelets) }) { porcelet, _ ->
                 if (porcelet.NID != null) {
                     // on insère la boucle de l'animal en question
                     // numéro de plaque : millésime * 1000 + rang de la série de 25 boucles
@@ -278,7 +278,7 @@ class IdentificationFragment : Fragment() {
                 // written to the database here.
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                     val position = viewHolder.adapterPosition
-                    val porceletSelected = listTmp[position]
+                    val porceletSelected = listPorcelets[position]
                     adapter.removeAt(position)
                 }
             }
@@ -356,8 +356,8 @@ class IdentificationFragment : Fragment() {
      */
     fun validateScreen() {
         // on valide car le nombre d'animaux identifié est égal au nombre d'animaux sevrés
-        val img_date_creation = Calendar.getInstance()
-        val dateString: String = formatterDate(img_date_creation)
+        val date = Calendar.getInstance()
+        val dateString: String = formatterDate(date)
         // The date comes from formatterDate, so it is stored as dd/MM/yyyy.
         myDb.insertEvt(
             animal.NID!!,

@@ -90,9 +90,9 @@ class IdentifieFragment : Fragment(), AdapterView.OnItemSelectedListener {
      */
     @SuppressLint("CutPasteId", "SetTextI18n")
     fun receiveBtMsg(data: String) {
-        val anid = myDb.getAnimal(data)
+        val existingAnimal = myDb.getAnimal(data)
         activity!!.runOnUiThread {
-            if (anid != null) {
+            if (existingAnimal != null) {
                 requireView().findViewById<TextView>(R.id.txt_erreur).visibility = View.VISIBLE
                 Log.i("CREATE", "Sevres erreur")
                 // Starts a new BluetoothService with this same callback after a rejected read.

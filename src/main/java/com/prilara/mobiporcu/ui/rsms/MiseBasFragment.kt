@@ -213,10 +213,10 @@ class MiseBasFragment : Fragment() {
         //Recherche le lien de parenté avec le verrat de la dernière saillie
         listParente = myDb.listAllVerratParente(animal.NID!!,0)
         // Shows the working ID of the boar whose NID matches the one on the last mating.
-        requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtWkIdAnimal).text = listParente[listParente.indexOfFirst { listParente -> listParente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].WkID_Verrat
+        requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtWkIdAnimal).text = listParente[listParente.indexOfFirst { parente -> parente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].WkID_Verrat
 
         // The stored rate is scaled by 1000, so a taux of 125 is shown as 0.125.
-        val coeff = listParente[listParente.indexOfFirst { listParente -> listParente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].Taux.toFloat() / 1000 // Taux / 1000
+        val coeff = listParente[listParente.indexOfFirst { parente -> parente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].Taux.toFloat() / 1000
         requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtCoeff).text = coeff.toString()
         // Adds the mating date and time to the label's existing text.
         requireView().findViewById<TextView>(R.id.txt_saillie).text = requireView().findViewById<TextView>(R.id.txt_saillie).text.toString() + " " + lastSaillie.second!!.Date_evt + " " + lastSaillie.second!!.Heure_evt

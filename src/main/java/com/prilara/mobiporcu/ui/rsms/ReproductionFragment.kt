@@ -173,7 +173,7 @@ class ReproductionFragment : Fragment() {
                                 16,
                                 datReproduction,
                                 null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                                nid_verrat = selectedVerrat?:null,
+                                nid_verrat = selectedVerrat,
                                 null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0,
                                 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, "", 1
                             )
@@ -183,7 +183,7 @@ class ReproductionFragment : Fragment() {
                                 animal.EID!!,
                                 16,
                                 datReproduction,
-                                nid_verrat = selectedVerrat?:null,
+                                nid_verrat = selectedVerrat,
                                 commentaire = "",
                                 to_update = 1
                             )
@@ -211,7 +211,7 @@ class ReproductionFragment : Fragment() {
                         16,
                         datReproduction,
                         null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                        nid_verrat = selectedVerrat?:null,
+                        nid_verrat = selectedVerrat,
                         null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0,
                         0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, "", 1
                     )
@@ -221,7 +221,7 @@ class ReproductionFragment : Fragment() {
                         animal.EID!!,
                         16,
                         datReproduction,
-                        nid_verrat = selectedVerrat?:null,
+                        nid_verrat = selectedVerrat,
                         commentaire = "",
                         to_update = 1
                     )

@@ -249,15 +249,15 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 val builder = AlertDialog.Builder(it)
                 builder.setTitle("Alerte")
                 builder.setMessage("Cette cochette a plus de 6 mois pour sa première saillie")
-                builder.setPositiveButton("OK") { dialogNb, which ->
-                    dialogNb.dismiss()
+                builder.setPositiveButton("OK") { dialog, which ->
+                    dialog.dismiss()
                 }
-                    .setNegativeButton("Annuler") { dialogNb, _ ->
-                        dialogNb.cancel()
+                    .setNegativeButton("Annuler") { dialog, _ ->
+                        dialog.cancel()
 
                     }
-                val dialogNb = builder.create()
-                dialogNb.show()
+                val alert = builder.create()
+                alert.show()
             }
         }
 
@@ -317,9 +317,9 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             var idx = -1
             // Finds the spinner index whose nID_Verrat matches the event's boar; idx stays -1 if
             // there is no match.
-            for(position in listParente){
-                if(position.NID_Verrat == evt?.NID_Verrat){
-                    idx = listParente.indexOf(position)
+            for(parente in listParente){
+                if(parente.NID_Verrat == evt?.NID_Verrat){
+                    idx = listParente.indexOf(parente)
                     break
                 }
             }
