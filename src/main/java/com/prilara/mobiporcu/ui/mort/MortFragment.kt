@@ -220,7 +220,7 @@ class MortFragment : Fragment() {
                     0,
 
                     mDate,
-                    commentaire = (requireView().findViewById(R.id.commentaire_txt) as TextInputLayout).editText?.text.toString(),
+                    commentaire = requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
                     to_update = 1
                 )
 

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import com.prilara.mobiporcu.AnimalClass
 import com.prilara.mobiporcu.DatabaseHandler
 import com.prilara.mobiporcu.ListAnimalClass
 import com.prilara.mobiporcu.MobiPorcu
@@ -194,7 +193,7 @@ class ListeFragment : Fragment() {
             for (animal in listAnimals.list) {
                 // Fails with an exception if an animal lacks nid or eid. Each event gets the
                 // comment field text and to_update = 1.
-                myDb.insertEvt((animal as AnimalClass).nid!!, animal.eid!!, 20, mDateListe,
+                myDb.insertEvt(animal.nid!!, animal.eid!!, 20, mDateListe,
                         commentaire = requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
                         to_update = 1
                 )

@@ -154,15 +154,15 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // Once the adapter is attached, the spinner reports its initial selection through this
         // listener, so selectedLieu gets a value without any user tap.
         requireView().findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = this
-        val spinnerAdapter = ArrayAdapter(context!!,R.layout.spinner_item,listLieuxId as List<Any?>?)
+        val spinnerAdapter = ArrayAdapter(context!!,R.layout.spinner_item,listLieuxId)
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = spinnerAdapter
         // initCalendar has already taken this date for the arrows. insertInDbAndPopBack reads
         // this text, so the returned date is the one saved.
-        if (arguments != null && (arguments as Bundle).containsKey("dateLot")) {
-            requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = (arguments as Bundle).getString("dateLot") }
-        if (arguments != null && (arguments as Bundle).containsKey("listAnimals")) {
-            listAnimals = (arguments as Bundle).get("listAnimals") as ListAnimalClass
+        if (arguments != null && requireArguments().containsKey("dateLot")) {
+            requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = requireArguments().getString("dateLot") }
+        if (arguments != null && requireArguments().containsKey("listAnimals")) {
+            listAnimals = requireArguments().get("listAnimals") as ListAnimalClass
             requireView().findViewById<Button>(R.id.btn_liste).text = StringBuilder().append(listAnimals.list.size).append(" Animaux Sélectionnés").toString()
             // The validate button is turned on only for a non-empty list. Otherwise it keeps the
             // state set in the layout.
@@ -171,8 +171,8 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 requireView().findViewById<Button>(R.id.btn_valider).isClickable = true
             }
         } else listAnimals = ListAnimalClass()
-        if (arguments != null && (arguments as Bundle).containsKey("selectedLieu")) {
-            selectedLieu = (arguments as Bundle).get("selectedLieu") as LieuClass
+        if (arguments != null && requireArguments().containsKey("selectedLieu")) {
+            selectedLieu = requireArguments().get("selectedLieu") as LieuClass
             // Matches by ID_Lieu rather than by position, because the list is reloaded from the
             // database on every return.
             requireView().findViewById<Spinner>(R.id.lieux_spinner).setSelection(listLieux.indexOfFirst { it.ID_Lieu == selectedLieu.ID_Lieu })

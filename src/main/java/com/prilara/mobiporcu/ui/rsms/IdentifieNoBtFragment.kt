@@ -214,7 +214,7 @@ class IdentifieNoBtFragment : Fragment(), AdapterView.OnItemSelectedListener {
             // 15-character NID gives index 10 plus indices 11–14, for five characters in all.
             var wkID = NID!!.substring(10,11)
             wkID += NID!!.takeLast(4)
-            myDb.insertAnimal(NID!!, "999000000000999", wkID, sexe!!, "P", dateMiseBas!!,
+            myDb.insertAnimal(NID!!, "999000000000999", wkID, sexe!!, "P", dateMiseBas,
                 pere, animal.NID!!, null, 0, "", 0, 0,
                 null, 0.0, 0, 0, 1)
 

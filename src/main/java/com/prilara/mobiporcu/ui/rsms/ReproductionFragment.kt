@@ -104,7 +104,7 @@ class ReproductionFragment : Fragment() {
         val date = Calendar.getInstance() // now
         // affiche la date
         val txtDateCalendar : TextView = requireView().findViewById(R.id.txt_date_calendar)
-        txtDateCalendar?.text = formatterDate(date)
+        txtDateCalendar.text = formatterDate(date)
     }
 
     /**

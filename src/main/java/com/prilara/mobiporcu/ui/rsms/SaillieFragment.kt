@@ -131,13 +131,13 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             // year and month stay fixed while day runs past the month bounds. Calendar's lenient
             // set normalises this: day 0 of MONTH 2 becomes the last day of February.
             day--
-            (date as Calendar).set(year, month, day)
+            date.set(year, month, day)
             myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.VISIBLE
             myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
         }
         myCalendarView.findViewById<Button>(R.id.btn_more).setOnClickListener {
             day++
-            (date as Calendar).set(year, month, day)
+            date.set(year, month, day)
             // The button hides once the stepped date reaches the current day.
             if(date.time >= today){
                 myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
@@ -173,9 +173,9 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 myDialog.setView(myDialogView)
                 myDialog.setPositiveButton("Valider", object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
-                        (date as Calendar).set(year, month, day)
+                        date.set(year, month, day)
                         myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time >= today) View.INVISIBLE else View.VISIBLE
-                        (view!!.findViewById(R.id.calendar) as View).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                        view!!.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
                         dialog!!.dismiss()
                     }
                 }).setNegativeButton("Annuler", DialogInterface.OnClickListener{
@@ -217,7 +217,7 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 myDialog.setView(myDialogView)
                 myDialog.setPositiveButton("Valider", object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
-                        (date as Calendar).set(year, month, day, hour, minute)
+                        date.set(year, month, day, hour, minute)
                         myHourView.findViewById<TextView>(R.id.textTime).text = formatterHour(date)
                         dialog!!.dismiss()
                     }
@@ -233,8 +233,8 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view!!.findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Saillie"
-        MobiPorcu.setOptionsMenu(context!!, view!!.findViewById(R.id.img_bt), view!!.findViewById(R.id.img_synchro), view!!.findViewById(R.id.img_search),view!!.findViewById(R.id.img_home), findNavController(), R.id.action_saillieFragment_to_gallerySearchFragment, myDb, activity!!, null)
+        view.findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Saillie"
+        MobiPorcu.setOptionsMenu(context!!, view.findViewById(R.id.img_bt), view.findViewById(R.id.img_synchro), view.findViewById(R.id.img_search),view.findViewById(R.id.img_home), findNavController(), R.id.action_saillieFragment_to_gallerySearchFragment, myDb, activity!!, null)
         // Six months before now, used as the age limit for the first-saillie alert below.
         var date_6_mois = Calendar.getInstance()
         date_6_mois.add(Calendar.MONTH, -6)
@@ -304,14 +304,14 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     calHour.time = it
                     calHour.set(Calendar.HOUR_OF_DAY, calHour.get(Calendar.HOUR_OF_DAY))
                     calHour.set(Calendar.MINUTE, calHour.get(Calendar.MINUTE))
-                    initHour(view!!.findViewById(R.id.hourComp), calHour)
+                    initHour(view.findViewById(R.id.hourComp), calHour)
                 }
             } else {
                 // No recorded hour: the label starts at the current time, as for a new event.
-                initHour(view!!.findViewById(R.id.hourComp))
+                initHour(view.findViewById(R.id.hourComp))
             }
-            initCalendar(view!!.findViewById(R.id.calendar), date)
-            view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.setText(evt!!.Commentaire)
+            initCalendar(view.findViewById(R.id.calendar), date)
+            view.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.setText(evt!!.Commentaire)
 
             //SI VERRAT EXISTANT
             var idx = -1
@@ -332,8 +332,8 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
         //SI NOUVEL EVENEMENT
         else{
             // New events start at the current date and time.
-            initCalendar(view!!.findViewById(R.id.calendar))
-            initHour(view!!.findViewById(R.id.hourComp))
+            initCalendar(view.findViewById(R.id.calendar))
+            initHour(view.findViewById(R.id.hourComp))
 
         }
 
@@ -342,8 +342,8 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
         view.findViewById<Button>(R.id.btn_valider).setOnClickListener{
             // The date and hour are taken from the displayed labels, not from Calendar objects, so
             // the stored strings are exactly the dd/MM/yyyy and HH:mm texts.
-            val mDateSaillie = (view!!.findViewById(R.id.calendar) as View).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
-            val mHour = (view!!.findViewById(R.id.hourComp) as View).findViewById<TextView>(R.id.textTime).text.toString()
+            val mDateSaillie = view.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
+            val mHour = view.findViewById<View>(R.id.hourComp).findViewById<TextView>(R.id.textTime).text.toString()
 
             // In edit mode the row is located by animal nID, event type 1 and the original
             // date_evt. This lookup works because the new date goes only into newValues and evt
@@ -354,7 +354,7 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 newValues.put("Date_evt",mDateSaillie)
                 newValues.put("Heure_evt",mHour)
                 newValues.put("Date_evt_ts", SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(mDateSaillie)!!.time)
-                newValues.put("Commentaire", view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString())
+                newValues.put("Commentaire", view.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString())
                 // Set to 1 on every edit to flag the row in the To_update column.
                 newValues.put("To_update", 1)
                 // Only date (with its timestamp), hour, comment and To_update change; the boar and
@@ -425,7 +425,7 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     null,
                     null,
                     0,
-                    view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
+                    view.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
                     1,
                     null
                 )
