@@ -143,7 +143,7 @@ class DechargementFragment : Fragment() {
             }
         })
 
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
 
         myCalendarView.findViewById<Button>(R.id.btn_calendar).setOnClickListener(object : View.OnClickListener {

@@ -102,12 +102,12 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
         // The CalendarView picker is only wired for API 26 and above, so the button is hidden on
         // older systems.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
         }
         myCalendarView.findViewById<Button>(R.id.btn_calendar).setOnClickListener {
             var mcalendarView = View.inflate(context, R.layout.calendar_view, null)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // maxDate stops picking future days, and the picker opens on the day currently
                 // shown.
                 mcalendarView.findViewById<android.widget.CalendarView>(R.id.calendarView) .maxDate = System.currentTimeMillis()

@@ -138,7 +138,7 @@ class VenteFragment : Fragment() {
 
         // Below API level 26 the calendar dialog button is hidden, leaving only the stepper. The
         // listener is still attached.
-        if(Build.VERSION.SDK_INT<26)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O)
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility=View.INVISIBLE
         myCalendarView.findViewById<Button>(R.id.btn_calendar).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View) {
@@ -379,8 +379,7 @@ class VenteFragment : Fragment() {
                 // The event itself is stamped with the current day in dd/MM/yyyy format,
                 // independent of the picked date.
                 val mDate=formatterDate(Calendar.getInstance())
-                val camion_bool=camionCheckVal
-                val camion_int=if(camion_bool)1 else 0
+                val camion_int=if(camionCheckVal)1 else 0
                 val acheteur=requireView().findViewById<EditText>(R.id.edit_acheteur).text.toString()
                 val nom=requireView().findViewById<TextInputLayout>(R.id.edit_nom).editText?.text.toString()
                 val chauffeur=requireView().findViewById<TextInputLayout>(R.id.edit_chauffeur).editText?.text.toString()
