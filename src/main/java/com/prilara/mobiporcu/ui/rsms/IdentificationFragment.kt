@@ -278,7 +278,6 @@ class IdentificationFragment : Fragment() {
                 // written to the database here.
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                     val position = viewHolder.adapterPosition
-                    val porceletSelected = listPorcelets[position]
                     adapter.removeAt(position)
                 }
             }

@@ -235,7 +235,6 @@ class SevrageFragment : Fragment() {
                     // The date is read back from the shown text in dd/MM/yyyy form, not from the
                     // Calendar object.
                     val mDateSevrage = etDate.text.toString()
-                    val mID_Lieu = selectedLieu.ID_Lieu
 
                     // The event is stored with type code 2, the chosen place, an empty comment and
                     // to_update set to 1.
@@ -245,7 +244,7 @@ class SevrageFragment : Fragment() {
                         2,
                         mDateSevrage,
                         null, 0,
-                        id_lieu = mID_Lieu,
+                        id_lieu = selectedLieu.ID_Lieu,
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0,
                         0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0,
                         commentaire = "",
