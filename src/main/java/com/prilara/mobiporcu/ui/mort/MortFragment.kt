@@ -74,7 +74,6 @@ class MortFragment : Fragment() {
 
         animal = arguments?.get("animal") as AnimalClass
 
-        // context!! throws if the fragment is not attached.
         myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
 
         MobiPorcu.setHeaderFiche(animal, rootView, myDb)

@@ -91,8 +91,6 @@ class LotListeFragment : Fragment() {
     ): View? {
         val view= inflater.inflate(R.layout.fragment_lot_liste, container, false)
         myDb = DatabaseHandler(this.context!!, MobiPorcu.dbVersion)
-        // arguments!! throws if the fragment was created without a bundle, so callers must always
-        // pass one containing the batch.
         listAnimals=arguments!!.get("listAnimals") as ListAnimalClass
         return view
     }
@@ -164,8 +162,6 @@ class LotListeFragment : Fragment() {
         dialogBuilder.setPositiveButton("Valider") { dialog, _ ->
             // With no place in the database there is nothing to add.
             if (listLieux.isNotEmpty()) listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu, "and TYPE = 'X'"))
-            // Count text picks the singular only for exactly one: 1 gives "1 animal", while 0 or 3
-            // give "0 animaux" and "3 animaux".
             requireView().findViewById<TextView>(R.id.txt_nb_animaux).text= "${listAnimals.list.size}${if(listAnimals.list.size==1) " animal" else " animaux"}"
             myAdapter.notifyDataSetChanged()
             // Enables validation once the batch is non-empty; nothing here disables it again.
@@ -367,9 +363,6 @@ class LotListeFragment : Fragment() {
                                 viewHolder.itemView.bottom
                         )
                         drawable.draw(c)
-                        // The label's x is (left + right) / 1.5 and its y is top + height / 1.5;
-                        // for left 0, right 1080, top 300 and height 150 it is centred at x 720, y
-                        // 400.
                         c.drawText(label,
                                 ((viewHolder.itemView.left + viewHolder.itemView.right) / 1.5).toFloat(),
                                 (viewHolder.itemView.top + viewHolder.itemView.height / 1.5).toFloat(),
@@ -409,8 +402,6 @@ class LotListeFragment : Fragment() {
         inner class MyViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
             fun setData(data: AnimalClass){
-                // wkID!! throws if an animal has no wkID, so every animal in the batch must carry
-                // one.
                 itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text=data.wkID!!
 
                 // For type P the birth date DN is parsed as day/month/year and its week of the

@@ -1,5 +1,5 @@
 /*
- * Listeners of LotListeFragment's dialogs and Bluetooth reader. Each one changes the fragment's
+ * LotListeFragment's dialog and Bluetooth listeners. AddAnimalToLotTask changes the fragment's
  * listAnimals.list, then notifies its adapter, refreshes the count text and turns the validate
  * button on once the list holds an animal, as dialogAddLieu does.
  */

@@ -27,8 +27,6 @@ class MouvementsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        // Inflated with attachToRoot false so the fragment system adds the view itself. The click
-        // listeners call findNavController only when a button is tapped.
         val root = inflater.inflate(R.layout.fragment_mouvements, container, false)
         val btn_lot= root.findViewById<Button>(R.id.btn_lot)
         btn_lot.setOnClickListener {
@@ -62,8 +60,6 @@ class MouvementsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Looked up in onViewCreated through requireView, which only works once onCreateView has
-        // returned the inflated layout holding the title bar.
         val appBarTitle = requireView().findViewById<TextView>(R.id.appBarTitle)
         appBarTitle.text = "Mobiporcu - Mouvements"
 
