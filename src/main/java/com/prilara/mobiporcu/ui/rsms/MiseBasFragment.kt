@@ -196,7 +196,7 @@ class MiseBasFragment : Fragment() {
         val lastSaillie = myDb.getLastEvtSaillie(animal.NID!!)
         // Checked before the state check, so a sow with no recorded mating gets this message
         // first. Returning stops all later wiring, including the confirm button.
-        if (lastSaillie.second!!.NID_Verrat == null) { // Aucune trace de saillie
+        if (lastSaillie.second.NID_Verrat == null) { // Aucune trace de saillie
             Toast.makeText(this.context, "Aucune saillie d\u00e9tect\u00e9e !", Toast.LENGTH_SHORT).show()
             findNavController().popBackStack()
             return
@@ -213,13 +213,13 @@ class MiseBasFragment : Fragment() {
         //Recherche le lien de parenté avec le verrat de la dernière saillie
         listParente = myDb.listAllVerratParente(animal.NID!!,0)
         // Shows the working ID of the boar whose NID matches the one on the last mating.
-        requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtWkIdAnimal).text = listParente[listParente.indexOfFirst { parente -> parente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].WkID_Verrat
+        requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtWkIdAnimal).text = listParente[listParente.indexOfFirst { parente -> parente.NID_Verrat == lastSaillie.second.NID_Verrat }].WkID_Verrat
 
         // The stored rate is scaled by 1000, so a taux of 125 is shown as 0.125.
-        val coeff = listParente[listParente.indexOfFirst { parente -> parente.NID_Verrat == lastSaillie.second!!.NID_Verrat }].Taux.toFloat() / 1000
+        val coeff = listParente[listParente.indexOfFirst { parente -> parente.NID_Verrat == lastSaillie.second.NID_Verrat }].Taux.toFloat() / 1000
         requireView().findViewById<View>(R.id.verratSelected).findViewById<TextView>(R.id.txtCoeff).text = coeff.toString()
         // Adds the mating date and time to the label's existing text.
-        requireView().findViewById<TextView>(R.id.txt_saillie).text = requireView().findViewById<TextView>(R.id.txt_saillie).text.toString() + " " + lastSaillie.second!!.Date_evt + " " + lastSaillie.second!!.Heure_evt
+        requireView().findViewById<TextView>(R.id.txt_saillie).text = requireView().findViewById<TextView>(R.id.txt_saillie).text.toString() + " " + lastSaillie.second.Date_evt + " " + lastSaillie.second.Heure_evt
 
         //Action du bouton valider
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener{
