@@ -47,8 +47,8 @@ class CastrationFragment : Fragment() {
 
         var sday = String.format ("%02d", day)
         var smonth = String.format ("%02d", month +1)
-        var mDateSevrage = sday + "/" + smonth + "/" + year
-        return mDateSevrage
+        var mDate = sday + "/" + smonth + "/" + year
+        return mDate
     }
 
     override fun onCreateView(
@@ -130,7 +130,7 @@ class CastrationFragment : Fragment() {
             // stored day back to date's and closes the dialog without touching the displayed text.
             myDialog.setPositiveButton(
                 "Valider",
-                DialogInterface.OnClickListener { dialogInterface, noName ->
+                DialogInterface.OnClickListener { dialogInterface, which ->
                     date.set(myYear, myMonth, myDay)
                     // The forward button shows only for a day before today, as after a step.
                     myCalendarView.findViewById<Button>(R.id.btn_more).setVisibility(if (date.time >= today) View.INVISIBLE else View.VISIBLE)
@@ -139,7 +139,7 @@ class CastrationFragment : Fragment() {
                     dialogInterface.dismiss()
                 })
 
-                .setNegativeButton("Annuler", DialogInterface.OnClickListener { dialogInterface, noName ->
+                .setNegativeButton("Annuler", DialogInterface.OnClickListener { dialogInterface, which ->
                     myYear = date.get(Calendar.YEAR); myMonth = date.get(Calendar.MONTH); myDay = date.get(Calendar.DAY_OF_MONTH)
                     dialogInterface.cancel()
                 })
@@ -198,7 +198,7 @@ class CastrationFragment : Fragment() {
             val calendarSevrage= requireView().findViewById<View>(R.id.calendar_sevrage)
             // The date is taken as the displayed text, for example 05/03/ plus the year, not from
             // the Calendar object.
-            var mDateSevrage = calendarSevrage.findViewById<TextView>(R.id.txt_date_calendar).text.toString()
+            var mDateCastration = calendarSevrage.findViewById<TextView>(R.id.txt_date_calendar).text.toString()
 
             var castrationView = requireView().findViewById<View>(R.id.nb_castration)
             val nb_animaux=  castrationView.findViewById<EditText>(R.id.txt_nb_selected).text.toString()
@@ -215,7 +215,7 @@ class CastrationFragment : Fragment() {
                 animal.getNID()!!,
                 animal.getEID()!!,
                 19,
-                mDateSevrage,
+                mDateCastration,
                 null,
                 0,
                 0,

@@ -37,7 +37,7 @@ import java.util.Calendar
 
 /**
  * The fragment instance keeps its fields while its view is destroyed and rebuilt on return from
- * the back stack. This is how getOnTheOtherScreen and nbSelected carry over from nextScreen to the
+ * the back stack. This is how wentToIdentifieScreen and nbSelected carry over from nextScreen to the
  * next onViewCreated.
  */
 class IdentificationFragment : Fragment() {
@@ -50,7 +50,7 @@ class IdentificationFragment : Fragment() {
      * Set by nextScreen only when no piglet was identified yet and never reset here. When the view
      * is rebuilt it restores the saved counter and blocks the back button.
      */
-    var getOnTheOtherScreen = false
+    var wentToIdentifieScreen = false
     var nbIdentifie: Int = 0
     /**
      * Counter value saved by nextScreen, starting at 5. When the view is built, it is compared
@@ -186,14 +186,14 @@ class IdentificationFragment : Fragment() {
                 "$nbIdentifie animaux identifié(s)"
             // On return from an identification screen, puts back the counter value that nextScreen
             // saved.
-            if (getOnTheOtherScreen) {
+            if (wentToIdentifieScreen) {
                 requireView().findViewById<EditText>(R.id.txt_nb_selected).setText(nbSelected.toString())
             }
             // The main button's label and action must always follow the comparison between the
             // counter and the identified count. The counter listeners below re-apply the same
             // rule.
             if (nbSelected != nbIdentifie) {
-                if (getOnTheOtherScreen) {
+                if (wentToIdentifieScreen) {
                     val onBackPressedCallback = object : OnBackPressedCallback(true) {
                         override fun handleOnBackPressed() {
                             Toast.makeText(
@@ -395,7 +395,7 @@ class IdentificationFragment : Fragment() {
         // Only a first visit with nothing identified arms the restore and back-blocking behaviour
         // for when the view is rebuilt.
         if (nbIdentifie == 0) {
-            getOnTheOtherScreen = true
+            wentToIdentifieScreen = true
         }
         // dialogue alerte pour identifier avec ou sans électronique
         val builder = AlertDialog.Builder(context!!)

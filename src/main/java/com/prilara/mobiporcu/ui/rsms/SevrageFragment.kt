@@ -191,8 +191,8 @@ class SevrageFragment : Fragment() {
             // Each place's name is added in list order, so index i here matches listLieux[i] in
             // the selection handler.
             listLieuxId = ArrayList()
-            for (i in listLieux) {
-                listLieuxId.add(i.Nom!!)
+            for (lieu in listLieux) {
+                listLieuxId.add(lieu.Nom!!)
             }
             // This placeholder has ID -1. It stays the selection until the spinner reports an
             // item, and in that case -1 is passed as the place of the event.
