@@ -74,7 +74,6 @@ class MortFragment : Fragment() {
 
         animal = arguments?.get("animal") as AnimalClass
 
-        // context!! throws if the fragment is not attached.
         myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
 
         MobiPorcu.setHeaderFiche(animal, rootView, myDb)
@@ -220,7 +219,7 @@ class MortFragment : Fragment() {
                     0,
 
                     mDate,
-                    commentaire = (requireView().findViewById(R.id.commentaire_txt) as TextInputLayout).editText?.text.toString(),
+                    commentaire = requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
                     to_update = 1
                 )
 

@@ -78,7 +78,7 @@ class LotListeFragment : Fragment() {
      * Assigned in onViewCreated, so the place dialog and swipe handler can only run after the view
      * exists.
      */
-    lateinit var myAdapter: RecyclerView.Adapter<RecyclerSwipe.MyViewHolder>
+    lateinit var myAdapter: RecyclerView.Adapter<LotListeAdapter.MyViewHolder>
     /**
      * Tracks whether the mini buttons are shown; the main button toggles it through showFABMenu
      * and closeFABMenu.
@@ -91,8 +91,6 @@ class LotListeFragment : Fragment() {
     ): View? {
         val view= inflater.inflate(R.layout.fragment_lot_liste, container, false)
         myDb = DatabaseHandler(this.context!!, MobiPorcu.dbVersion)
-        // arguments!! throws if the fragment was created without a bundle, so callers must always
-        // pass one containing the batch.
         listAnimals=arguments!!.get("listAnimals") as ListAnimalClass
         return view
     }
@@ -104,7 +102,7 @@ class LotListeFragment : Fragment() {
                 .setTitle("Ajout d'un animal")
         // The Valider handler receives both the fragment and the inflated view so it can read the
         // dialog fields and update this fragment.
-        mBuilder.setPositiveButton( "Valider", dialogAddAnimalListener(this,mDialogView) )
+        mBuilder.setPositiveButton( "Valider", AddAnimalDialogListener(this,mDialogView) )
         val newDialog: AlertDialog =mBuilder.create()
         newDialog.show()
     }
@@ -154,7 +152,7 @@ class LotListeFragment : Fragment() {
         val selectionPos= Ref.IntRef()
         selectionPos.element=0
 
-        dialogView.findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = dialogAddLieuSpinnerListener(selectionPos)
+        dialogView.findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = AddLieuSpinnerListener(selectionPos)
 
         val adapter = ArrayAdapter(this.context!!, R.layout.spinner_item, listLieuxId)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -164,8 +162,6 @@ class LotListeFragment : Fragment() {
         dialogBuilder.setPositiveButton("Valider") { dialog, _ ->
             // With no place in the database there is nothing to add.
             if (listLieux.isNotEmpty()) listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu, "and TYPE = 'X'"))
-            // Count text picks the singular only for exactly one: 1 gives "1 animal", while 0 or 3
-            // give "0 animaux" and "3 animaux".
             requireView().findViewById<TextView>(R.id.txt_nb_animaux).text= "${listAnimals.list.size}${if(listAnimals.list.size==1) " animal" else " animaux"}"
             myAdapter.notifyDataSetChanged()
             // Enables validation once the batch is non-empty; nothing here disables it again.
@@ -174,7 +170,7 @@ class LotListeFragment : Fragment() {
                 requireView().findViewById<Button>(R.id.btn_valider).isClickable = true
             }
             dialog.dismiss()
-        }.setNegativeButton("Annuler", dialogAddLieuCancelListener)
+        }.setNegativeButton("Annuler", AddLieuCancelListener)
 
         val newDialog: AlertDialog = dialogBuilder.create()
         newDialog.show()
@@ -189,7 +185,7 @@ class LotListeFragment : Fragment() {
         var animalInfo=myDb.getAnimal(data)
         // The database lookup happens first and only the view update is posted to the UI thread,
         // since views must only be touched there.
-        requireActivity().runOnUiThread (receiveBtMsgTask(this,animalInfo))
+        requireActivity().runOnUiThread (AddAnimalToLotTask(this,animalInfo))
     }
 
     /**
@@ -240,7 +236,7 @@ class LotListeFragment : Fragment() {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.VISIBLE
                 }
 
-                itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener(cardClickListener(this,data))
+                itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener(CardClickListener(this,data))
 
                 // Only animals with mort equal to 1 get the grey background; no other branch sets
                 // a colour.
@@ -259,7 +255,7 @@ class LotListeFragment : Fragment() {
         /**
          * Closes the dialog holding the cards, then opens the tapped animal's sheet.
          */
-        inner class cardClickListener(private val holder: MyViewHolder, private val data: AnimalClass) : View.OnClickListener {
+        inner class CardClickListener(private val holder: MyViewHolder, private val data: AnimalClass) : View.OnClickListener {
             override fun onClick(v: View?) {
                 newDialog.dismiss()
                 MobiPorcu.mIsListening = false
@@ -315,7 +311,7 @@ class LotListeFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerLot).layoutManager = mLayoutManager
         // The adapter wraps listAnimals.list itself, not a copy, so adds and removes on that list
         // show up once the adapter is notified.
-        myAdapter = RecyclerSwipe(listAnimals.list, this.context!!)
+        myAdapter = LotListeAdapter(listAnimals.list, this.context!!)
         requireView().findViewById<RecyclerView>(R.id.recyclerLot).adapter = myAdapter
 
         // Swiping an item to the left removes the animal from the batch
@@ -355,7 +351,7 @@ class LotListeFragment : Fragment() {
                         p.color = Color.BLACK
                         p.textSize = 56f
                         p.textAlign = Paint.Align.CENTER
-                        val icon: String = "Supprimer"
+                        val label: String = "Supprimer"
                         val drawable: Drawable = resources.getDrawable(android.R.drawable.ic_delete, null)
 
                         // The icon keeps its natural width, sits against the right edge and
@@ -367,10 +363,7 @@ class LotListeFragment : Fragment() {
                                 viewHolder.itemView.bottom
                         )
                         drawable.draw(c)
-                        // The label's x is (left + right) / 1.5 and its y is top + height / 1.5;
-                        // for left 0, right 1080, top 300 and height 150 it is centred at x 720, y
-                        // 400.
-                        c.drawText(icon,
+                        c.drawText(label,
                                 ((viewHolder.itemView.left + viewHolder.itemView.right) / 1.5).toFloat(),
                                 (viewHolder.itemView.top + viewHolder.itemView.height / 1.5).toFloat(),
                                 p)
@@ -393,7 +386,7 @@ class LotListeFragment : Fragment() {
      * Adapter used by the batch list; it shows each animal's wkID, with the birth week added for
      * type P animals.
      */
-    inner class RecyclerSwipe (private val items: ArrayList<AnimalClass>, private val context: Context) : RecyclerView.Adapter<RecyclerSwipe.MyViewHolder> () {
+    inner class LotListeAdapter (private val items: ArrayList<AnimalClass>, private val context: Context) : RecyclerView.Adapter<LotListeAdapter.MyViewHolder> () {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val v = LayoutInflater.from(context).inflate(R.layout.item_lot_liste, parent, false)
             return MyViewHolder(v)
@@ -403,14 +396,12 @@ class LotListeFragment : Fragment() {
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
             val data = items[position]
-            holder.setSwipeListener(data)
+            holder.setData(data)
         }
 
         inner class MyViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
-            fun setSwipeListener(data: AnimalClass){
-                // wkID!! throws if an animal has no wkID, so every animal in the batch must carry
-                // one.
+            fun setData(data: AnimalClass){
                 itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text=data.wkID!!
 
                 // For type P the birth date DN is parsed as day/month/year and its week of the
