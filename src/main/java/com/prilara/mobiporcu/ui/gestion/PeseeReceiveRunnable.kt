@@ -1,7 +1,7 @@
 /*
  * Handles the result of an animal lookup for the weighing screen. A found animal whose wkID is not
  * yet listed is appended to the fragment's shared list. The count label and the adapter are then
- * refreshed, and a DelayedRunnable is posted on the recycler after 300 ms. A BluetoothService is
+ * refreshed, and a PeseeScrollRunnable is posted on the recycler after 300 ms. A BluetoothService is
  * created either way, with PeseeBtCallback when an animal was given and PeseeBtErrorCallback when
  * it was null.
  */
@@ -32,7 +32,7 @@ class PeseeReceiveRunnable(val fragment: PeseeFragment, private val animalInfo: 
                 // Singular only when the size is exactly 1, so 3 animals gives "3 animaux".
                 fragment.view!!.findViewById<TextView>(R.id.txt_nb_animaux).text = "${fragment.listAnimals.list.size} ${if (fragment.listAnimals.list.size == 1) "animal" else "animaux"}"
                 val callback = fragment.view!!.findViewById<RecyclerView>(R.id.recyclerPesee)
-                callback.postDelayed(DelayedRunnable(this), 300)
+                callback.postDelayed(PeseeScrollRunnable(this), 300)
                 // The new item's position is size - 1 because add appended it to the end.
                 fragment.myAdapter.notifyItemInserted(fragment.listAnimals.list.size - 1)
             }

@@ -38,9 +38,9 @@ class ReceiveBtMsgRunnable(
                 // Ajout de l'animal croisé dans la rv
                 val addAnimal =
                     fragment.requireView().findViewById<RecyclerView>(R.id.recyclerSterilisation)
-                // Posts a ReceiveBtMsgRetry wrapping this runnable on the RecyclerView, 300 ms
+                // Posts a SterilisationScrollRunnable wrapping this runnable on the RecyclerView, 300 ms
                 // later.
-                addAnimal.postDelayed(ReceiveBtMsgRetry(this), 300)
+                addAnimal.postDelayed(SterilisationScrollRunnable(this), 300)
                 val myAdapter = fragment.myAdapter
                 // Because add appended at the end, the new item's index is size - 1; with 4 items
                 // that is position 3.
