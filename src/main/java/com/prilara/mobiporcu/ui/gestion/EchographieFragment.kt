@@ -42,10 +42,10 @@ class EchographieFragment  : Fragment() {
     internal fun formatterDate(date: Calendar): String {
         val year = date[Calendar.YEAR]
         val month = date[Calendar.MONTH]
-        val dayOtMonth = date[Calendar.DAY_OF_MONTH]
+        val dayOfMonth = date[Calendar.DAY_OF_MONTH]
         // MONTH is zero-based, hence the +1; day 5 with month index 2 gives "05/03/" followed by
         // the four-digit year.
-        return String.format("%02d", dayOtMonth) + "/" + String.format("%02d", month + 1) + "/" + year
+        return String.format("%02d", dayOfMonth) + "/" + String.format("%02d", month + 1) + "/" + year
     }
     override fun onCreateView(inflater: LayoutInflater,  container: ViewGroup?, savedInstanceState: Bundle? ): View? {
         val myView = inflater.inflate(R.layout.fragment_echographie, container, false)

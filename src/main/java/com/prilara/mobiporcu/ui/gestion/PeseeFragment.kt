@@ -582,10 +582,10 @@ class PeseeFragment : Fragment() {
     fun receiveBtMsg(data: String) {
         Log.i("Home", data)
 
-        val selectionAnimelMap = myDb.getAnimal(data)
+        val animalRead = myDb.getAnimal(data)
         requireActivity().runOnUiThread(java.lang.Runnable {
             // The dialog adds the animal to this fragment's list and listens again.
-            AnimalDialog(myDb, this).showAnimalDialog(requireView(), selectionAnimelMap)
+            AnimalDialog(myDb, this).showAnimalDialog(requireView(), animalRead)
         })
     }
 }

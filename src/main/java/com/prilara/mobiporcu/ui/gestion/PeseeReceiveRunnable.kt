@@ -20,14 +20,14 @@ class PeseeReceiveRunnable(val fragment: PeseeFragment, private val animalInfo: 
     override fun run() {
         if (animalInfo != null) {
             // Only add the animal if no entry with the same wkID is listed yet
-            var tmp: AnimalClass? = null
+            var listed: AnimalClass? = null
             for (a in fragment.listAnimals.list) {
                 if (a.wkID == animalInfo.wkID) {
-                    tmp = a
+                    listed = a
                     break
                 }
             }
-            if (tmp == null) {
+            if (listed == null) {
                 fragment.listAnimals.list.add(animalInfo)
                 // Singular only when the size is exactly 1, so 3 animals gives "3 animaux".
                 fragment.view!!.findViewById<TextView>(R.id.txt_nb_animaux).text = "${fragment.listAnimals.list.size} ${if (fragment.listAnimals.list.size == 1) "animal" else "animaux"}"

@@ -213,9 +213,9 @@ class PriseSangFragment : Fragment() {
         // action.
         requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = adapter
 
-        val i = this.arguments //récupération de l'animal
-        if (i?.get("animal") != null){
-            val myAnimal = i?.get("animal") as AnimalClass
+        val args = this.arguments //récupération de l'animal
+        if (args?.get("animal") != null){
+            val myAnimal = args?.get("animal") as AnimalClass
             val lieuId = myAnimal.ID_Lieu
             // indexOfFirst yields -1 when no place has the animal's ID_Lieu.
             val lieuIndex = listLieux.indexOfFirst{ x -> x.ID_Lieu == lieuId }

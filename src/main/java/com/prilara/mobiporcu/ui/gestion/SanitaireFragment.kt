@@ -101,10 +101,10 @@ class SanitaireFragment : Fragment() {
         var month = date.get(Calendar.MONTH)
         var dayOfMonth = date.get(Calendar.DAY_OF_MONTH)
 
-        val dateMel = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
+        val txtDate = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
 
         // On formatte la date pour l'affichage
-        dateMel.text = formatterDate(date)
+        txtDate.text = formatterDate(date)
 
         // Bouton - : on recule d'un jour et on réaffiche le bouton +
         myCalendarView.findViewById<Button>(R.id.btn_less)

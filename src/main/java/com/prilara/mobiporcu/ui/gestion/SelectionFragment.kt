@@ -106,10 +106,10 @@ class SelectionFragment : Fragment() {
                 }
             }
 
-        val adapterPrIncidence = ArrayAdapter(context!!,
+        val adapterOreilles = ArrayAdapter(context!!,
             R.layout.spinner_item, listTypesOreilles)
-        adapterPrIncidence.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        view.findViewById<Spinner>(R.id.spinnerOreilles).adapter=adapterPrIncidence
+        adapterOreilles.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        view.findViewById<Spinner>(R.id.spinnerOreilles).adapter=adapterOreilles
 
         // valeur par defaut
         view.findViewById<Spinner>(R.id.spinnerOreilles).setSelection(1)
