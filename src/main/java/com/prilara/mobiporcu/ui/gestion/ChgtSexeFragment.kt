@@ -56,7 +56,7 @@ class ChgtSexeFragment : Fragment() {
         animal = arguments?.get("animal") as AnimalClass
         // context!! throws if the fragment is not attached.
         myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
-        MobiPorcu.setHeaderFiche(animal, v, myDb!!)
+        MobiPorcu.setHeaderFiche(animal, v, myDb)
 
         return v
     }
@@ -69,12 +69,12 @@ class ChgtSexeFragment : Fragment() {
         // all four icons share this fragment's database handler.
         MobiPorcu.setOptionsMenu(
             context!!,
-            requireView().findViewById<View>(R.id.img_bt) as ImageView,
-            requireView().findViewById<View>(R.id.img_synchro) as ImageView,
-            requireView().findViewById<View>(R.id.img_search) as ImageView,
-            requireView().findViewById<View>(R.id.img_home) as ImageView,
+            requireView().findViewById<ImageView>(R.id.img_bt),
+            requireView().findViewById<ImageView>(R.id.img_synchro),
+            requireView().findViewById<ImageView>(R.id.img_search),
+            requireView().findViewById<ImageView>(R.id.img_home),
             findNavController(), R.id.action_mortFragment_to_gallerySearchFragment,
-            myDb!!, requireActivity(), null
+            myDb, requireActivity(), null
         )
         // The event date is taken once, when the view is created, so it is the day the screen
         // opened rather than the day of the click.
@@ -86,7 +86,7 @@ class ChgtSexeFragment : Fragment() {
             val newSexe: String = if (animal.sexe!!.contentEquals("F")) "M" else "F"
             // Every field except the sex is written back exactly as it was read from the argument,
             // so the record keeps its other values.
-            myDb!!.updateAnimal(
+            myDb.updateAnimal(
                 animal.NID!!,
                 animal.EID!!,
                 animal.wkID!!,
@@ -108,7 +108,7 @@ class ChgtSexeFragment : Fragment() {
             )
             // The comment comes from commentaire_txt. If that layout has no EditText, the safe
             // call yields null and toString stores the text "null".
-            myDb!!.insertEvt(
+            myDb.insertEvt(
                 animal.NID!!, animal.EID!!, 23, sDate, null, 0,
                 0,
                 0,

@@ -81,7 +81,7 @@ class PorteeSanitaireFragment: Fragment() {
         val mContext = context!!
 
         view!!.findViewById<TextView>(R.id.appBarTitle).setText("Mobiporcu - Sanitaire Portée")
-        MobiPorcu.setOptionsMenu(mContext, view!!.findViewById<ImageView>(R.id.img_bt), view!!.findViewById<View>(R.id.img_synchro) as ImageView, view!!.findViewById<View>(R.id.img_search) as ImageView, view!!.findViewById<View>(R.id.img_home) as ImageView, findNavController(),
+        MobiPorcu.setOptionsMenu(mContext, view!!.findViewById<ImageView>(R.id.img_bt), view!!.findViewById<ImageView>(R.id.img_synchro), view!!.findViewById<ImageView>(R.id.img_search), view!!.findViewById<ImageView>(R.id.img_home), findNavController(),
             R.id.action_porteeSanitaireFragment_to_gallerySearchFragment, myDb, activity!!, null)
 
         // Set up before the early exit so txt_date_calendar already holds today's date when the

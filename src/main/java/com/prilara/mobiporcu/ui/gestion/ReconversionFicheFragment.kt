@@ -149,7 +149,7 @@ class ReconversionFicheFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.appBarTitle).text="Mobiporcu - Reconversion"
-        MobiPorcu.setOptionsMenu.invoke(context!!,requireView().findViewById(R.id.img_bt) as ImageView,requireView().findViewById(R.id.img_synchro) as ImageView,requireView().findViewById(R.id.img_search) as ImageView,requireView().findViewById(R.id.img_home) as ImageView,findNavController(),R.id.action_priseSangFragment_to_gallerySearchFragment, myDb, activity!!,null)
+        MobiPorcu.setOptionsMenu(context!!,requireView().findViewById<ImageView>(R.id.img_bt),requireView().findViewById<ImageView>(R.id.img_synchro),requireView().findViewById<ImageView>(R.id.img_search),requireView().findViewById<ImageView>(R.id.img_home),findNavController(),R.id.action_priseSangFragment_to_gallerySearchFragment, myDb, activity!!,null)
         initCalendar(requireView().findViewById<View>(R.id.calendar))
 
         // Récupérer les arguments
