@@ -167,33 +167,31 @@ class VideFragment : Fragment() {
         initCalendar(view!!.findViewById(R.id.calendar))
         val btnValider = view!!.findViewById<Button>(R.id.btn_valider)
         btnValider.setOnClickListener(View.OnClickListener {
-            val txtDate1 =
-                view!!.findViewById<View>(R.id.calendar).findViewById<View>(R.id.txt_date_calendar) as TextView
             // The stored date is the label text, so the saved format is whatever formatterDate
             // produced.
-            val date = txtDate1.text.toString()
+            val date = view.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
 
             // Inserts an event with the fixed value 25, the animal's NID and EID, the chosen date
             // and the comment text. The remaining slots are passed as zero or null.
-            myDb!!.insertEvt(
-                animal!!.NID!!,
-                animal!!.EID!!, 25, date, null, 0, 0, 0, 0, 0, 0, 0,
+            myDb.insertEvt(
+                animal.NID!!,
+                animal.EID!!, 25, date, null, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, null, null, null, null, null, 0, null, null,
                 null, null, null, null, null, 0, 0, null, 0, 0, 0, 0,
                 null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                null, null, null, 0, (view!!.findViewById<View>(R.id.commentaire_txt) as TextInputLayout).editText?.text.toString(), 1)
+                null, null, null, 0, view.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(), 1)
 
 
             // Rewrites the animal row with its own current values, except for the constant 26
             // passed after Famille.
-            myDb!!.updateAnimal(
-                animal!!.NID!!, animal!!.EID!!, animal!!.wkID!!,
-                animal!!.Sexe!!, animal!!.Type!!, animal!!.DN!!,
-                animal!!.NID_Pere, animal!!.NID_Mere, animal!!.NID_Mere_Adoptive
-                , animal!!.ID_Lieu,
-                animal!!.Famille!!, 26, animal!!.Statut,
-                null, animal!!.Parente!!, animal!!.Vente,
-                animal!!.Mort, 1
+            myDb.updateAnimal(
+                animal.NID!!, animal.EID!!, animal.wkID!!,
+                animal.Sexe!!, animal.Type!!, animal.DN!!,
+                animal.NID_Pere, animal.NID_Mere, animal.NID_Mere_Adoptive
+                , animal.ID_Lieu,
+                animal.Famille!!, 26, animal.Statut,
+                null, animal.Parente!!, animal.Vente,
+                animal.Mort, 1
             )
             // Set only after both database calls return, so a throwing insert or update leaves it
             // unchanged.
