@@ -31,8 +31,8 @@ class PeseeReceiveRunnable(val fragment: PeseeFragment, private val animalInfo: 
                 fragment.listAnimals.list.add(animalInfo)
                 // Singular only when the size is exactly 1, so 3 animals gives "3 animaux".
                 fragment.view!!.findViewById<TextView>(R.id.txt_nb_animaux).text = "${fragment.listAnimals.list.size} ${if (fragment.listAnimals.list.size == 1) "animal" else "animaux"}"
-                val callback = fragment.view!!.findViewById<RecyclerView>(R.id.recyclerPesee)
-                callback.postDelayed(PeseeScrollRunnable(this), 300)
+                val recycler = fragment.view!!.findViewById<RecyclerView>(R.id.recyclerPesee)
+                recycler.postDelayed(PeseeScrollRunnable(this), 300)
                 // The new item's position is size - 1 because add appended it to the end.
                 fragment.myAdapter.notifyItemInserted(fragment.listAnimals.list.size - 1)
             }

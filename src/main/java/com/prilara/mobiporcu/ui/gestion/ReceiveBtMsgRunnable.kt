@@ -36,11 +36,11 @@ class ReceiveBtMsgRunnable(
                     "${fragment.listAnimals.list.size}" + if (fragment.listAnimals.list.size == 1) " animal" else " animaux"
 
                 // Ajout de l'animal croisé dans la rv
-                val addAnimal =
+                val recycler =
                     fragment.requireView().findViewById<RecyclerView>(R.id.recyclerSterilisation)
                 // Posts a SterilisationScrollRunnable wrapping this runnable on the RecyclerView, 300 ms
                 // later.
-                addAnimal.postDelayed(SterilisationScrollRunnable(this), 300)
+                recycler.postDelayed(SterilisationScrollRunnable(this), 300)
                 val myAdapter = fragment.myAdapter
                 // Because add appended at the end, the new item's index is size - 1; with 4 items
                 // that is position 3.
