@@ -161,7 +161,7 @@ class ChgtSexeFragment : Fragment() {
                 null,
                 null,
                 0,
-                (myView.findViewById<View>(R.id.commentaire_txt) as TextInputLayout).editText?.text
+                myView.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text
                     .toString(), 1, null
             )
             MobiPorcu.mSynchro = false

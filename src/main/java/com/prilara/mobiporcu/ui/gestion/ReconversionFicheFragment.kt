@@ -154,7 +154,7 @@ class ReconversionFicheFragment : Fragment() {
 
         // Récupérer les arguments
         val animal = arguments?.get("animal") as AnimalClass
-        MobiPorcu.setHeaderFiche.invoke(animal,requireView(),myDb)
+        MobiPorcu.setHeaderFiche(animal,requireView(),myDb)
 
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener {
             // The saved date is the displayed dd/MM/yyyy text, not the Calendar object.

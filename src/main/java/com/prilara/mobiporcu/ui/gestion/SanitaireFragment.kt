@@ -25,7 +25,6 @@ import androidx.navigation.fragment.findNavController
 import com.prilara.mobiporcu.AnimalClass
 import com.prilara.mobiporcu.DatabaseHandler
 import com.prilara.mobiporcu.LieuClass
-import com.prilara.mobiporcu.MedicamentClass
 import com.prilara.mobiporcu.MobiPorcu
 import com.prilara.mobiporcu.R
 import com.google.android.material.textfield.TextInputLayout
@@ -179,7 +178,7 @@ class SanitaireFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Changer le titre de la barre d'applications
-        (requireView().findViewById<TextView>(R.id.appBarTitle) as TextView).text =
+        requireView().findViewById<TextView>(R.id.appBarTitle).text =
             "Mobiporcu - Sanitaire"
 
         // Gestion du menu d'option
@@ -271,7 +270,7 @@ class SanitaireFragment : Fragment() {
             ) {
                 // MobiPorcu.medicaments is used both for the adapter labels and for this lookup,
                 // so the spinner position matches the list index.
-                selectedMedicament = (MobiPorcu.medicaments[position] as MedicamentClass).id
+                selectedMedicament = MobiPorcu.medicaments[position].id
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {

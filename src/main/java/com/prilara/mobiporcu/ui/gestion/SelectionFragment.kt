@@ -120,7 +120,7 @@ class SelectionFragment : Fragment() {
         // exactly these names. Every group starts on its No button.
         listRadioGroup.forEach {
             // identifiants des RadioGroup et boutons retrouvés par leur nom
-            val radioGroup = view.findViewById<View>(resources.getIdentifier("${it}Group", "id", activity?.packageName)) as RadioGroup
+            val radioGroup = view.findViewById<RadioGroup>(resources.getIdentifier("${it}Group", "id", activity?.packageName))
             val radioSelect = resources.getIdentifier("${it}No", "id", activity?.packageName)
             radioGroup.check(radioSelect)
         }
@@ -160,7 +160,7 @@ class SelectionFragment : Fragment() {
             // so its answer lands in mapsValue[3] and is passed as fil.
             listRadioGroup.forEach {
                 // identifiants des RadioGroup et boutons retrouvés par leur nom
-                val radioGroup = view.findViewById<View>(resources.getIdentifier("${it}Group", "id", activity?.packageName)) as RadioGroup
+                val radioGroup = view.findViewById<RadioGroup>(resources.getIdentifier("${it}Group", "id", activity?.packageName))
                 val radioYes = resources.getIdentifier("${it}Yes", "id", activity?.packageName)
                 val radioNo = resources.getIdentifier("${it}No", "id", activity?.packageName)
 
