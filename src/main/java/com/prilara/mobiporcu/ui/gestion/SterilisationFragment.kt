@@ -44,7 +44,6 @@ import com.prilara.mobiporcu.MobiPorcu
 import com.prilara.mobiporcu.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.squareup.picasso.Picasso
-import kotlin.jvm.internal.Ref
 import java.util.Calendar
 
 class SterilisationFragment : Fragment() {
@@ -284,14 +283,13 @@ class SterilisationFragment : Fragment() {
         val myDialog = AlertDialog.Builder(requireContext())
         val myDialogView = LayoutInflater.from(requireContext())
             .inflate(R.layout.dialog_lot_lieu, null)
-        // A mutable holder lets the anonymous listener and the confirm lambda share the selected
-        // position; it starts at 0 to match the spinner's initial first item.
-        val selectionPos = Ref.IntRef()
-        selectionPos.element = 0
+        // Holds the spinner position as the user changes it. Starting at 0 means the first place
+        // is used if the user confirms without touching the spinner.
+        var selectionPos = 0
         val spinner = myDialogView.findViewById<Spinner>(R.id.lieux_spinner)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                selectionPos.element = position
+                selectionPos = position
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -305,7 +303,7 @@ class SterilisationFragment : Fragment() {
         myDialog.setPositiveButton(
             "Valider"
         ) { dialog: DialogInterface, _: Int ->
-            if (listLieux.isNotEmpty()) listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos.element].ID_Lieu))
+            if (listLieux.isNotEmpty()) listAnimals.list.addAll(myDb.getAnimalByLieu(listLieux[selectionPos].ID_Lieu))
             requireView().findViewById<TextView>(R.id.txt_nb_animaux).text = StringBuilder()
                 .append(listAnimals.list.size)
                 .append(if (listAnimals.list.size == 1) " animal" else " animaux").toString()
