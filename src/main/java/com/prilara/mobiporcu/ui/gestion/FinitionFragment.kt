@@ -213,7 +213,7 @@ class FinitionFragment : Fragment() {
                     to_update = 1
                 )
             }
-            // Cleared after inserting, alongside the mSynchro = 1 set on each event.
+            // Cleared after inserting, alongside the to_update = 1 set on each event.
             MobiPorcu.mSynchro = false
             // Retour à l'écran d'appel
             findNavController().popBackStack()
