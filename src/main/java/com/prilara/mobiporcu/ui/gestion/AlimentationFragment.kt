@@ -299,7 +299,7 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 date.set(year, month, dayOfMonth)
                 // Hides the next-day button once the shown date reaches the start moment, so no
                 // future day can be chosen with the buttons.
-                if (date!!.time >= today) myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
+                if (date.time >= today) myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
                 myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
             }
         })
@@ -332,11 +332,11 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 myDialog.setPositiveButton(
                         "Valider"
                 ) { dialog, _ ->
-                    date!!.set(year, month, dayOfMonth)
+                    date.set(year, month, dayOfMonth)
                     // The displayed text is the only form of the date that the validate handler
                     // reads, so this line decides which date is saved.
-                    requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date!!)
-                    myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date!!.time < today) View.VISIBLE else View.INVISIBLE
+                    requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+                    myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
                     dialog.dismiss()
                 }
 
@@ -724,17 +724,17 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
         listAnimals = myDb.listAnimalFromLieu(selectedLieu.getID_Lieu())
 
         // Récupérer le dernier évènement alimentation (type 11) pour get les aliments
-        var tmp = myDb.getLastEvtAlimentation(11, selectedLieu.getID_Lieu())
+        var lastEvt = myDb.getLastEvtAlimentation(11, selectedLieu.getID_Lieu())
 
         // The last event comes back either as a Pair of commercial feed name and weight, or as a
         // list of the eight percentages followed by the weight.
-        if (tmp is Pair<*, *>) {    // Aliments commerce
+        if (lastEvt is Pair<*, *>) {    // Aliments commerce
             // A commercial feeding records no percentages: the rows keep theirs, or are zeroed when
             // the spinner moves back to its default, "Pas de formule".
             // select Default formule (0)
             requireView().findViewById<Spinner>(R.id.formule_spinner).setSelection(0)
-            requireView().findViewById<EditText>(R.id.editAlimentCommerce).setText(tmp.first.toString())
-            requireView().findViewById<EditText>(R.id.editPoids).setText(tmp.second.toString())
+            requireView().findViewById<EditText>(R.id.editAlimentCommerce).setText(lastEvt.first.toString())
+            requireView().findViewById<EditText>(R.id.editPoids).setText(lastEvt.second.toString())
         } else {
             // The place's own percentages stand, with no formula applied after them, and a
             // commercial name left by another place is cleared so that they are recorded.
@@ -743,7 +743,7 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
             selectedAliments.clear()
             // For example a result of 50, 50, 0, 0, 0, 0, 0, 0 and then 120 gives a weight of 120,
             // and removing the last item leaves the eight percentages for the rows.
-            selectedAliments = tmp as ArrayList<Int>
+            selectedAliments = lastEvt as ArrayList<Int>
             // The weight is read before the last item is removed, so the list handed to
             // updateAliments holds exactly eight values.
             poids = selectedAliments.last()
