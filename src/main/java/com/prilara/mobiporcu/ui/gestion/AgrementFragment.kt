@@ -80,8 +80,7 @@ class AgrementFragment : Fragment() {
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                 super.onViewCreated(view, savedInstanceState)
                 // Set the app_bar
-                val appBar=requireView()!!.findViewById<TextView>(R.id.appBarTitle)
-                appBar!!.text="Mobiporcu - Agrément"
+                requireView().findViewById<TextView>(R.id.appBarTitle).text="Mobiporcu - Agrément"
                 setOptionsMenu(
                         requireContext(),
                         requireView()!!.findViewById<ImageView>(R.id.img_bt),

@@ -63,8 +63,7 @@ class ChgtSexeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val tv = requireView().findViewById<TextView>(R.id.appBarTitle)
-        tv.text = "Mobiporcu - Changement Sexe"
+        requireView().findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Changement Sexe"
         // The search icon navigates with R.id.action_mortFragment_to_gallerySearchFragment, and
         // all four icons share this fragment's database handler.
         MobiPorcu.setOptionsMenu(
