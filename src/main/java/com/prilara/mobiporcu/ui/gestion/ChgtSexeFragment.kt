@@ -54,7 +54,6 @@ class ChgtSexeFragment : Fragment() {
 
         // The "animal" argument must be present and be an AnimalClass, or this cast throws.
         animal = arguments?.get("animal") as AnimalClass
-        // context!! throws if the fragment is not attached.
         myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
         MobiPorcu.setHeaderFiche(animal, v, myDb)
 

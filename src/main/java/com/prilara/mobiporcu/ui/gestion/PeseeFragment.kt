@@ -488,7 +488,6 @@ class PeseeFragment : Fragment() {
                                     animalTmp.DN = "${2000 + selectedValue / 100}-${
                                         selectedValue % 100}-01"
                                     listAnimals.list.add(animalTmp)
-                                    // The animal joins those already listed on this screen.
                                     view!!.findViewById<TextView>(R.id.txt_nb_animaux).text =  "${listAnimals.list.size}${if (listAnimals.list.size == 1) " animal" else " animaux"}"
                                     myAdapter.notifyDataSetChanged()
                                 }

@@ -66,7 +66,6 @@ class PriseSangFragment : Fragment() {
     ): View? {
         val root = inflater.inflate(R.layout.fragment_prise_sang, container, false)
 
-        // context!! throws if the fragment is not attached.
         myDb = DatabaseHandler(context!!, MobiPorcu.dbVersion)
 
         return root

@@ -31,7 +31,6 @@ class ReceiveBtMsgRunnable(
 
                 // Update nb animaux
                 val nbAnimaux = fragment.requireView().findViewById<TextView>(R.id.txt_nb_animaux)
-                // For example, a size of 1 gives "1 animal" and a size of 3 gives "3 animaux".
                 nbAnimaux.text =
                     "${fragment.listAnimals.list.size}" + if (fragment.listAnimals.list.size == 1) " animal" else " animaux"
 
@@ -42,8 +41,6 @@ class ReceiveBtMsgRunnable(
                 // later.
                 recycler.postDelayed(SterilisationScrollRunnable(this), 300)
                 val myAdapter = fragment.myAdapter
-                // Because add appended at the end, the new item's index is size - 1; with 4 items
-                // that is position 3.
                 myAdapter.notifyItemInserted(fragment.listAnimals.list.size - 1)
             }
 
@@ -60,7 +57,6 @@ class ReceiveBtMsgRunnable(
             ).show()
             Log.i("CREATE", "Sterilisation erreur")
 
-            // context!! throws if the fragment has no context.
             BluetoothService(
                 fragment.context!!,
                 ReceiveBtMsgErrorCallback(fragment),

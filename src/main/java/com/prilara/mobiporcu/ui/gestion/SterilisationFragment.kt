@@ -201,7 +201,6 @@ class SterilisationFragment : Fragment() {
                     .findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
                 myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
             }
-            // Caps the picker at the current instant.
             view.findViewById<DatePicker>(R.id.date_picker_calendar).maxDate = System.currentTimeMillis()
             val alertDialogBuilder = AlertDialog.Builder(requireContext())
             alertDialogBuilder.setTitle("Sélectionner la date de stérilisation")
