@@ -48,7 +48,7 @@ class AgrementFragment : Fragment() {
          * Holds the id of the selected expert, not the displayed name. onItemSelected sets it, and
          * only the approve button reads it.
          */
-        private lateinit var editTextExpert:String
+        private lateinit var selectedExpertId:String
 
         /**
          * Builds a dd/MM/yyyy string with day and month padded to two digits. Calendar.MONTH is
@@ -131,7 +131,7 @@ class AgrementFragment : Fragment() {
                                 position: Int,
                                 id: Long
                         ) {
-                                editTextExpert = expertsAggrement!![position].id
+                                selectedExpertId = expertsAggrement!![position].id
                         }
                 }
                 // The names are mapped in list order, so spinner position N shows the name of
@@ -171,7 +171,7 @@ class AgrementFragment : Fragment() {
                                                 15,
                                                 date,
                                                 echantillon =  requireView()!!.findViewById<TextInputLayout>(R.id.editTextEchantillon)!!.editText?.text.toString(),
-                                                expert = editTextExpert,
+                                                expert = selectedExpertId,
                                                 standard = requireView()!!.findViewById<EditText>(R.id.editTextStandard)!!.text.toString(),
                                                 agree = 1,
                                                 vente = ventePrevu,

@@ -184,7 +184,7 @@ class FinitionFicheFragment : Fragment(){
 
             // Each animal's NID must be non-null, or `!!` throws partway through the loop.
             // listAnimals.size is passed to every row, and a null selectedLieu is sent as 0.
-            for (it in listAnimals) myDb.insertEvt(it.NID!!, it.EID, 29, mDateFinition, null, 0, selectedLieu?.ID_Lieu?:0, 0, 0, 0, 0, 0, 0, 0, 0, 0, listAnimals.size, 0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, commentaire, 1)
+            for (elem in listAnimals) myDb.insertEvt(elem.NID!!, elem.EID, 29, mDateFinition, null, 0, selectedLieu?.ID_Lieu?:0, 0, 0, 0, 0, 0, 0, 0, 0, 0, listAnimals.size, 0, null, null, null, null, null, 0, null, null, null, null, null, null, null, 0, 0, null, 0, 0, 0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, 0, commentaire, 1)
 
             MobiPorcu.mSynchro = false
             // Popping returns to the previous screen only after all inserts have run on this

@@ -196,9 +196,9 @@ class SanitaireFragment : Fragment() {
         )
 
         // Initialise le calendrier
-        val myView = requireView().findViewById<View>(R.id.calendar)
+        val myCalendarView = requireView().findViewById<View>(R.id.calendar)
         // The calendar must be ready before the confirm button can read its text.
-        initCalendar(myView)
+        initCalendar(myCalendarView)
 
         // Récup de la liste des lieux pour le spinner
         listLieux = myDb.listAllLieux()
