@@ -115,8 +115,8 @@ class PeseeFragment : Fragment() {
         // in the fresh list.
         arguments?.let {
             if(it["animal"] !=null) {
-                val animalTmp = it["animal"] as AnimalClass
-                listAnimals.list.add(animalTmp)
+                val animal = it["animal"] as AnimalClass
+                listAnimals.list.add(animal)
                 view.findViewById<TextView>(R.id.txt_nb_animaux).text =  "${listAnimals.list.size}${if (listAnimals.list.size == 1) " animal" else " animaux"}"
                 // The scroll is delayed by 300 ms because the RecyclerView has no adapter until
                 // onViewCreated runs. The adapter!! in the callback counts on that having happened
@@ -457,22 +457,22 @@ class PeseeFragment : Fragment() {
                 .setView(mDialogView)
                 .setTitle("Ajout d'un animal")
                 .setPositiveButton("Valider") { dialog, _ ->
-                    val animalTmp = AnimalClass()
-                    animalTmp.type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
+                    val newAnimal = AnimalClass()
+                    newAnimal.type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
                     // If both numbers are given, each one is used as typed.
                     if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
-                        animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        newAnimal.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
+                        newAnimal.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         // If only the national number is given, it also serves as the wkID, so the
                         // weight row still has a label to show.
-                        animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
+                        newAnimal.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
+                        newAnimal.wkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
                         // If only the wkID is given, NID is set to "0" and mort to 1.
-                        animalTmp.NID = "0"
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
-                        animalTmp.mort = 1
+                        newAnimal.NID = "0"
+                        newAnimal.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        newAnimal.mort = 1
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         prompt("Veuillez renseigner un numéro d'identification (national ou Whiskote)")
                         return@setPositiveButton
@@ -485,9 +485,9 @@ class PeseeFragment : Fragment() {
                                     // hundreds are added to 2000 to give the year and the
                                     // remainder becomes the month, written without zero padding,
                                     // with the day fixed to 01.
-                                    animalTmp.DN = "${2000 + selectedValue / 100}-${
+                                    newAnimal.DN = "${2000 + selectedValue / 100}-${
                                         selectedValue % 100}-01"
-                                    listAnimals.list.add(animalTmp)
+                                    listAnimals.list.add(newAnimal)
                                     view!!.findViewById<TextView>(R.id.txt_nb_animaux).text =  "${listAnimals.list.size}${if (listAnimals.list.size == 1) " animal" else " animaux"}"
                                     myAdapter.notifyDataSetChanged()
                                 }
@@ -496,8 +496,8 @@ class PeseeFragment : Fragment() {
                                 override fun onPositive(dialog: DialogInterface, selectedValue: Int) {
                                     // This listener fixes both month and day to 01 and takes only
                                     // the year from the hundreds of the picked value.
-                                    animalTmp.DN = "${2000 + selectedValue / 100}-01-01"
-                                    listAnimals.list.add(animalTmp)
+                                    newAnimal.DN = "${2000 + selectedValue / 100}-01-01"
+                                    listAnimals.list.add(newAnimal)
                                     view!!.findViewById<TextView>(R.id.txt_nb_animaux).text =  "${listAnimals.list.size}${if (listAnimals.list.size == 1) " animal" else " animaux"}"
                                     myAdapter.notifyDataSetChanged()
                                 }
