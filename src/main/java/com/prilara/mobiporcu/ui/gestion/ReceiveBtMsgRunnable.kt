@@ -31,19 +31,16 @@ class ReceiveBtMsgRunnable(
 
                 // Update nb animaux
                 val nbAnimaux = fragment.requireView().findViewById<TextView>(R.id.txt_nb_animaux)
-                // For example, a size of 1 gives "1 animal" and a size of 3 gives "3 animaux".
                 nbAnimaux.text =
                     "${fragment.listAnimals.list.size}" + if (fragment.listAnimals.list.size == 1) " animal" else " animaux"
 
                 // Ajout de l'animal croisé dans la rv
-                val addAnimal =
+                val recycler =
                     fragment.requireView().findViewById<RecyclerView>(R.id.recyclerSterilisation)
-                // Posts a ReceiveBtMsgRetry wrapping this runnable on the RecyclerView, 300 ms
+                // Posts a SterilisationScrollRunnable wrapping this runnable on the RecyclerView, 300 ms
                 // later.
-                addAnimal.postDelayed(ReceiveBtMsgRetry(this), 300)
+                recycler.postDelayed(SterilisationScrollRunnable(this), 300)
                 val myAdapter = fragment.myAdapter
-                // Because add appended at the end, the new item's index is size - 1; with 4 items
-                // that is position 3.
                 myAdapter.notifyItemInserted(fragment.listAnimals.list.size - 1)
             }
 
@@ -60,7 +57,6 @@ class ReceiveBtMsgRunnable(
             ).show()
             Log.i("CREATE", "Sterilisation erreur")
 
-            // context!! throws if the fragment has no context.
             BluetoothService(
                 fragment.context!!,
                 ReceiveBtMsgErrorCallback(fragment),

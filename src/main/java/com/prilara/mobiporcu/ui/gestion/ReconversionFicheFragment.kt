@@ -149,12 +149,12 @@ class ReconversionFicheFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.appBarTitle).text="Mobiporcu - Reconversion"
-        MobiPorcu.setOptionsMenu.invoke(context!!,requireView().findViewById(R.id.img_bt) as ImageView,requireView().findViewById(R.id.img_synchro) as ImageView,requireView().findViewById(R.id.img_search) as ImageView,requireView().findViewById(R.id.img_home) as ImageView,findNavController(),R.id.action_priseSangFragment_to_gallerySearchFragment, myDb, activity!!,null)
+        MobiPorcu.setOptionsMenu(context!!,requireView().findViewById<ImageView>(R.id.img_bt),requireView().findViewById<ImageView>(R.id.img_synchro),requireView().findViewById<ImageView>(R.id.img_search),requireView().findViewById<ImageView>(R.id.img_home),findNavController(),R.id.action_priseSangFragment_to_gallerySearchFragment, myDb, activity!!,null)
         initCalendar(requireView().findViewById<View>(R.id.calendar))
 
         // Récupérer les arguments
         val animal = arguments?.get("animal") as AnimalClass
-        MobiPorcu.setHeaderFiche.invoke(animal,requireView(),myDb)
+        MobiPorcu.setHeaderFiche(animal,requireView(),myDb)
 
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener {
             // The saved date is the displayed dd/MM/yyyy text, not the Calendar object.

@@ -25,7 +25,6 @@ import androidx.navigation.fragment.findNavController
 import com.prilara.mobiporcu.AnimalClass
 import com.prilara.mobiporcu.DatabaseHandler
 import com.prilara.mobiporcu.LieuClass
-import com.prilara.mobiporcu.MedicamentClass
 import com.prilara.mobiporcu.MobiPorcu
 import com.prilara.mobiporcu.R
 import com.google.android.material.textfield.TextInputLayout
@@ -101,10 +100,10 @@ class SanitaireFragment : Fragment() {
         var month = date.get(Calendar.MONTH)
         var dayOfMonth = date.get(Calendar.DAY_OF_MONTH)
 
-        val dateMel = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
+        val txtDate = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar)
 
         // On formatte la date pour l'affichage
-        dateMel.text = formatterDate(date)
+        txtDate.text = formatterDate(date)
 
         // Bouton - : on recule d'un jour et on réaffiche le bouton +
         myCalendarView.findViewById<Button>(R.id.btn_less)
@@ -179,7 +178,7 @@ class SanitaireFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Changer le titre de la barre d'applications
-        (requireView().findViewById<TextView>(R.id.appBarTitle) as TextView).text =
+        requireView().findViewById<TextView>(R.id.appBarTitle).text =
             "Mobiporcu - Sanitaire"
 
         // Gestion du menu d'option
@@ -197,9 +196,9 @@ class SanitaireFragment : Fragment() {
         )
 
         // Initialise le calendrier
-        val myView = requireView().findViewById<View>(R.id.calendar)
+        val myCalendarView = requireView().findViewById<View>(R.id.calendar)
         // The calendar must be ready before the confirm button can read its text.
-        initCalendar(myView)
+        initCalendar(myCalendarView)
 
         // Récup de la liste des lieux pour le spinner
         listLieux = myDb.listAllLieux()
@@ -271,7 +270,7 @@ class SanitaireFragment : Fragment() {
             ) {
                 // MobiPorcu.medicaments is used both for the adapter labels and for this lookup,
                 // so the spinner position matches the list index.
-                selectedMedicament = (MobiPorcu.medicaments[position] as MedicamentClass).id
+                selectedMedicament = MobiPorcu.medicaments[position].id
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
