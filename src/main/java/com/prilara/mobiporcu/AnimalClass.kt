@@ -29,13 +29,12 @@ class AnimalClass: Serializable {
     var NID_Mere_Adoptive: String? = null
     var Parente: Double? = 0.0
 
-    // The same fields under the other forms that callers use: Java-style setters and getters, lower-case names
+    // The same fields under the Java-style getter and setter forms that callers use
     @JvmName("DN_get") fun getDN() = DN
     @JvmName("Date_next_get") fun getDate_next() = Date_next
     @JvmName("Dernier_evt_repro_get") fun getDernier_evt_repro() = Dernier_evt_repro
     @JvmName("EID_get") fun getEID() = EID
     @JvmName("Famille_get") fun getFamille() = Famille
-    @JvmName("ID_Lieu_get") fun getID_Lieu() = ID_Lieu
     @JvmName("Mort_get") fun getMort() = Mort
     @JvmName("NID_get") fun getNID() = NID
     @JvmName("NID_Mere_get") fun getNID_Mere() = NID_Mere
@@ -47,29 +46,6 @@ class AnimalClass: Serializable {
     @JvmName("Type_get") fun getType() = Type
     @JvmName("Vente_get") fun getVente() = Vente
     @JvmName("WkID_get") fun getWkID() = WkID
-    var dN: String? @JvmName("dN_") get() = DN; @JvmName("dN_") set(v) { DN = v }
-    var date_next: String? @JvmName("date_next_") get() = Date_next; @JvmName("date_next_") set(v) { Date_next = v }
-    var dernier_evt_repro: Int @JvmName("dernier_evt_repro_") get() = Dernier_evt_repro; @JvmName("dernier_evt_repro_") set(v) { Dernier_evt_repro = v }
-    var dn: String? @JvmName("dn_") get() = DN; @JvmName("dn_") set(v) { DN = v }
-    var eID: String? @JvmName("eID_") get() = EID; @JvmName("eID_") set(v) { EID = v }
-    var eid: String? @JvmName("eid_") get() = EID; @JvmName("eid_") set(v) { EID = v }
-    var famille: String? @JvmName("famille_") get() = Famille; @JvmName("famille_") set(v) { Famille = v }
-    var iD_Lieu: Int @JvmName("iD_Lieu_") get() = ID_Lieu; @JvmName("iD_Lieu_") set(v) { ID_Lieu = v }
-    var id_Lieu: Int @JvmName("id_Lieu_") get() = ID_Lieu; @JvmName("id_Lieu_") set(v) { ID_Lieu = v }
-    var mort: Int @JvmName("mort_") get() = Mort; @JvmName("mort_") set(v) { Mort = v }
-    var nID: String? @JvmName("nID_") get() = NID; @JvmName("nID_") set(v) { NID = v }
-    var nID_Mere: String? @JvmName("nID_Mere_") get() = NID_Mere; @JvmName("nID_Mere_") set(v) { NID_Mere = v }
-    var nID_Mere_Adoptive: String? @JvmName("nID_Mere_Adoptive_") get() = NID_Mere_Adoptive; @JvmName("nID_Mere_Adoptive_") set(v) { NID_Mere_Adoptive = v }
-    var nID_Pere: String? @JvmName("nID_Pere_") get() = NID_Pere; @JvmName("nID_Pere_") set(v) { NID_Pere = v }
-    var nid: String? @JvmName("nid_") get() = NID; @JvmName("nid_") set(v) { NID = v }
-    var nid_Mere: String? @JvmName("nid_Mere_") get() = NID_Mere; @JvmName("nid_Mere_") set(v) { NID_Mere = v }
-    var nid_Pere: String? @JvmName("nid_Pere_") get() = NID_Pere; @JvmName("nid_Pere_") set(v) { NID_Pere = v }
-    var parente: Double? @JvmName("parente_") get() = Parente; @JvmName("parente_") set(v) { Parente = v }
-    var sexe: String? @JvmName("sexe_") get() = Sexe; @JvmName("sexe_") set(v) { Sexe = v }
-    var statut: Int @JvmName("statut_") get() = Statut; @JvmName("statut_") set(v) { Statut = v }
-    var type: String? @JvmName("type_") get() = Type; @JvmName("type_") set(v) { Type = v }
-    var vente: Int @JvmName("vente_") get() = Vente; @JvmName("vente_") set(v) { Vente = v }
-    var wkID: String? @JvmName("wkID_") get() = WkID; @JvmName("wkID_") set(v) { WkID = v }
     @JvmName("DN_set") fun setDN(v: String?) { DN = v }
     @JvmName("Date_next_set") fun setDate_next(v: String?) { Date_next = v }
     @JvmName("Dernier_evt_repro_set") fun setDernier_evt_repro(v: Int) { Dernier_evt_repro = v }

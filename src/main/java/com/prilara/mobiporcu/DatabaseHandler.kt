@@ -977,9 +977,9 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
             for (item in animals) {
                 val checkAnimal = checkAnimal(item.NID!!, db)
                 if (checkAnimal == null) {
-                    insertAnimal(item.NID!!, item.EID!!, item.wkID!!, item.sexe!!, item.type!!, item.DN!!, item.NID_Pere, item.NID_Mere, item.NID_Mere_Adoptive, item.ID_Lieu, item.famille!!, item.dernier_evt_repro, item.statut, item.date_next, item.parente!!, item.vente, item.mort, 0, db)
+                    insertAnimal(item.NID!!, item.EID!!, item.WkID!!, item.Sexe!!, item.Type!!, item.DN!!, item.NID_Pere, item.NID_Mere, item.NID_Mere_Adoptive, item.ID_Lieu, item.Famille!!, item.Dernier_evt_repro, item.Statut, item.Date_next, item.Parente!!, item.Vente, item.Mort, 0, db)
                 } else {
-                    updateAnimal(item.NID!!, item.EID!!, item.wkID!!, item.sexe!!, item.type!!, item.DN!!, item.NID_Pere, item.NID_Mere, item.NID_Mere_Adoptive, item.ID_Lieu, item.famille!!, item.dernier_evt_repro, item.statut, item.date_next, item.parente!!, item.vente, item.mort, 0, db)
+                    updateAnimal(item.NID!!, item.EID!!, item.WkID!!, item.Sexe!!, item.Type!!, item.DN!!, item.NID_Pere, item.NID_Mere, item.NID_Mere_Adoptive, item.ID_Lieu, item.Famille!!, item.Dernier_evt_repro, item.Statut, item.Date_next, item.Parente!!, item.Vente, item.Mort, 0, db)
                 }
             }
             db.setTransactionSuccessful()

@@ -94,7 +94,7 @@ class EvtClass: Serializable {
     var Al7: Int = 0
     var Al8: Int = 0
 
-    // The same fields under the other forms that callers use: Java-style setters and getters, lower-case names
+    // The same fields under the Java-style setter form that callers use
     @JvmName("Agree_set") fun setAgree(v: Int) { Agree = v }
     @JvmName("Al1_set") fun setAl1(v: Int) { Al1 = v }
     @JvmName("Al2_set") fun setAl2(v: Int) { Al2 = v }

@@ -90,11 +90,11 @@ class FicheAnimalFragment : Fragment() {
 
         // A null or empty family hides the label; otherwise sex "F" gets the "FAM:" prefix and any
         // other sex "LIG:".
-        if (animal!!.famille != null && animal!!.famille != "") {
-            if (animal!!.sexe == "F") {
-                view.txtFamille.text = "FAM: ${animal!!.famille}"
+        if (animal!!.Famille != null && animal!!.Famille != "") {
+            if (animal!!.Sexe == "F") {
+                view.txtFamille.text = "FAM: ${animal!!.Famille}"
             } else {
-                view.txtFamille.text = "LIG: ${animal!!.famille}"
+                view.txtFamille.text = "LIG: ${animal!!.Famille}"
             }
         } else {
             view.txtFamille.visibility = View.INVISIBLE
@@ -103,7 +103,7 @@ class FicheAnimalFragment : Fragment() {
 
         // Status 0 hides the label on a white header; 1 to 4 show a label and tint the header; any
         // other value leaves the layout as inflated.
-        when (animal?.statut) {
+        when (animal?.Statut) {
             0 -> {
                 view.headerFicheAnimal.labelColor.visibility = View.GONE
                 view.headerFicheAnimal.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.white))
@@ -133,7 +133,7 @@ class FicheAnimalFragment : Fragment() {
         // at index 0 is removed twice, and since indices shift after each removal this drops the
         // first two tabs, leaving as many tabs as pages.
         var nbTabs = 2
-        when (animal?.type) {
+        when (animal?.Type) {
             "C" -> {
                 Picasso.get().load(R.drawable.pig_c).into(view.img_animal)
                 nbTabs = 4
@@ -155,7 +155,7 @@ class FicheAnimalFragment : Fragment() {
                 // Two passes on the same code: this one sets the text (and for 9 loads the
                 // piglets), the next one styles the badge. Codes other than 2, 9 and 3 leave
                 // txtRepro as inflated.
-                when (animal?.dernier_evt_repro) {
+                when (animal?.Dernier_evt_repro) {
                     2 -> view.txtRepro.text = "Gestante"
                     9 -> {
                         view.txtRepro.text = "Maternité"
@@ -171,15 +171,15 @@ class FicheAnimalFragment : Fragment() {
                         view.recyclerPorcelets.setHasFixedSize(true)
                         // For code 9 the next date reads as weaning, for code 2 (below) as
                         // farrowing; both come from Date_next.
-                        view.txtDateNext.text = "Sevrage le ${animal?.date_next}"
+                        view.txtDateNext.text = "Sevrage le ${animal?.Date_next}"
                         view.txtDateNext.visibility = View.VISIBLE
                     }
                     3 -> view.txtRepro.text = "Disponible"
                 }
-                when (animal?.dernier_evt_repro) {
+                when (animal?.Dernier_evt_repro) {
                     2 -> {
                         view.txtRepro.visibility = View.VISIBLE
-                        view.txtDateNext.text = "Mise bas le ${animal?.date_next}"
+                        view.txtDateNext.text = "Mise bas le ${animal?.Date_next}"
                         view.txtDateNext.visibility = View.VISIBLE
                         view.txtRepro.setPadding(8, 2, 8, 2)
                         view.txtRepro.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.colorOrange))
@@ -259,7 +259,7 @@ class FicheAnimalFragment : Fragment() {
 
         // Runs after the status colours, so a dead animal's grey header overrides any status tint,
         // and the tabs and pages are hidden altogether.
-        if (animal!!.mort == 1) {
+        if (animal!!.Mort == 1) {
             // Le porc est mort
             view.viewPager.visibility = View.GONE
             view.tabLayout.visibility = View.GONE
@@ -269,17 +269,17 @@ class FicheAnimalFragment : Fragment() {
 
         view.txtNID.text = animal?.NID
 
-        view.txtWKID.text = animal?.wkID
+        view.txtWKID.text = animal?.WkID
 
-        view.txtSexe.text = animal?.sexe.toString()
+        view.txtSexe.text = animal?.Sexe.toString()
 
         view.txtDate.text = animal?.DN.toString()
 
 
         // A parente of exactly 2.0 is displayed as unknown; any other value is printed as is.
-        when (animal?.parente) {
+        when (animal?.Parente) {
             2.0 -> view.txtParente.text = "Consanguinité inconnue"
-            else -> view.txtParente.text = "Consanguinité: ${animal?.parente}"
+            else -> view.txtParente.text = "Consanguinité: ${animal?.Parente}"
         }
 
         // The tag icon only shows when EID is non-empty; onResume redoes this check after
@@ -357,7 +357,7 @@ class FicheAnimalFragment : Fragment() {
         // fields keep the values set in onCreateView.
         animal = myDb.getAnimalNid(animal!!.NID!!)
         var nbTabs = 2
-        when (animal?.type) {
+        when (animal?.Type) {
             "C" -> nbTabs = 4
             "T" -> nbTabs = 4
         }
@@ -370,7 +370,7 @@ class FicheAnimalFragment : Fragment() {
         } else {
             requireView().img_boucle.visibility = View.VISIBLE
         }
-        requireView().txtSexe.text = animal?.sexe.toString()
+        requireView().txtSexe.text = animal?.Sexe.toString()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -501,10 +501,10 @@ class FicheAnimalFragment : Fragment() {
             val adapter = this@PorceletsAdapter
 
             fun setText(data : AnimalClass) {
-                itemView.txtWkid.text = data.wkID
+                itemView.txtWkid.text = data.WkID
                 // Only sex "M" gets the male icon; any other value, null included, gets the female
                 // one.
-                if (data.sexe == "M") {
+                if (data.Sexe == "M") {
                     itemView.imgSexe.setImageResource(R.drawable.ic_signe_m)
                 } else {
                     itemView.imgSexe.setImageResource(R.drawable.ic_signe_f)

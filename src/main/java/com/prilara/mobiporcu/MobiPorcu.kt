@@ -225,8 +225,8 @@ class MobiPorcu : Application() {
         var setHeaderFiche = fun(animal:AnimalClass, myView: View, myDb: DatabaseHandler) {
 
             myView.findViewById<TextView>(R.id.txtNID).text = animal.NID
-            myView.findViewById<TextView>(R.id.txtWKID).text = animal.wkID
-            myView.findViewById<TextView>(R.id.txtSexe).text = animal.sexe.toString()
+            myView.findViewById<TextView>(R.id.txtWKID).text = animal.WkID
+            myView.findViewById<TextView>(R.id.txtSexe).text = animal.Sexe.toString()
             myView.findViewById<TextView>(R.id.txtDate).text = animal.DN.toString()
 
             // The tag icon is hidden when there is no EID; nothing here makes it visible again.
@@ -248,25 +248,25 @@ class MobiPorcu : Application() {
             else
                 myView.findViewById<TextView>(R.id.txtLieu).visibility = View.INVISIBLE
 
-            if(animal.famille != null && animal.famille != "") {
+            if(animal.Famille != null && animal.Famille != "") {
                 // Only "F" gives the "FAM: " prefix; any other sexe value, null included, gets
                 // "LIG: ".
-                if (animal.sexe == "F")
+                if (animal.Sexe == "F")
                     myView.findViewById<TextView>(R.id.txtFamille).text =
-                        "FAM: " + animal.famille
+                        "FAM: " + animal.Famille
                 else
                     myView.findViewById<TextView>(R.id.txtFamille).text =
-                        "LIG: " + animal.famille
+                        "LIG: " + animal.Famille
             }
             else
                 myView.findViewById<TextView>(R.id.txtFamille).visibility = View.INVISIBLE
 
             // A parente of exactly 2.0 is shown as unknown. Any other value is concatenated as
             // text, e.g. 0.125 gives "Consanguinité: 0.125".
-            if (animal.parente == 2.0)
+            if (animal.Parente == 2.0)
                 myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité inconnue"
             else
-                myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité: " + animal.parente
+                myView.findViewById<TextView>(R.id.txtParente).text = "Consanguinité: " + animal.Parente
 
             // DN must be in day/month/year form, e.g. "15/03/2021".
             val parser = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
@@ -290,7 +290,7 @@ class MobiPorcu : Application() {
 
             // Each status sets the label and background together. Any status outside 0–4 leaves
             // both as they were.
-            when(animal.statut) {
+            when(animal.Statut) {
                 0 -> {
                     myView.findViewById<View>(R.id.headerFicheAnimal).findViewById<TextView>(R.id.labelColor).visibility = View.GONE
                     myView.findViewById<View>(R.id.headerFicheAnimal).setBackgroundColor(ContextCompat.getColor(myView.context, R.color.white))
@@ -319,7 +319,7 @@ class MobiPorcu : Application() {
 
             // The type letter picks the picture. Only C, H, P and O also show the birth week; V, X
             // and T leave the week views untouched. An unknown letter loads no image at all.
-            when(animal.type) {
+            when(animal.Type) {
                 "C" -> {
                     Picasso.get().load(R.drawable.pig_c).into(myView.findViewById<ImageView>(R.id.img_animal))
                     myView.findViewById<TextView>(R.id.txtSemaine)?.text = numWeek.toString()

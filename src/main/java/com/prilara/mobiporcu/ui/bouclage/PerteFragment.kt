@@ -76,10 +76,10 @@ class PerteFragment : Fragment() {
 
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener() {
 
-            // animal.nid and animal.eid must be non-null or !! throws before anything is written;
+            // animal.NID and animal.EID must be non-null or !! throws before anything is written;
             // the comment is read from the text field at click time, and the other arguments are
             // passed as fixed zeros and nulls.
-            myDb.insertEvt(animal.nid!!, animal.eid!!, idEvt, date, null, 0, 0, 0,
+            myDb.insertEvt(animal.NID!!, animal.EID!!, idEvt, date, null, 0, 0, 0,
                           0,0, 0, 0, 0, 0, 0, 0, 0, 0,
                                 null, null, null, null, null, 0,
                                 null, null, null, null, null, null, null, 0, 0,

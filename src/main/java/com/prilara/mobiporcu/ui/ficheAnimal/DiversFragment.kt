@@ -63,14 +63,14 @@ class DiversFragment : Fragment() {
         }
 
         // A null or empty eid gives "Bouclage"; any other value gives "Rebouclage".
-        if (animal.eid.isNullOrEmpty()) {
+        if (animal.EID.isNullOrEmpty()) {
             view.findViewById<Button>(R.id.btn_bouclage).text =  "Bouclage"
         } else {
             view.findViewById<Button>(R.id.btn_bouclage).text =  "Rebouclage"
         }
 
         // Types P, X and H show the sex-change button.
-        if (animal.type == "P" || animal.type =="X" || animal.type == "H") {
+        if (animal.Type == "P" || animal.Type =="X" || animal.Type == "H") {
             view.findViewById<Button>(R.id.btn_chgt_sexe).visibility = View.VISIBLE
         } else {
             view.findViewById<Button>(R.id.btn_chgt_sexe).visibility = View.GONE
@@ -78,13 +78,13 @@ class DiversFragment : Fragment() {
 
         // Types T, V, C and O show reconversion. Sets overlap, so type "C" shows reconversion and
         // approval but not sex change. Any other type hides all three.
-        if (animal.type == "T" || animal.type == "V" || animal.type == "C" || animal.type == "O") {
+        if (animal.Type == "T" || animal.Type == "V" || animal.Type == "C" || animal.Type == "O") {
             view.findViewById<Button>(R.id.btn_reconversion).visibility = View.VISIBLE
         } else {
             view.findViewById<Button>(R.id.btn_reconversion).visibility = View.GONE
         }
 
-        if (animal.type == "C" || animal.type == "O" || animal.type == "P" || animal.type == "X" || animal.type == "H") {
+        if (animal.Type == "C" || animal.Type == "O" || animal.Type == "P" || animal.Type == "X" || animal.Type == "H") {
             view.findViewById<Button>(R.id.btn_agrement).visibility = View.VISIBLE
         } else {
             view.findViewById<Button>(R.id.btn_agrement).visibility = View.GONE
@@ -92,7 +92,7 @@ class DiversFragment : Fragment() {
 
         // The button is only disabled here, never re-enabled; a fresh inflate starts from the
         // layout's state.
-        if (animal.mort == 1) {
+        if (animal.Mort == 1) {
             view.findViewById<Button>(R.id.btn_mort).isClickable = false
             view.findViewById<Button>(R.id.btn_mort).isEnabled = false
         }
@@ -147,13 +147,13 @@ class DiversFragment : Fragment() {
         super.onResume()
 
 
-        if (animal.eid.isNullOrEmpty()) {
+        if (animal.EID.isNullOrEmpty()) {
            requireView().findViewById<Button>(R.id.btn_bouclage)?.text =  "Bouclage"
         } else {
            requireView().findViewById<Button>(R.id.btn_bouclage)?.text = "Rebouclage"
         }
 
-        if (animal.mort == 1) {
+        if (animal.Mort == 1) {
             requireView().findViewById<Button>(R.id.btn_mort).isClickable = false
             requireView().findViewById<Button>(R.id.btn_mort).isEnabled = false
         }

@@ -161,7 +161,7 @@ class GestionFragment : Fragment() {
 
         // Selection is offered only for types P, H and X; every other type hides it, including an
         // empty one.
-        if((animal.type == "P") || (animal.type == "H") || (animal.type == "X")) {
+        if((animal.Type == "P") || (animal.Type == "H") || (animal.Type == "X")) {
             root.findViewById<Button>(R.id.btn_selection).visibility = View.VISIBLE
         } else {
             root.findViewById<Button>(R.id.btn_selection).visibility = View.GONE
@@ -172,7 +172,7 @@ class GestionFragment : Fragment() {
         // "05/04/2021") for a birth date to be known.
         val dateBirth = try { sdf.parse(animal.DN!!) } catch (e: Exception) { null }
         // Finition is only offered to type "X" animals whose age reaches the threshold
-        if(animal.type == "X") {
+        if(animal.Type == "X") {
             // Date.time gives milliseconds since the epoch for midnight of the parsed day in the
             // default time zone. The age from it is compared with the constant.
             if(dateBirth != null && System.currentTimeMillis() - dateBirth.time >= (459360000)) {

@@ -58,7 +58,7 @@ class TruieNaissanceFragment : Fragment() {
 
         // Both buttons are shown only when type is "T" and dernier_evt_repro is 9. Otherwise only
         // btn_av_vide is hidden, and btn_dispo keeps the visibility the layout gives it.
-        if (animal?.type == "T" && animal?.dernier_evt_repro == 9) {
+        if (animal?.Type == "T" && animal?.Dernier_evt_repro == 9) {
             view.findViewById<Button>(R.id.btn_dispo).visibility = View.VISIBLE
             view.findViewById<Button>(R.id.btn_av_vide).visibility = View.VISIBLE
         } else {

@@ -59,7 +59,7 @@ class GalleryAnimalAdapter(
                 }else {
                     val resultList = arrayListOf<AnimalClass>()
                     for (a in arrayOfData){
-                        if (a.wkID!!.contains(charSearch)) resultList.add(a)
+                        if (a.WkID!!.contains(charSearch)) resultList.add(a)
                     }
                     listResult = resultList
                 }
@@ -86,7 +86,7 @@ class GalleryAnimalAdapter(
          */
         fun setText(data: AnimalClass) {
 
-            when(data.type){
+            when(data.Type){
                 "C" ->  Picasso
                     .get()
                     .load(R.drawable.pig_c)
@@ -98,10 +98,10 @@ class GalleryAnimalAdapter(
                 "O" ->  Picasso.get().load(R.drawable.pig_o).into(itemView.findViewById<ImageView>(R.id.img_animal))
                 "P" ->  Picasso.get().load(R.drawable.pig_p).into(itemView.findViewById<ImageView>(R.id.img_animal))
             }
-            itemView.findViewById<TextView>(R.id.txtNID).text = data.nid
-            itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
-            itemView.findViewById<TextView>(R.id.txtDate).text = data.dn.toString()
-            if(data.eid.isNullOrEmpty()){
+            itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
+            itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
+            itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
+            if(data.EID.isNullOrEmpty()){
                 itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.GONE
             }else{
                 itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.VISIBLE
@@ -117,11 +117,11 @@ class GalleryAnimalAdapter(
             // A dead animal (mort equal to 1) gets " MORT" after its NID and a grey card, and its
             // status is ignored. Otherwise status 0 to 4 picks white, green, blue, yellow or red,
             // and any other status leaves the background unchanged.
-            if (data.mort == 1){
-                itemView.findViewById<TextView>(R.id.txtNID).text = data.nid + " MORT"
+            if (data.Mort == 1){
+                itemView.findViewById<TextView>(R.id.txtNID).text = data.NID + " MORT"
                 itemView.findViewById<CardView>(R.id.cardViewAnimal).setCardBackgroundColor(ContextCompat.getColor(context,R.color.grisMort))
             }else{
-                when(data.statut){
+                when(data.Statut){
                     0-> itemView.findViewById<CardView>(R.id.cardViewAnimal).setBackgroundColor(ContextCompat.getColor(context,R.color.white))
                     1-> itemView.findViewById<CardView>(R.id.cardViewAnimal).setBackgroundColor(ContextCompat.getColor(context,R.color.lightGreen))
                     2-> itemView.findViewById<CardView>(R.id.cardViewAnimal).setBackgroundColor(ContextCompat.getColor(context,R.color.lightBlue))

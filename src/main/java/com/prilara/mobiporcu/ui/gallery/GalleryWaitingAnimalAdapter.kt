@@ -46,7 +46,7 @@ class GalleryWaitingAnimalAdapter(
         fun setText(data: AnimalClass) {
             // Each known type letter loads its own drawable; any other letter, or null, matches no
             // branch and loads nothing, leaving the image view as it was.
-            when (data.type) {
+            when (data.Type) {
                 "C" -> {
                     Picasso.get().load(R.drawable.pig_c).into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
@@ -74,17 +74,17 @@ class GalleryWaitingAnimalAdapter(
             tvNID.text = data.NID
 
             val tvWKID = itemView.findViewById<TextView>(R.id.txtWKID)
-            tvWKID.text = data.wkID
+            tvWKID.text = data.WkID
 
             val tvDate = itemView.findViewById<TextView>(R.id.txtDate)
             tvDate.text = data.DN.toString()
 
             //prefix date_next with a label depending on the last reproductive event
-            if (data.date_next.isNullOrEmpty().not()) {
+            if (data.Date_next.isNullOrEmpty().not()) {
                 // The label depends on the last reproductive event: 1 gives an empty label, 2 the
                 // farrowing label, 9 the weaning label; any other value leaves the text view's
                 // text empty as well.
-                when(data.dernier_evt_repro) {
+                when(data.Dernier_evt_repro) {
                     1 -> itemView.findViewById<TextView>(R.id.txtDateNext).text = ""
                     2 -> itemView.findViewById<TextView>(R.id.txtDateNext).text = "Date prévisionnelle de mise bas: "
                     9 -> itemView.findViewById<TextView>(R.id.txtDateNext).text = "Date prévisionnelle de sevrage: "
@@ -94,7 +94,7 @@ class GalleryWaitingAnimalAdapter(
                 // The date is appended after the current label and a space, so event 1 with
                 // date_next "X" shows " X", and event 2 shows the label, two spaces, then "X".
                 itemView.findViewById<TextView>(R.id.txtDateNext).text =
-                    "${itemView.findViewById<TextView>(R.id.txtDateNext).text} ${data.date_next}"
+                    "${itemView.findViewById<TextView>(R.id.txtDateNext).text} ${data.Date_next}"
                 itemView.findViewById<TextView>(R.id.txtDateNext).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<TextView>(R.id.txtDateNext).visibility = View.GONE
@@ -116,10 +116,10 @@ class GalleryWaitingAnimalAdapter(
             }
 
             //change color of card if animal is dead, otherwise depending on its status
-            if (data.mort == 1) {
+            if (data.Mort == 1) {
                 itemView.findViewById<CardView>(R.id.cardViewAnimal).setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
             } else {
-                when (data.statut) {
+                when (data.Statut) {
                     0 -> itemView.findViewById<CardView>(R.id.cardViewAnimal).setBackgroundColor(ContextCompat.getColor(context,R.color.white))
                     1 -> itemView.findViewById<CardView>(R.id.cardViewAnimal).setBackgroundColor(ContextCompat.getColor(context, R.color.lightGreen))
                     2 -> itemView.findViewById<CardView>(R.id.cardViewAnimal).setBackgroundColor(ContextCompat.getColor(context, R.color.lightBlue))

@@ -83,7 +83,7 @@ class AdoptionFragment : Fragment() {
                 {
                     porcelet = animalInfo
                     requireView().txt_wkid.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDark))
-                    requireView().txt_wkid.text = porcelet.wkID
+                    requireView().txt_wkid.text = porcelet.WkID
                     // Same rule as the other selection paths: validation is enabled only when the
                     // piglet has a non-empty wkID, so a record with a null or blank wkID leaves
                     // the button disabled.
@@ -256,7 +256,7 @@ class AdoptionFragment : Fragment() {
                     // Exactly one match is selected directly, without a list.
                     porcelet = animalList[0]
                     requireView().txt_wkid.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDark))
-                    requireView().txt_wkid.text = porcelet.wkID
+                    requireView().txt_wkid.text = porcelet.WkID
                     if (requireView().txt_wkid.text.isNullOrEmpty()== false) {
                         requireView().btn_valider.isEnabled = true
                         requireView().btn_valider.isClickable = true
@@ -292,7 +292,7 @@ class AdoptionFragment : Fragment() {
             fun setText(data : AnimalClass){
                 // Each type letter maps to its own pig drawable loaded with Picasso; any other
                 // letter loads no image.
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get()
                         .load(R.drawable.pig_c)
                         .into(itemView.findViewById(R.id.img_animal) as ImageView)
@@ -316,11 +316,11 @@ class AdoptionFragment : Fragment() {
                         .into(itemView.findViewById(R.id.img_animal) as ImageView)
                 }
 
-                itemView.txtNID.text = data.nid
-                itemView.txtWKID.text = data.wkID
-                itemView.txtDate.text = data.dn.toString()
+                itemView.txtNID.text = data.NID
+                itemView.txtWKID.text = data.WkID
+                itemView.txtDate.text = data.DN.toString()
                 // The img_boucle icon is shown only when the animal has a non-empty eid.
-                if ( data.eid.isNullOrEmpty()) {
+                if ( data.EID.isNullOrEmpty()) {
                     itemView.img_boucle.visibility = View.GONE
                 }
                 else {
@@ -333,7 +333,7 @@ class AdoptionFragment : Fragment() {
                     // Same selection steps as the search and Bluetooth paths, followed by closing
                     // the list dialog.
                     requireView().txt_wkid.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
-                    requireView().txt_wkid.text = porcelet.wkID
+                    requireView().txt_wkid.text = porcelet.WkID
                     if (requireView().txt_wkid.text.isNullOrEmpty()== false) {
                         requireView().btn_valider.isEnabled = true
                         requireView().btn_valider.isClickable = true
@@ -341,7 +341,7 @@ class AdoptionFragment : Fragment() {
                     newDialog.dismiss()
                 }
                 // Rows whose mort equals 1 get the grisMort background.
-                if(data.mort == 1) {
+                if(data.Mort == 1) {
                     itemView.cardViewAnimal.setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
             }
@@ -382,15 +382,15 @@ class AdoptionFragment : Fragment() {
         requireView().btn_valider.setOnClickListener {
             val dateEvt = requireView().calendar.txt_date_calendar.text.toString()
             // Records the event on the adopting animal: its nid and eid, the type above, the date
-            // text from the calendar row, porcelet.nid in its slot and the comment text; every
+            // text from the calendar row, porcelet.NID in its slot and the comment text; every
             // other positional slot gets 0 or null.
-            myDb.insertEvt(animal.nid!!, animal.eid!!,idEvt,dateEvt,null,0,0,0,0,0,0,0,0,0,0,0,0,0,null,porcelet.nid!!,null,null,null,0,null,null,null,null,null,null,null,0,0, null, 0,0,0,0,null,0,0,0,0,0,0,0,0,0,0,0,0,0,0,null,null,null,0,requireView().commentaire_txt.editText?.text.toString(), 1 )
+            myDb.insertEvt(animal.NID!!, animal.EID!!,idEvt,dateEvt,null,0,0,0,0,0,0,0,0,0,0,0,0,0,null,porcelet.NID!!,null,null,null,0,null,null,null,null,null,null,null,0,0, null, 0,0,0,0,null,0,0,0,0,0,0,0,0,0,0,0,0,0,0,null,null,null,0,requireView().commentaire_txt.editText?.text.toString(), 1 )
             // The piglet keeps its own nid, eid, wkID, sexe, type, dn and parent ids, while
-            // animal.nid and the location, famille, reproduction, status, next date, parente,
+            // animal.NID and the location, famille, reproduction, status, next date, parente,
             // vente and mort values come from the adopting animal. Each !! throws if that field is
             // null.
-            myDb.updateAnimal(porcelet.nid!!, porcelet.eid!!, porcelet.wkID!!, porcelet.sexe!!, porcelet.type!!, porcelet.dn!!, porcelet.nid_Pere, porcelet.nid_Mere, animal.nid,
-                animal.id_Lieu, animal.famille!!, animal.dernier_evt_repro, animal.statut, animal.date_next, animal.parente!!, animal.vente, animal.mort, 1)
+            myDb.updateAnimal(porcelet.NID!!, porcelet.EID!!, porcelet.WkID!!, porcelet.Sexe!!, porcelet.Type!!, porcelet.DN!!, porcelet.NID_Pere, porcelet.NID_Mere, animal.NID,
+                animal.ID_Lieu, animal.Famille!!, animal.Dernier_evt_repro, animal.Statut, animal.Date_next, animal.Parente!!, animal.Vente, animal.Mort, 1)
 
             // Sync and listening flags are cleared and the Bluetooth service purged before
             // returning to the previous screen.

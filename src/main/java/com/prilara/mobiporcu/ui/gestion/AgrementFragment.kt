@@ -101,7 +101,7 @@ class AgrementFragment : Fragment() {
                 setHeaderFiche(animal, view, myDb)
                 // Only females get the sale wording on the checkbox. For other animals the
                 // checkbox keeps its layout text, but both buttons still read it the same way.
-                if (animal.sexe == "F") {
+                if (animal.Sexe == "F") {
                         // Vente ou réforme ?
                         val myCheckbox=requireView()!!.findViewById<CheckBox>(R.id.checkbox_vente)!!
                         myCheckbox.text="Destinée à la vente"
@@ -187,21 +187,21 @@ class AgrementFragment : Fragment() {
                                         myDb.updateAnimal(
                                         animal.NID!!,
                                         animal.EID!!,
-                                        animal.wkID!!,
-                                        animal.sexe!!,
-                                        animal.type!!,
+                                        animal.WkID!!,
+                                        animal.Sexe!!,
+                                        animal.Type!!,
                                         animal.DN!!,
                                         animal.NID_Pere,
                                         animal.NID_Mere,
                                         animal.NID_Mere_Adoptive,
                                         animal.ID_Lieu,
-                                        animal.famille!!,
-                                        animal.dernier_evt_repro,
-                                        animal.statut,
-                                        animal.date_next,
-                                        animal.parente!!,
+                                        animal.Famille!!,
+                                        animal.Dernier_evt_repro,
+                                        animal.Statut,
+                                        animal.Date_next,
+                                        animal.Parente!!,
                                         ventePrevu,
-                                        animal.mort,
+                                        animal.Mort,
                                         1
                                         )
                                         // Shared flag in the MobiPorcu companion, cleared after
@@ -240,21 +240,21 @@ class AgrementFragment : Fragment() {
                                 myDb.updateAnimal(
                                         animal.NID!!,
                                         animal.EID!!,
-                                        animal.wkID!!,
-                                        animal.sexe!!,
-                                        animal.type!!,
+                                        animal.WkID!!,
+                                        animal.Sexe!!,
+                                        animal.Type!!,
                                         animal.DN!!,
                                         animal.NID_Pere,
                                         animal.NID_Mere,
                                         animal.NID_Mere_Adoptive,
                                         animal.ID_Lieu,
-                                        animal.famille!!,
-                                        animal.dernier_evt_repro,
-                                        animal.statut,
-                                        animal.date_next,
-                                        animal.parente!!,
+                                        animal.Famille!!,
+                                        animal.Dernier_evt_repro,
+                                        animal.Statut,
+                                        animal.Date_next,
+                                        animal.Parente!!,
                                         ventePrevu,
-                                        animal.mort,
+                                        animal.Mort,
                                         1
                                 )
                                 mSynchro=false

@@ -202,10 +202,10 @@ class AvortementFragment : Fragment()  {
                 0, requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(), 1)
             // The animal is rewritten from its own fields, with 25 passed in one position. The !!
             // reads throw if any of those fields is null.
-            myDb.updateAnimal(animal.NID!!, animal.EID!!, animal.wkID!!, animal.sexe!!,
-                animal.type!!, animal.DN!!, animal.NID_Pere, animal.NID_Mere,
-                animal.NID_Mere_Adoptive, animal.ID_Lieu, animal.famille!!, 25,
-                animal.statut, null, animal.parente!!, animal.vente, animal.mort, 1)
+            myDb.updateAnimal(animal.NID!!, animal.EID!!, animal.WkID!!, animal.Sexe!!,
+                animal.Type!!, animal.DN!!, animal.NID_Pere, animal.NID_Mere,
+                animal.NID_Mere_Adoptive, animal.ID_Lieu, animal.Famille!!, 25,
+                animal.Statut, null, animal.Parente!!, animal.Vente, animal.Mort, 1)
             // mSynchro is cleared only after both writes, and then the back stack is popped to
             // leave the screen.
             MobiPorcu.mSynchro = false

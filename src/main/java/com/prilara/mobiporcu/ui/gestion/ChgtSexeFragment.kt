@@ -83,27 +83,27 @@ class ChgtSexeFragment : Fragment() {
         val myView = requireView()
         myView.findViewById<View>(R.id.btn_valider).setOnClickListener {
             // Toggle the animal's sex, then record the change as an event
-            val newSexe: String = if (animal.sexe!!.contentEquals("F")) "M" else "F"
+            val newSexe: String = if (animal.Sexe!!.contentEquals("F")) "M" else "F"
             // Every field except the sex is written back exactly as it was read from the argument,
             // so the record keeps its other values.
             myDb!!.updateAnimal(
                 animal.NID!!,
                 animal.EID!!,
-                animal.wkID!!,
+                animal.WkID!!,
                 newSexe,
-                animal.type!!,
+                animal.Type!!,
                 animal.DN!!,
                 animal.NID_Pere,
                 animal.NID_Mere,
                 animal.NID_Mere_Adoptive,
                 animal.ID_Lieu,
-                animal.famille!!,
+                animal.Famille!!,
                 animal.Dernier_evt_repro,
                 animal.Statut,
-                animal.date_next,
-                animal.parente!!,
-                animal.vente,
-                animal.mort,
+                animal.Date_next,
+                animal.Parente!!,
+                animal.Vente,
+                animal.Mort,
                 1
             )
             // The comment comes from commentaire_txt. If that layout has no EditText, the safe

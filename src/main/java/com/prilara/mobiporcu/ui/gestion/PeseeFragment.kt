@@ -183,7 +183,7 @@ class PeseeFragment : Fragment() {
             // reader and the animal passed by argument.
             requireView().findViewById<Button>(R.id.btn_valider).isEnabled = true
             requireView().findViewById<Button>(R.id.btn_valider).isClickable = true
-            return holder.setData(data.wkID!!, position)
+            return holder.setData(data.WkID!!, position)
         }
     }
 
@@ -196,7 +196,7 @@ class PeseeFragment : Fragment() {
             fun setText(data: AnimalClass) {
                 // Picks the pig picture from the one-letter type. Any other letter loads nothing,
                 // so the image keeps whatever the layout or an earlier bind left in it.
-                when(data.type){
+                when(data.Type){
                     "C" -> {
                         Picasso.get().load(R.drawable.pig_c).into((itemView.findViewById<ImageView>(R.id.img_animal)))
                     }
@@ -220,7 +220,7 @@ class PeseeFragment : Fragment() {
                     }
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
 
                 // The tag icon appears only when the animal has an electronic identifier (EID).
@@ -241,7 +241,7 @@ class PeseeFragment : Fragment() {
                         var index = -1
                         // Type "X" animals skip both the duplicate check and the add, so tapping
                         // them only closes the dialog and refreshes the count.
-                        if (data.type!! != "X") {
+                        if (data.Type!! != "X") {
                             for (i in listAnimals.list.indices) {
                                 // Duplicates are found by comparing NID as strings. The first
                                 // match is the one offered for removal.
@@ -294,7 +294,7 @@ class PeseeFragment : Fragment() {
                 }
 
                 // Cards for dead animals (mort == 1) get the grey background.
-                if(data.mort == 1) {
+                if(data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                             .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
@@ -458,21 +458,21 @@ class PeseeFragment : Fragment() {
                 .setTitle("Ajout d'un animal")
                 .setPositiveButton("Valider") { dialog, _ ->
                     val animalTmp = AnimalClass()
-                    animalTmp.type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
+                    animalTmp.Type = mDialogView.findViewById<TextView>(R.id.type_porcs_txt).text!!.toString()
                     // If both numbers are given, each one is used as typed.
                     if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
                         animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isNotEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         // If only the national number is given, it also serves as the wkID, so the
                         // weight row still has a label to show.
                         animalTmp.NID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
+                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.toString()
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isNotEmpty()) {
                         // If only the wkID is given, NID is set to "0" and mort to 1.
                         animalTmp.NID = "0"
-                        animalTmp.wkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
-                        animalTmp.mort = 1
+                        animalTmp.WkID = mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.toString()
+                        animalTmp.Mort = 1
                     } else if (mDialogView.findViewById<TextView>(R.id.num_national_txt).text!!.isEmpty() && mDialogView.findViewById<TextView>(R.id.wk_id_txt).text!!.isEmpty()) {
                         prompt("Veuillez renseigner un numéro d'identification (national ou Whiskote)")
                         return@setPositiveButton

@@ -22,7 +22,7 @@ class PeseeReceiveRunnable(val fragment: PeseeFragment, private val animalInfo: 
             // Only add the animal if no entry with the same wkID is listed yet
             var tmp: AnimalClass? = null
             for (a in fragment.listAnimals.list) {
-                if (a.wkID == animalInfo.wkID) {
+                if (a.WkID == animalInfo.WkID) {
                     tmp = a
                     break
                 }

@@ -24,7 +24,7 @@ class ReceiveBtMsgRunnable(
     override fun run() {
         if (animalInfo != null) {
             // Vérifier si l'animal existe déjà dans la liste
-            val existingAnimal = fragment.listAnimals.list.find { it.wkID == animalInfo.wkID }
+            val existingAnimal = fragment.listAnimals.list.find { it.WkID == animalInfo.WkID }
             if (existingAnimal == null) {
                 // L'animal n'existe pas encore, l'ajouter
                 fragment.listAnimals.list.add(animalInfo)

@@ -160,8 +160,8 @@ class ReconversionFicheFragment : Fragment() {
             // The saved date is the displayed dd/MM/yyyy text, not the Calendar object.
             val mDateReconversion = requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
             val commentaire = requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString()
-            // animal.nid must be non-null or this throws before anything is inserted.
-            myDb.insertEvt(animal.nid!!,animal.eid,30,mDateReconversion,null,0,0,0,0,0,0,0,0,0,0,0,0,0,null,null,null,null,null
+            // animal.NID must be non-null or this throws before anything is inserted.
+            myDb.insertEvt(animal.NID!!,animal.EID,30,mDateReconversion,null,0,0,0,0,0,0,0,0,0,0,0,0,0,null,null,null,null,null
                 ,0,null,null,null,null,null,null,null,0,0,null,0,0,0,0,null,0,0,0,0,0,0,0,0,0,0,0,0,0,0,null,null,null,0,commentaire,1,null)
 
             // Cleared right after the local insert and before leaving the screen.

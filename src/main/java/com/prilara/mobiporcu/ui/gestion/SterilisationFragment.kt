@@ -451,7 +451,7 @@ class SterilisationFragment : Fragment() {
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
             fun setText(data: AnimalClass) {
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c)
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h)
@@ -468,7 +468,7 @@ class SterilisationFragment : Fragment() {
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
                 if (data.EID.isNullOrEmpty()) {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.GONE
@@ -479,7 +479,7 @@ class SterilisationFragment : Fragment() {
                     newDialog.dismiss()
                     findNavController().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to data))
                 }
-                if (data.mort == 1) {
+                if (data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                         .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
@@ -519,7 +519,7 @@ class SterilisationFragment : Fragment() {
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
             fun setData(data: AnimalClass) {
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c)
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h)
@@ -536,7 +536,7 @@ class SterilisationFragment : Fragment() {
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
                 if (data.EID.isNullOrEmpty()) {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.GONE
@@ -546,7 +546,7 @@ class SterilisationFragment : Fragment() {
                 itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener {
                     findNavController().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to data))
                 }
-                if (data.mort == 1) {
+                if (data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                         .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }

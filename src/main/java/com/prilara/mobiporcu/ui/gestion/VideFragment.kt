@@ -187,7 +187,7 @@ class VideFragment : Fragment() {
             // Rewrites the animal row with its own current values, except for the constant 26
             // passed after Famille.
             myDb!!.updateAnimal(
-                animal!!.NID!!, animal!!.EID!!, animal!!.wkID!!,
+                animal!!.NID!!, animal!!.EID!!, animal!!.WkID!!,
                 animal!!.Sexe!!, animal!!.Type!!, animal!!.DN!!,
                 animal!!.NID_Pere, animal!!.NID_Mere, animal!!.NID_Mere_Adoptive
                 , animal!!.ID_Lieu,

@@ -41,7 +41,7 @@ class HistoriqueDetailAdapter(
         fun bind(animal: AnimalClass) {
             // Null identifiers are shown as empty text, which also overwrites whatever a recycled
             // row showed before.
-            itemView.findViewById<TextView>(R.id.txtDetailWkID).text = animal.wkID ?: ""
+            itemView.findViewById<TextView>(R.id.txtDetailWkID).text = animal.WkID ?: ""
             itemView.findViewById<TextView>(R.id.txtDetailNID).text = animal.NID ?: ""
 
             // Each bind replaces the card's listener, so a recycled row always navigates with the

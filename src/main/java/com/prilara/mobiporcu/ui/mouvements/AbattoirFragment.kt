@@ -377,9 +377,9 @@ class AbattoirFragment : Fragment() {
                     null, 0, "", 1)
                 // Copies the animal's existing fields back unchanged, except -1 in the tenth
                 // position and 1 in the last.
-                myDb.updateAnimal(it.NID!!, it.EID!!, it.wkID!!, it.sexe!!, it.type!!, it.DN!!, it.NID_Pere, it.NID_Mere,
-                    it.NID_Mere_Adoptive, -1, it.famille!!, it.dernier_evt_repro, it.statut,
-                    it.date_next, it.parente!!, it.vente, it.mort, 1)
+                myDb.updateAnimal(it.NID!!, it.EID!!, it.WkID!!, it.Sexe!!, it.Type!!, it.DN!!, it.NID_Pere, it.NID_Mere,
+                    it.NID_Mere_Adoptive, -1, it.Famille!!, it.Dernier_evt_repro, it.Statut,
+                    it.Date_next, it.Parente!!, it.Vente, it.Mort, 1)
             }
             // Cleared only after all writes have finished.
             MobiPorcu.mSynchro = false

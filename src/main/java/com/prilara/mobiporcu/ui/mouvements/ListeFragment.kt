@@ -194,7 +194,7 @@ class ListeFragment : Fragment() {
             for (animal in listAnimals.list) {
                 // Fails with an exception if an animal lacks nid or eid. Each event gets the
                 // comment field text and to_update = 1.
-                myDb.insertEvt((animal as AnimalClass).nid!!, animal.eid!!, 20, mDateListe,
+                myDb.insertEvt((animal as AnimalClass).NID!!, animal.EID!!, 20, mDateListe,
                         commentaire = requireView().findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString(),
                         to_update = 1
                 )

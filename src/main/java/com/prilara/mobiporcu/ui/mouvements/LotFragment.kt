@@ -212,8 +212,8 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
     fun insertInDbAndPopBack(){
         val mDateLot = requireView().findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
         for (animal in listAnimals.list) {
-            myDb.updateAnimal(animal.NID!!,animal.EID!!,animal.wkID!!,animal.sexe!!,animal.type!!,animal.DN!!,animal.NID_Pere,animal.NID_Mere,animal.NID_Mere_Adoptive,selectedLieu.ID_Lieu,animal.famille!!,
-                animal.dernier_evt_repro,animal.statut,animal.date_next,animal.parente!!,animal.vente,animal.mort,1 )
+            myDb.updateAnimal(animal.NID!!,animal.EID!!,animal.WkID!!,animal.Sexe!!,animal.Type!!,animal.DN!!,animal.NID_Pere,animal.NID_Mere,animal.NID_Mere_Adoptive,selectedLieu.ID_Lieu,animal.Famille!!,
+                animal.Dernier_evt_repro,animal.Statut,animal.Date_next,animal.Parente!!,animal.Vente,animal.Mort,1 )
             myDb.insertEvt(animal.NID!!, animal.EID!!, 3, mDateLot, id_lieu = selectedLieu.ID_Lieu, commentaire = "", to_update = 1)
         }
         // Clearing this flag marks that local changes now exist.

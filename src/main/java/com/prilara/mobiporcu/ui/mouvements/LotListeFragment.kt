@@ -219,7 +219,7 @@ class LotListeFragment : Fragment() {
             fun setText(data: AnimalClass) {
                 // The one-letter type selects the pig drawable; a letter outside these seven loads
                 // nothing.
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c).into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h).into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "T" -> Picasso.get().load(R.drawable.pig_t).into(itemView.findViewById<ImageView>(R.id.img_animal))
@@ -230,7 +230,7 @@ class LotListeFragment : Fragment() {
                 }
 
                 itemView.findViewById<TextView>(R.id.txtNID).text=data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text=data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text=data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text="${data.DN}"
 
                 // The tag icon shows only when the animal has a non-empty EID.
@@ -244,7 +244,7 @@ class LotListeFragment : Fragment() {
 
                 // Only animals with mort equal to 1 get the grey background; no other branch sets
                 // a colour.
-                if (data.mort==1) {
+                if (data.Mort==1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal).setCardBackgroundColor(
                             ContextCompat.getColor(
                                     context,
@@ -411,18 +411,18 @@ class LotListeFragment : Fragment() {
             fun setSwipeListener(data: AnimalClass){
                 // wkID!! throws if an animal has no wkID, so every animal in the batch must carry
                 // one.
-                itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text=data.wkID!!
+                itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text=data.WkID!!
 
                 // For type P the birth date DN is parsed as day/month/year and its week of the
                 // year, by the default locale's calendar, is appended; a DN in another format
                 // makes parse throw here.
-                if (data.type=="P") {
+                if (data.Type=="P") {
                     val parser = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
                     val output = parser.parse(data.DN)
                     val c = Calendar.getInstance()
                     c.time = output
                     val numWeek = c.get(Calendar.WEEK_OF_YEAR)
-                    itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text="${data.wkID} - Semaine : $numWeek"
+                    itemView.findViewById<TextView>(R.id.txtWkIdAnimal).text="${data.WkID} - Semaine : $numWeek"
                 }
             }
         }

@@ -154,9 +154,9 @@ class IdentificationFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.txt_verrat).text.toString() + " " + listVerrats[indexOfFirst].WkID_Verrat
             // On ajoute la race du verrat si elle existe
             val animalTmp: AnimalClass = myDb.getAnimalNid(listVerrats[indexOfFirst].NID_Verrat!!)!!
-            if (animalTmp.famille != null && animalTmp.famille != "") {
+            if (animalTmp.Famille != null && animalTmp.Famille != "") {
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =
-                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + animalTmp.famille
+                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + animalTmp.Famille
             } else {
                 // Without a famille the whole label is cleared, including its layout prefix.
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =

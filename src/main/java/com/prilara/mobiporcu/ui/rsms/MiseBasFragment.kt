@@ -203,7 +203,7 @@ class MiseBasFragment : Fragment() {
         }
 
         //Vérifie si la truie est en attente de mise bas
-        if (animal.dernier_evt_repro != 2) {
+        if (animal.Dernier_evt_repro != 2) {
             Toast.makeText(this.context, "Cette truie n'est pas en attente de mise bas !", Toast.LENGTH_SHORT).show()
             findNavController().popBackStack()
             return
@@ -243,10 +243,10 @@ class MiseBasFragment : Fragment() {
 
             // Passes the animal's current fields back unchanged, except the value 9 in the slot
             // after famille and the final 1.
-            myDb.updateAnimal(animal.NID!!, animal.EID!!, animal.wkID!!, animal.sexe!!, animal.type!!,
+            myDb.updateAnimal(animal.NID!!, animal.EID!!, animal.WkID!!, animal.Sexe!!, animal.Type!!,
                     animal.DN!!, animal.NID_Pere, animal.NID_Mere, animal.NID_Mere_Adoptive, animal.ID_Lieu,
-                    animal.famille!!, 9, animal.statut, animal.date_next, animal.parente!!,
-                    animal.vente, animal.mort, 1)
+                    animal.Famille!!, 9, animal.Statut, animal.Date_next, animal.Parente!!,
+                    animal.Vente, animal.Mort, 1)
 
             // Marks that local data has changed since the last sync, and this happens before
             // leaving the screen.

@@ -36,7 +36,7 @@ class PorceletAdapter(
     override fun onBindViewHolder(holder: VH, position: Int) {
         val item = items[position]
         // Falls back from wkID to NID and then to a dash, so a row always shows some label.
-        holder.tvWkid.text = item.wkID ?: item.NID ?: "-"
+        holder.tvWkid.text = item.WkID ?: item.NID ?: "-"
         holder.tvEid.text = item.EID ?: ""
         holder.tvDn.text = item.DN ?: ""
     }

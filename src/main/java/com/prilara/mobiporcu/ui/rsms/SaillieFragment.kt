@@ -241,10 +241,10 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         // dN is expected in dd/MM/yyyy form; parse throws on any other text.
-        val dateNaissance = sdf.parse(animal.dN)
+        val dateNaissance = sdf.parse(animal.DN)
 
         // Only warns: both buttons just close the dialog, and the form stays usable.
-        if (animal.type == "C" && animal.dernier_evt_repro == 0 && dateNaissance.time < date_6_mois.timeInMillis) {
+        if (animal.Type == "C" && animal.Dernier_evt_repro == 0 && dateNaissance.time < date_6_mois.timeInMillis) {
             context!!.let {
                 val builder = AlertDialog.Builder(it)
                 builder.setTitle("Alerte")
@@ -263,16 +263,16 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // 2 is the value this screen writes on insert, so a second new saillie is refused. Only
         // editing through the existing event is allowed, and the screen is closed.
-        if(animal.dernier_evt_repro == 2 && evt == null){
+        if(animal.Dernier_evt_repro == 2 && evt == null){
             Toast.makeText(context!!, "Cette truie est déjà saillie, cliquer sur l'évènement pour le modifier", Toast.LENGTH_LONG).show()
             findNavController().popBackStack()
             return
         }
-        if(animal.dernier_evt_repro == 9){
+        if(animal.Dernier_evt_repro == 9){
             isPirate = true
         }
         //RECUPENATION DE LA LISTE DES PARENTES
-        listParente = myDb.listAllVerratParente(animal.nID!!)
+        listParente = myDb.listAllVerratParente(animal.NID!!)
 
         listVerratNid = ArrayList()
         listVerratId = ArrayList()
@@ -360,7 +360,7 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 // Only date (with its timestamp), hour, comment and To_update change; the boar and
                 // the other event fields are left as stored.
                 myDb.updateEvent(
-                    animal.nID!!,
+                    animal.NID!!,
                     1,
                     evt!!.Date_evt!!,
                     newValues
@@ -368,8 +368,8 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }else {
                 //CREER L'EVENEMENT DE SAILLIE
                 myDb.insertEvt(
-                    animal.nID!!,
-                    animal.eID!!,
+                    animal.NID!!,
+                    animal.EID!!,
                     1,
                     mDateSaillie,
                     null,
@@ -432,23 +432,23 @@ class SaillieFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
                 //MODIFIER LE DERNIER_EVT DE L'ANIMAL
                 myDb.updateAnimal(
-                    animal.nID!!,
-                    animal.eID!!,
-                    animal.wkID!!,
-                    animal.sexe!!,
-                    animal.type!!,
-                    animal.dN!!,
-                    animal.nID_Pere,
-                    animal.nID_Mere,
-                    animal.nID_Mere_Adoptive,
-                    animal.iD_Lieu,
-                    animal.famille!!,
-                    if (isPirate) animal.dernier_evt_repro else 2,
-                    animal.statut,
-                    animal.date_next,
-                    animal.parente!!,
-                    animal.vente,
-                    animal.mort,
+                    animal.NID!!,
+                    animal.EID!!,
+                    animal.WkID!!,
+                    animal.Sexe!!,
+                    animal.Type!!,
+                    animal.DN!!,
+                    animal.NID_Pere,
+                    animal.NID_Mere,
+                    animal.NID_Mere_Adoptive,
+                    animal.ID_Lieu,
+                    animal.Famille!!,
+                    if (isPirate) animal.Dernier_evt_repro else 2,
+                    animal.Statut,
+                    animal.Date_next,
+                    animal.Parente!!,
+                    animal.Vente,
+                    animal.Mort,
                     1
                 )
             }
