@@ -448,7 +448,7 @@ class SterilisationFragment : Fragment() {
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
             fun setText(data: AnimalClass) {
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c)
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h)
@@ -465,7 +465,7 @@ class SterilisationFragment : Fragment() {
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
                 if (data.EID.isNullOrEmpty()) {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.GONE
@@ -476,7 +476,7 @@ class SterilisationFragment : Fragment() {
                     newDialog.dismiss()
                     findNavController().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to data))
                 }
-                if (data.mort == 1) {
+                if (data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                         .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }
@@ -516,7 +516,7 @@ class SterilisationFragment : Fragment() {
         inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
             fun setData(data: AnimalClass) {
-                when (data.type) {
+                when (data.Type) {
                     "C" -> Picasso.get().load(R.drawable.pig_c)
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                     "H" -> Picasso.get().load(R.drawable.pig_h)
@@ -533,7 +533,7 @@ class SterilisationFragment : Fragment() {
                         .into(itemView.findViewById<ImageView>(R.id.img_animal))
                 }
                 itemView.findViewById<TextView>(R.id.txtNID).text = data.NID
-                itemView.findViewById<TextView>(R.id.txtWKID).text = data.wkID
+                itemView.findViewById<TextView>(R.id.txtWKID).text = data.WkID
                 itemView.findViewById<TextView>(R.id.txtDate).text = data.DN.toString()
                 if (data.EID.isNullOrEmpty()) {
                     itemView.findViewById<ImageView>(R.id.img_boucle).visibility = View.GONE
@@ -543,7 +543,7 @@ class SterilisationFragment : Fragment() {
                 itemView.findViewById<CardView>(R.id.cardViewAnimal).setOnClickListener {
                     findNavController().navigate(R.id.ficheAnimalFragment, bundleOf("animal" to data))
                 }
-                if (data.mort == 1) {
+                if (data.Mort == 1) {
                     itemView.findViewById<CardView>(R.id.cardViewAnimal)
                         .setCardBackgroundColor(ContextCompat.getColor(context, R.color.grisMort))
                 }

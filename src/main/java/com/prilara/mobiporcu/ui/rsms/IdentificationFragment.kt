@@ -154,9 +154,9 @@ class IdentificationFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.txt_verrat).text.toString() + " " + listVerrats[indexOfFirst].WkID_Verrat
             // On ajoute la race du verrat si elle existe
             val verrat: AnimalClass = myDb.getAnimalNid(listVerrats[indexOfFirst].NID_Verrat!!)!!
-            if (verrat.famille != null && verrat.famille != "") {
+            if (verrat.Famille != null && verrat.Famille != "") {
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =
-                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + verrat.famille
+                    requireView().findViewById<TextView>(R.id.lignee_verrat).text.toString() + " " + verrat.Famille
             } else {
                 // Without a famille the whole label is cleared, including its layout prefix.
                 requireView().findViewById<TextView>(R.id.lignee_verrat).text =
