@@ -1790,7 +1790,7 @@ class DatabaseHandler(private val context: Context, private val version: Int) : 
         return useList
     }
 
-    fun listPorceletsLastMiseBase(nid_mere : String,
+    fun listPorceletsLastMiseBas(nid_mere : String,
                                   dn : String) : ArrayList<AnimalClass>
     {
         val db = this.writableDatabase

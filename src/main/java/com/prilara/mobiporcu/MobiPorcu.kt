@@ -162,7 +162,7 @@ class MobiPorcu : Application() {
         /**
          * Each entry pairs a short agreement code with the expert's display name.
          */
-        var expertsAggrement: ArrayList<ExpertClass> = arrayListOf(ExpertClass("2BARR","Claire Dumont"),ExpertClass("2BARD","Lucie Martin"),
+        var expertsAgrement: ArrayList<ExpertClass> = arrayListOf(ExpertClass("2BARR","Claire Dumont"),ExpertClass("2BARD","Lucie Martin"),
         ExpertClass("2BAHX","Hugo Bernard"),ExpertClass("2BAOK","Louis Moreau"), ExpertClass("2BAOC","Nicolas Fabre"),ExpertClass("2AAEP","Julien Roux"),
         ExpertClass("2AAEV","Olivier Girard"),ExpertClass("2AAMW","Thomas Blanc"), ExpertClass("2AAPF","Henri Garnier"),ExpertClass("2AAQD","Luc Faure"),
         ExpertClass("2AANF","Yves Mercier"),ExpertClass("2BAES","Denis Lambert"))

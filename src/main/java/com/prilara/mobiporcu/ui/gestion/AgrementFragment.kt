@@ -26,7 +26,7 @@ import androidx.navigation.fragment.findNavController
 import com.prilara.mobiporcu.AnimalClass
 import com.prilara.mobiporcu.DatabaseHandler
 import com.prilara.mobiporcu.MobiPorcu.Companion.dbVersion
-import com.prilara.mobiporcu.MobiPorcu.Companion.expertsAggrement
+import com.prilara.mobiporcu.MobiPorcu.Companion.expertsAgrement
 import com.prilara.mobiporcu.MobiPorcu.Companion.mSynchro
 import com.prilara.mobiporcu.MobiPorcu.Companion.setHeaderFiche
 import com.prilara.mobiporcu.MobiPorcu.Companion.setOptionsMenu
@@ -122,7 +122,7 @@ class AgrementFragment : Fragment() {
                                 // Ne sert pas, mais c'est obligatoire
                         }
 
-                        // The spinner position indexes expertsAggrement directly. This works
+                        // The spinner position indexes expertsAgrement directly. This works
                         // because the adapter below lists the names in the same order as that
                         // list.
                         override fun onItemSelected(
@@ -131,16 +131,16 @@ class AgrementFragment : Fragment() {
                                 position: Int,
                                 id: Long
                         ) {
-                                selectedExpertId = expertsAggrement!![position].id
+                                selectedExpertId = expertsAgrement!![position].id
                         }
                 }
                 // The names are mapped in list order, so spinner position N shows the name of
-                // expertsAggrement[N], whose id onItemSelected stores.
+                // expertsAgrement[N], whose id onItemSelected stores.
                 val spinnerAdapter = ArrayAdapter(
                         requireContext(),
                         R.layout.spinner_item,
                         // Dans expertsAgrement, ne stocker que le nom de l'expert
-                        expertsAggrement!!.map { it.name }
+                        expertsAgrement!!.map { it.name }
                 )
                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 requireView()!!.findViewById<Spinner>(R.id.spinnerExpert).adapter = spinnerAdapter

@@ -52,15 +52,15 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
     lateinit var myDb: DatabaseHandler
     lateinit var listLieux: ArrayList<LieuClass>
     /**
-     * Filled in the same order as listFormulesId, so a spinner position indexes both lists.
+     * Filled in the same order as listFormulesNoms, so a spinner position indexes both lists.
      */
     lateinit var listFormules: ArrayList<FormuleClass>
-    lateinit var listFormulesId: ArrayList<String>
+    lateinit var listFormulesNoms: ArrayList<String>
     /**
      * Parallel to listLieux: the place spinner shows these names, and onItemSelected uses the same
      * position to pick the LieuClass.
      */
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     /**
      * Only assigned when a place is selected, so validating before any place selection would read
      * an uninitialised lateinit property.
@@ -385,10 +385,10 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // Init spinner with the db formules
         listFormules = myDb.listAllFormule()
-        listFormulesId = ArrayList()
+        listFormulesNoms = ArrayList()
         for (f in listFormules) {
             // Spinner labels are the formula names, and a null name would throw here.
-            listFormulesId.add((f.Formule)!!)
+            listFormulesNoms.add((f.Formule)!!)
         }
         requireView().findViewById<Spinner>(R.id.formule_spinner)
                 .onItemSelectedListener = object :
@@ -419,7 +419,7 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
         }
         val formuleArrayAdapter =
-                ArrayAdapter(context!!, R.layout.spinner_item, listFormulesId)
+                ArrayAdapter(context!!, R.layout.spinner_item, listFormulesNoms)
         formuleArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // Setting the adapter lets the spinner report its first item, which loads the first
         // formula into the rows.
@@ -427,14 +427,14 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // Init spinner with the db lieux
         listLieux = myDb.listAllLieux()
-        listLieuxId = ArrayList()
+        listLieuxNoms = ArrayList()
         for (l in listLieux) {
-            listLieuxId.add((l.Nom)!!)
+            listLieuxNoms.add((l.Nom)!!)
         }
         // The fragment's own onItemSelected handles the place spinner, and it loads the animals
         // and the last feeding event.
         requireView().findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = this
-        val lieuxAdapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxId)
+        val lieuxAdapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxNoms)
         lieuxAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = lieuxAdapter
 

@@ -68,39 +68,39 @@ class FinitionFragment : Fragment() {
         var year = date.get(Calendar.YEAR) // On récupère l'année en cours
         var month = date.get(Calendar.MONTH) // On récupère le mois en cours
         var day = date.get(Calendar.DAY_OF_MONTH) // On récupère le jour en cours
-        (myCalendarView.findViewById(R.id.txt_date_calendar) as TextView).text = formatterDate(date)
-        (myCalendarView.findViewById(R.id.btn_more) as Button).visibility = if (date.time < maxDate) View.VISIBLE else View.INVISIBLE
+        myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
+        myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < maxDate) View.VISIBLE else View.INVISIBLE
 
-        (myCalendarView.findViewById(R.id.btn_less) as Button).setOnClickListener {
+        myCalendarView.findViewById<Button>(R.id.btn_less).setOnClickListener {
             // Only day changes while year and month stay fixed, and the lenient Calendar rolls the
             // overflow; day 0 with month index 2 gives the last day of month index 1.
             day --
             date.set(year, month, day)
-            (myCalendarView.findViewById(R.id.btn_more) as Button).visibility = View.VISIBLE
-            (myCalendarView.findViewById(R.id.txt_date_calendar) as TextView).text = formatterDate(date)
+            myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.VISIBLE
+            myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
         }
 
-        (myCalendarView.findViewById(R.id.btn_more) as Button).setOnClickListener {
+        myCalendarView.findViewById<Button>(R.id.btn_more).setOnClickListener {
             day ++
             date.set(year, month, day)
             // set() keeps the time of day captured at creation, so returning to today yields
             // exactly maxDate and hides the forward button.
             if (date.getTime() >= maxDate) {
-                (myCalendarView.findViewById(R.id.btn_more) as Button).visibility = View.INVISIBLE
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
             }
-            (myCalendarView.findViewById(R.id.txt_date_calendar) as TextView).text = formatterDate(date)
+            myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
         }
 
         // Below API 26 the dialog picker is hidden, leaving only the day buttons.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            (myCalendarView.findViewById(R.id.btn_calendar) as Button).visibility = View.INVISIBLE
+            myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
         }
 
-        (myCalendarView.findViewById(R.id.btn_calendar) as Button).setOnClickListener {
+        myCalendarView.findViewById<Button>(R.id.btn_calendar).setOnClickListener {
             val myDialog = AlertDialog.Builder(context!!)
             val myDialogView = LayoutInflater.from(context!!).inflate(R.layout.dialog_calendar, null)
-            (myDialogView.findViewById(R.id.calendarView) as CalendarView).maxDate = System.currentTimeMillis()
-            (myDialogView.findViewById(R.id.calendarView) as CalendarView).setOnDateChangeListener { _: CalendarView, newYear: Int, newMonth: Int, newDay: Int ->
+            myDialogView.findViewById<CalendarView>(R.id.calendarView).maxDate = System.currentTimeMillis()
+            myDialogView.findViewById<CalendarView>(R.id.calendarView).setOnDateChangeListener { _: CalendarView, newYear: Int, newMonth: Int, newDay: Int ->
                 year = newYear
                 // The picker reports a zero-based month, the same convention date.set expects.
                 month = newMonth
@@ -112,11 +112,11 @@ class FinitionFragment : Fragment() {
             // start from it.
             myDialog.setPositiveButton("Valider") { dialog, _ ->
                 date.set(year, month, day)
-                (view!!.findViewById<View>(R.id.calendar).findViewById(R.id.txt_date_calendar) as TextView).text =
+                view!!.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text =
                     formatterDate(
                         date
                     )
-                (myCalendarView.findViewById(R.id.btn_more) as Button).visibility = if (date.time < maxDate) View.VISIBLE else View.INVISIBLE
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < maxDate) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()
             }
                 .setNegativeButton("Annuler") { dialog, _ ->
@@ -135,7 +135,7 @@ class FinitionFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (view.findViewById(R.id.appBarTitle) as TextView).text = "Mobiporcu - Finition"
+        view.findViewById<TextView>(R.id.appBarTitle).text = "Mobiporcu - Finition"
         MobiPorcu.setOptionsMenu(
             context!!,
             view.findViewById(R.id.img_bt),
@@ -155,18 +155,18 @@ class FinitionFragment : Fragment() {
         // Runs after initCalendar, which already starts from a date returned by the list screen.
         if (arguments != null) {
             if (arguments!!.containsKey("dateFinition")) {
-                (view.findViewById<View>(R.id.calendar).findViewById(R.id.txt_date_calendar) as TextView).text = arguments!!.getString("dateFinition")
+                view.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text = arguments!!.getString("dateFinition")
             }
         }
 
         // Validation stays disabled unless a non-empty list came back.
         if (arguments?.containsKey("listAnimals") == true) {
             listAnimals = arguments!!["listAnimals"] as ListAnimalClass
-            (view.findViewById(R.id.btn_liste) as Button).text = "${listAnimals.list.size} Animaux Sélectionnés"
+            view.findViewById<Button>(R.id.btn_liste).text = "${listAnimals.list.size} Animaux Sélectionnés"
             // Active le bouton Valider
             if (listAnimals.list.size > 0) {
-                (view.findViewById(R.id.btn_valider) as Button).isEnabled = true
-                (view.findViewById(R.id.btn_valider) as Button).isClickable = true
+                view.findViewById<Button>(R.id.btn_valider).isEnabled = true
+                view.findViewById<Button>(R.id.btn_valider).isClickable = true
             }
         } else {
             // An empty list, so the list button and validation still have a value to use.
@@ -174,9 +174,9 @@ class FinitionFragment : Fragment() {
         }
 
         // Listener Liste d'animaux
-        (view.findViewById(R.id.btn_liste) as Button).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_liste).setOnClickListener {
             // Récupère la date de finition et la stocke dans un bundle
-            val mDateFinition = (view.findViewById<View>(R.id.calendar).findViewById(R.id.txt_date_calendar) as TextView).text.toString()
+            val mDateFinition = view.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
             // The action id lets the list screen navigate back here, and the date is sent along so
             // it survives the round trip.
             val myBundle = bundleOf(
@@ -193,11 +193,11 @@ class FinitionFragment : Fragment() {
         }
 
         // Valide les données
-        (view.findViewById(R.id.btn_valider) as Button).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_valider).setOnClickListener {
             // Récupère la date de finition
-            val mDateFinition = (view.findViewById<View>(R.id.calendar).findViewById(R.id.txt_date_calendar) as TextView).text.toString()
+            val mDateFinition = view.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text.toString()
             // The comment is shared by every event written below.
-            val commentaire = (view.findViewById<TextInputLayout>(R.id.commentaire_txt)).editText?.text.toString()
+            val commentaire = view.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString()
 
             // Pour chaque animal de la liste, create an evt
             listAnimals.list.forEach {

@@ -68,7 +68,7 @@ class PeseeFragment : Fragment() {
      * Place names shown in the spinner. Entry i is the nom of listLieux[i], so the two lists
      * always have the same length.
      */
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     /**
      * Assigned in onViewCreated. The click handlers of both dialogs and ListAnimalAdapter call
      * notifyDataSetChanged on it, so they must not run before the view is created.
@@ -410,9 +410,9 @@ class PeseeFragment : Fragment() {
      */
     private fun dialogAddLieu(){
         listLieux = myDb.listAllLieux()
-        listLieuxId = ArrayList()
+        listLieuxNoms = ArrayList()
         for (lieu in listLieux)
-            listLieuxId.add(lieu.Nom!!)
+            listLieuxNoms.add(lieu.Nom!!)
         val myDialog  = AlertDialog.Builder(context!!)
         val myDialogView = LayoutInflater.from(context!!).inflate(R.layout.dialog_lot_lieu, null)
         // Holds the spinner position as the user changes it. Starting at 0 means the first place
@@ -427,7 +427,7 @@ class PeseeFragment : Fragment() {
                 selectionPos = position
             }
         }
-        val adapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxId)
+        val adapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxNoms)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         myDialogView.findViewById<Spinner>(R.id.lieux_spinner).adapter = adapter
         myDialog.setView(myDialogView)

@@ -105,7 +105,7 @@ class PorteeSanitaireFragment: Fragment() {
         MobiPorcu.setHeaderFiche(animal, view!!, myDb)
 
         // Piglets are selected by the sow's NID and the last farrowing date, checked above.
-        listAnimals = myDb.listPorceletsLastMiseBase(animal.NID!!, lastMiseBas.Date_evt!!)
+        listAnimals = myDb.listPorceletsLastMiseBas(animal.NID!!, lastMiseBas.Date_evt!!)
         view!!.findViewById<TextView>(R.id.txt_nb_animaux).setText("" + listAnimals.size + " porcelets")
 
         view!!.findViewById<Spinner>(R.id.medicaments_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

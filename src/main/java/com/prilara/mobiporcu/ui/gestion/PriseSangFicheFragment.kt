@@ -42,7 +42,7 @@ class PriseSangFicheFragment : Fragment() {
      */
     lateinit var listAnimals: ArrayList<AnimalClass>
     lateinit var listLieux: ArrayList<LieuClass>
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     /**
      * Stays null when no place matches the animal's ID_Lieu; the event is then written with place
      * id 0.

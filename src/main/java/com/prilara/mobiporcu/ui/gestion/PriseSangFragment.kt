@@ -40,7 +40,7 @@ class PriseSangFragment : Fragment() {
     /**
      * Place names in the same order as listLieux, so a spinner position indexes both lists.
      */
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     /**
      * Both are reassigned on every spinner selection. The animals list starts empty, so with no
      * place selected the validate handler records nothing and never reads selectedLieu.
@@ -170,9 +170,9 @@ class PriseSangFragment : Fragment() {
         // récupération des lieux pour le spinner
         listLieux = myDb.listAllLieux()
         // Built from listLieux; nom!! throws if a place has no name.
-        listLieuxId = ArrayList<String>()
+        listLieuxNoms = ArrayList<String>()
         for (myLieu in listLieux){
-            listLieuxId.add(myLieu.Nom!!)
+            listLieuxNoms.add(myLieu.Nom!!)
         }
 
         requireView().findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = object :
@@ -187,7 +187,7 @@ class PriseSangFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                // position maps straight into listLieux because the adapter lists listLieuxId in
+                // position maps straight into listLieux because the adapter lists listLieuxNoms in
                 // the same order.
                 selectedLieu = listLieux[position]
                 listAnimals = myDb.listAnimalFromLieu(selectedLieu.ID_Lieu)
@@ -202,7 +202,7 @@ class PriseSangFragment : Fragment() {
         val adapter = ArrayAdapter(
             context!!,
             R.layout.spinner_item,
-            listLieuxId
+            listLieuxNoms
         )
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)

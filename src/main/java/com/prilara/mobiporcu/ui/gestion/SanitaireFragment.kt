@@ -51,7 +51,7 @@ class SanitaireFragment : Fragment() {
      * Holds the location names in the same order as listLieux, so one spinner position indexes
      * both lists.
      */
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     /**
      * Holds the chosen medication's id, not its spinner position; stays 0 until the medication
      * spinner reports a selection.
@@ -202,9 +202,9 @@ class SanitaireFragment : Fragment() {
 
         // Récup de la liste des lieux pour le spinner
         listLieux = myDb.listAllLieux()
-        listLieuxId = ArrayList()
+        listLieuxNoms = ArrayList()
         for (lieu in listLieux) {
-            listLieuxId.add(lieu.Nom!!)
+            listLieuxNoms.add(lieu.Nom!!)
         }
         // Et récup de la liste des animaux du lieu sélectionné
         class LieuxListener: AdapterView.OnItemClickListener,
@@ -220,7 +220,7 @@ class SanitaireFragment : Fragment() {
                 id: Long
             ) {
                 // Position maps straight into listLieux because the adapter was built from
-                // listLieuxId in the same order.
+                // listLieuxNoms in the same order.
                 selectedLieu = listLieux[position]
                 // Reloads the animals each time the selection changes, and refreshes the count
                 // label shown to the user.
@@ -239,7 +239,7 @@ class SanitaireFragment : Fragment() {
         //Création d'un adapter pour le spinner
         val adapter = ArrayAdapter(
             requireContext(),
-            R.layout.spinner_item, listLieuxId
+            R.layout.spinner_item, listLieuxNoms
         )
         //Spécification du design pour l'apparition des items
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)

@@ -64,11 +64,11 @@ class SterilisationFragment : Fragment() {
      */
     lateinit var listAnimals: ListAnimalClass
     /**
-     * Rebuilt each time dialogAddLieu opens; listLieuxId holds the names in the same order, so one
+     * Rebuilt each time dialogAddLieu opens; listLieuxNoms holds the names in the same order, so one
      * spinner position indexes both lists.
      */
     lateinit var listLieux: ArrayList<LieuClass>
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     lateinit var myDb: DatabaseHandler
 
     /**
@@ -275,9 +275,9 @@ class SterilisationFragment : Fragment() {
      */
     private fun dialogAddLieu() {
         listLieux = myDb.listAllLieux()
-        listLieuxId = ArrayList()
+        listLieuxNoms = ArrayList()
         for (lieu in listLieux) {
-            listLieuxId.add(lieu.Nom!!)
+            listLieuxNoms.add(lieu.Nom!!)
         }
         val myDialog = AlertDialog.Builder(requireContext())
         val myDialogView = LayoutInflater.from(requireContext())
@@ -295,7 +295,7 @@ class SterilisationFragment : Fragment() {
             }
         }
         val arrayAdapter =
-            ArrayAdapter(requireContext(), R.layout.spinner_item, listLieuxId)
+            ArrayAdapter(requireContext(), R.layout.spinner_item, listLieuxNoms)
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = arrayAdapter
         myDialog.setView(myDialogView)

@@ -136,7 +136,7 @@ class VideFragment : Fragment() {
             myDialog.setView(myDialogView)
             myDialog.setPositiveButton("Valider") { dialog, _ ->
                 calendar[year, month] = dayOfMonth
-                (view!!.findViewById<View>(R.id.calendar).findViewById<View>(R.id.txt_date_calendar) as TextView).text =
+                view!!.findViewById<View>(R.id.calendar).findViewById<TextView>(R.id.txt_date_calendar).text =
                     formatterDate(calendar)
                 btnMore.visibility = if (calendar.time < now) View.VISIBLE else View.INVISIBLE
                 dialog.dismiss()

@@ -52,7 +52,7 @@ class DechargementFragment : Fragment() {
      * Holds the place names in the same order as listLieux, so a spinner position also indexes
      * listLieux.
      */
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     /**
      * An ID of -1 means no place is chosen, and that value is passed as is to insertEvt.
      */
@@ -257,9 +257,9 @@ class DechargementFragment : Fragment() {
         // GESTION DE LIEU
         listLieux = myDb.listAllLieux()
         // nom is force-unwrapped, so every stored place must have a name.
-        listLieuxId = ArrayList()
+        listLieuxNoms = ArrayList()
         for (leLieu in listLieux)
-            listLieuxId.add(leLieu.Nom!!)
+            listLieuxNoms.add(leLieu.Nom!!)
 
         selectedLieu = LieuClass()
         selectedLieu.setID_Lieu(-1)
@@ -269,7 +269,7 @@ class DechargementFragment : Fragment() {
                     requireView().findViewById<Spinner>(R.id.lieux_spinner).visibility = View.VISIBLE
                     // A new adapter is built each time the switch is turned on, and setting it
                     // lets the spinner report a selection into selectedLieu.
-                    val adapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxId)
+                    val adapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxNoms)
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = adapter
                 } else {
@@ -289,7 +289,7 @@ class DechargementFragment : Fragment() {
             }
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                // pos indexes listLieux directly, which relies on listLieuxId being built in the
+                // pos indexes listLieux directly, which relies on listLieuxNoms being built in the
                 // same order.
                 selectedLieu = listLieux.get(pos)
             }

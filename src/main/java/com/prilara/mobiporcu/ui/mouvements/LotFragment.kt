@@ -43,7 +43,7 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
     /**
      * Holds place names in the same order as listLieux, so a spinner position indexes both lists.
      */
-    lateinit var listLieuxId : ArrayList<String>
+    lateinit var listLieuxNoms : ArrayList<String>
     lateinit var myDb : DatabaseHandler
 
     /**
@@ -146,15 +146,15 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
         MobiPorcu.setOptionsMenu(context!!, requireView().findViewById(R.id.img_bt), requireView().findViewById(R.id.img_synchro), requireView().findViewById(R.id.img_search), requireView().findViewById(R.id.img_home), findNavController(), R.id.action_lotFragment_to_gallerySearchFragment, myDb, getActivity()!!, null)
         initCalendar(requireView().findViewById<View>(R.id.calendar))
         listLieux = myDb.listAllLieux()
-        listLieuxId = arrayListOf()
+        listLieuxNoms = arrayListOf()
         // A place with a null nom throws here.
         for (lieu in listLieux){
-            listLieuxId.add(lieu.Nom!!)
+            listLieuxNoms.add(lieu.Nom!!)
         }
         // Once the adapter is attached, the spinner reports its initial selection through this
         // listener, so selectedLieu gets a value without any user tap.
         requireView().findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = this
-        val spinnerAdapter = ArrayAdapter(context!!,R.layout.spinner_item,listLieuxId)
+        val spinnerAdapter = ArrayAdapter(context!!,R.layout.spinner_item,listLieuxNoms)
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         requireView().findViewById<Spinner>(R.id.lieux_spinner).adapter = spinnerAdapter
         // initCalendar has already taken this date for the arrows. insertInDbAndPopBack reads
@@ -186,7 +186,7 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
         requireView().findViewById<Button>(R.id.btn_liste_lieu).setOnClickListener {
             // Sends place names only, in spinner order.
-            val myBundle = bundleOf("listLieux" to listLieuxId)
+            val myBundle = bundleOf("listLieux" to listLieuxNoms)
             findNavController().navigate(R.id.action_lotFragment_to_lotListeLieuFragment,myBundle)
         }
         requireView().findViewById<Button>(R.id.btn_valider).setOnClickListener {
@@ -229,7 +229,7 @@ class LotFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // Valid because the adapter was built from listLieuxId, which follows listLieux's order.
+        // Valid because the adapter was built from listLieuxNoms, which follows listLieux's order.
         selectedLieu =  listLieux[position]
     }
 }

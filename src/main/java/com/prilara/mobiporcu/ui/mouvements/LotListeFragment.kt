@@ -68,7 +68,7 @@ class LotListeFragment : Fragment() {
     /**
      * Place names in the same order as listLieux, so spinner position N refers to listLieux[N].
      */
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     /**
      * Taken from the "listAnimals" argument; the cast fails if that argument is missing or of
      * another type.
@@ -139,10 +139,10 @@ class LotListeFragment : Fragment() {
         // The places are fetched fresh each time so the spinner reflects the current database
         // contents.
         listLieux = myDb.listAllLieux()
-        listLieuxId = ArrayList()
+        listLieuxNoms = ArrayList()
 
         for (lieu in listLieux) {
-            listLieuxId.add(lieu.Nom!!)
+            listLieuxNoms.add(lieu.Nom!!)
         }
 
         val dialogBuilder = AlertDialog.Builder(this.context!!)
@@ -154,7 +154,7 @@ class LotListeFragment : Fragment() {
 
         dialogView.findViewById<Spinner>(R.id.lieux_spinner).onItemSelectedListener = AddLieuSpinnerListener(selectionPos)
 
-        val adapter = ArrayAdapter(this.context!!, R.layout.spinner_item, listLieuxId)
+        val adapter = ArrayAdapter(this.context!!, R.layout.spinner_item, listLieuxNoms)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         dialogView.findViewById<Spinner>(R.id.lieux_spinner).adapter = adapter
 

@@ -222,7 +222,7 @@ class IdentificationFragment : Fragment() {
             // on instancie la liste des porcelets ----------
             val recyclerView = view.findViewById<RecyclerView>(R.id.rv_porcelets)
             // On créé le tableau :
-            val listPorcelets = myDb.listPorceletsLastMiseBase(animal.NID!!, mDateMiseBas)
+            val listPorcelets = myDb.listPorceletsLastMiseBas(animal.NID!!, mDateMiseBas)
 
             // The adapter gets its own copy of listPorcelets, so removals through the adapter leave
             // listPorcelets unchanged. The callback runs for a piglet action. For a piglet with an NID

@@ -38,7 +38,7 @@ class SevrageFragment : Fragment() {
     lateinit var animal: AnimalClass
     lateinit var myDb: DatabaseHandler
     lateinit var listLieux: ArrayList<LieuClass>
-    lateinit var listLieuxId: ArrayList<String>
+    lateinit var listLieuxNoms: ArrayList<String>
     lateinit var selectedLieu: LieuClass
 
     /**
@@ -190,9 +190,9 @@ class SevrageFragment : Fragment() {
             listLieux = myDb.listAllLieux()
             // Each place's name is added in list order, so index i here matches listLieux[i] in
             // the selection handler.
-            listLieuxId = ArrayList()
+            listLieuxNoms = ArrayList()
             for (lieu in listLieux) {
-                listLieuxId.add(lieu.Nom!!)
+                listLieuxNoms.add(lieu.Nom!!)
             }
             // This placeholder has ID -1. It stays the selection until the spinner reports an
             // item, and in that case -1 is passed as the place of the event.
@@ -200,7 +200,7 @@ class SevrageFragment : Fragment() {
             selectedLieu.ID_Lieu = -1
 
             val spinnerLieux = requireView().findViewById<Spinner>(R.id.lieux_spinner)
-            spinnerLieux.adapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxId)
+            spinnerLieux.adapter = ArrayAdapter(context!!, R.layout.spinner_item, listLieuxNoms)
             spinnerLieux.onItemSelectedListener =
                 object : AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
