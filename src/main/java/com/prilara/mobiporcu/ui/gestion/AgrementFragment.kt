@@ -83,10 +83,10 @@ class AgrementFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.appBarTitle).text="Mobiporcu - Agrément"
                 setOptionsMenu(
                         requireContext(),
-                        requireView()!!.findViewById<ImageView>(R.id.img_bt),
-                        requireView()!!.findViewById<ImageView>(R.id.img_synchro),
-                        requireView()!!.findViewById<ImageView>(R.id.img_search),
-                        requireView()!!.findViewById<ImageView>(R.id.img_home),
+                        requireView().findViewById<ImageView>(R.id.img_bt),
+                        requireView().findViewById<ImageView>(R.id.img_synchro),
+                        requireView().findViewById<ImageView>(R.id.img_search),
+                        requireView().findViewById<ImageView>(R.id.img_home),
                         findNavController(),
                         R.id.action_agrementFragment_to_gallerySearchFragment,
                         myDb,
@@ -102,12 +102,12 @@ class AgrementFragment : Fragment() {
                 // checkbox keeps its layout text, but both buttons still read it the same way.
                 if (animal.Sexe == "F") {
                         // Vente ou réforme ?
-                        val myCheckbox=requireView()!!.findViewById<CheckBox>(R.id.checkbox_vente)!!
+                        val myCheckbox=requireView().findViewById<CheckBox>(R.id.checkbox_vente)!!
                         myCheckbox.text="Destinée à la vente"
                 }
 
                 // Expert Agrément spinner
-                requireView()!!.findViewById<Spinner>(R.id.spinnerExpert)!!.onItemSelectedListener =
+                requireView().findViewById<Spinner>(R.id.spinnerExpert)!!.onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
                         override fun onItemClick(
                                 parent: AdapterView<*>?,
@@ -143,23 +143,23 @@ class AgrementFragment : Fragment() {
                         expertsAgrement!!.map { it.name }
                 )
                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                requireView()!!.findViewById<Spinner>(R.id.spinnerExpert).adapter = spinnerAdapter
+                requireView().findViewById<Spinner>(R.id.spinnerExpert).adapter = spinnerAdapter
 
 
                 // The date is computed once when the view is created. Both buttons record this
                 // date even if they are pressed later, for example after midnight.
                 val date =formatterDate(Calendar.getInstance())
-                requireView()!!.findViewById<Button>(R.id.btn_agreer).also {
+                requireView().findViewById<Button>(R.id.btn_agreer).also {
                         // Saving happens only when no error is set on the sample TextInputLayout,
                         // its inner edit text, or the inner EditText found by id. Otherwise a
                         // toast reports the sample field and nothing is written.
                         it.setOnClickListener {
                                 // Vérifier les champs numériques
-                                if (requireView()!!.findViewById<TextInputLayout>(R.id.editTextEchantillon)?.error==null && requireView()!!.findViewById<TextInputLayout>(R.id.editTextEchantillon)?.editText?.error==null && requireView()!!.findViewById<EditText>(R.id.editTextEchantillonInside).error==null){
+                                if (requireView().findViewById<TextInputLayout>(R.id.editTextEchantillon)?.error==null && requireView().findViewById<TextInputLayout>(R.id.editTextEchantillon)?.editText?.error==null && requireView().findViewById<EditText>(R.id.editTextEchantillonInside).error==null){
                                         // The checkbox is stored as an integer flag, 1 when
                                         // checked and 0 otherwise. The event and the animal update
                                         // receive the same value.
-                                        val ventePrevu= if (requireView()!!.findViewById<CheckBox>(R.id.checkbox_vente)!!.isChecked) 1 else 0
+                                        val ventePrevu= if (requireView().findViewById<CheckBox>(R.id.checkbox_vente)!!.isChecked) 1 else 0
                                         // Writes an event of type code 15 dated with the value
                                         // captured above. It carries the sample text, the expert
                                         // id, the standard text, agree = 1 and to_update = 1. An
@@ -170,9 +170,9 @@ class AgrementFragment : Fragment() {
                                                 animal.EID!!,
                                                 15,
                                                 date,
-                                                echantillon =  requireView()!!.findViewById<TextInputLayout>(R.id.editTextEchantillon)!!.editText?.text.toString(),
+                                                echantillon =  requireView().findViewById<TextInputLayout>(R.id.editTextEchantillon)!!.editText?.text.toString(),
                                                 expert = selectedExpertId,
-                                                standard = requireView()!!.findViewById<EditText>(R.id.editTextStandard)!!.text.toString(),
+                                                standard = requireView().findViewById<EditText>(R.id.editTextStandard)!!.text.toString(),
                                                 agree = 1,
                                                 vente = ventePrevu,
                                                 commentaire = "",
@@ -217,12 +217,12 @@ class AgrementFragment : Fragment() {
                 }
 
                 // Pas agrée
-                requireView()!!.findViewById<Button>(R.id.btn_pas_agreer)!!.also{
+                requireView().findViewById<Button>(R.id.btn_pas_agreer)!!.also{
                         // The refusal path skips the sample validation. It records no sample,
                         // expert or standard, only agree = 0 with the same date, sale flag and
                         // to_update values.
                         it.setOnClickListener {
-                                val ventePrevu= if (requireView()!!.findViewById<CheckBox>(R.id.checkbox_vente)!!.isChecked) 1 else 0
+                                val ventePrevu= if (requireView().findViewById<CheckBox>(R.id.checkbox_vente)!!.isChecked) 1 else 0
                                 myDb.insertEvt(
                                         animal.NID!!,
                                         animal.EID!!,

@@ -305,7 +305,7 @@ class AlimentationFragment : Fragment(), AdapterView.OnItemSelectedListener {
         })
 
         // Si version d'android supérieure à 8.0 activer le calendrier
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // On API levels below 26 the calendar button is hidden, and the user can only move the
             // date with the previous-day and next-day buttons.
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE

@@ -123,7 +123,7 @@ class AvortementFragment : Fragment()  {
         }
 
         // Below API 26 the dialog button is hidden, leaving only the one-day steps.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
         }
         /*

@@ -197,7 +197,7 @@ class EchographieFragment  : Fragment() {
         }
 
         // Only the visibility changes; the click listener below is still attached.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
         }
         myCalendarView.findViewById<Button>(R.id.btn_calendar).setOnClickListener {

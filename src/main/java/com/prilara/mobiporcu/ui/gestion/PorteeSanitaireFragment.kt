@@ -80,13 +80,13 @@ class PorteeSanitaireFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val mContext = context!!
 
-        view!!.findViewById<TextView>(R.id.appBarTitle).setText("Mobiporcu - Sanitaire Portée")
-        MobiPorcu.setOptionsMenu(mContext, view!!.findViewById<ImageView>(R.id.img_bt), view!!.findViewById<ImageView>(R.id.img_synchro), view!!.findViewById<ImageView>(R.id.img_search), view!!.findViewById<ImageView>(R.id.img_home), findNavController(),
+        view.findViewById<TextView>(R.id.appBarTitle).setText("Mobiporcu - Sanitaire Portée")
+        MobiPorcu.setOptionsMenu(mContext, view.findViewById<ImageView>(R.id.img_bt), view.findViewById<ImageView>(R.id.img_synchro), view.findViewById<ImageView>(R.id.img_search), view.findViewById<ImageView>(R.id.img_home), findNavController(),
             R.id.action_porteeSanitaireFragment_to_gallerySearchFragment, myDb, activity!!, null)
 
         // Set up before the early exit so txt_date_calendar already holds today's date when the
         // validate handler reads it.
-        val myCalendarView : View = view!!.findViewById<View>(R.id.calendar)
+        val myCalendarView : View = view.findViewById<View>(R.id.calendar)
         initCalendar(myCalendarView)
 
         val lastSaillie = myDb.getLastEvtSaillie(animal.NID!!)
@@ -106,9 +106,9 @@ class PorteeSanitaireFragment: Fragment() {
 
         // Piglets are selected by the sow's NID and the last farrowing date, checked above.
         listAnimals = myDb.listPorceletsLastMiseBas(animal.NID!!, lastMiseBas.Date_evt!!)
-        view!!.findViewById<TextView>(R.id.txt_nb_animaux).setText("" + listAnimals.size + " porcelets")
+        view.findViewById<TextView>(R.id.txt_nb_animaux).setText("" + listAnimals.size + " porcelets")
 
-        view!!.findViewById<Spinner>(R.id.medicaments_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        view.findViewById<Spinner>(R.id.medicaments_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -121,15 +121,15 @@ class PorteeSanitaireFragment: Fragment() {
 
         val arrayAdapterMedicament = ArrayAdapter(mContext, R.layout.spinner_item, MobiPorcu.medicaments.map { it.medicament })
         arrayAdapterMedicament.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        view!!.findViewById<Spinner>(R.id.medicaments_spinner).adapter = arrayAdapterMedicament
+        view.findViewById<Spinner>(R.id.medicaments_spinner).adapter = arrayAdapterMedicament
 
-        view!!.findViewById<Button>(R.id.btn_valider).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<Button>(R.id.btn_valider).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View) {
-                val myCalendarView : View = view!!.findViewById<View>(R.id.calendar)
+                val myCalendarView : View = view.findViewById<View>(R.id.calendar)
                 // The stored date is the dd/MM/yyyy text last written by initCalendar, not a
                 // Calendar value.
                 val mDateSanitaire :  String = myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text.toString()
-                val commentaire =  view!!.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString()
+                val commentaire =  view.findViewById<TextInputLayout>(R.id.commentaire_txt).editText?.text.toString()
 
 
 
@@ -159,40 +159,40 @@ class PorteeSanitaireFragment: Fragment() {
         // and equals today exactly when the shown day returns to today.
         val date = Calendar.getInstance()
         val today = date.time
-        var year = date!!.get(Calendar.YEAR)
+        var year = date.get(Calendar.YEAR)
         var month =date.get(Calendar.MONTH)
         var day = date.get(Calendar.DAY_OF_MONTH)
 
-        myCalendarView!!.findViewById<TextView>(R.id.txt_date_calendar).setText(formatterDate(date))
-        myCalendarView!!.findViewById<Button>(R.id.btn_less).setOnClickListener(object : View.OnClickListener {
+        myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).setText(formatterDate(date))
+        myCalendarView.findViewById<Button>(R.id.btn_less).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View) {
                 // Calendar is lenient, so day may fall to 0 or below and still resolve: day 0 with
                 // month 2 gives the last day of February, while year and month stay as they were
                 // and day keeps counting.
                 day--
                 date.set(year, month, day)
-                myCalendarView!!.findViewById<Button>(R.id.btn_more).visibility = View.VISIBLE
-                myCalendarView!!.findViewById<TextView>(R.id.txt_date_calendar).setText(formatterDate(date))
+                myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.VISIBLE
+                myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).setText(formatterDate(date))
             }
         })
 
-        myCalendarView!!.findViewById<Button>(R.id.btn_more).setOnClickListener(object : View.OnClickListener {
+        myCalendarView.findViewById<Button>(R.id.btn_more).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View) {
                 day++
                 date.set(year, month, day)
                 // Hides the forward button once the shown date reaches today, so it cannot step
                 // past today.
-                if (date!!.time >= today) myCalendarView!!.findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
-                myCalendarView!!.findViewById<TextView>(R.id.txt_date_calendar).setText(formatterDate(date))
+                if (date.time >= today) myCalendarView.findViewById<Button>(R.id.btn_more).visibility = View.INVISIBLE
+                myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).setText(formatterDate(date))
             }
         })
 
         // Calendrier disponible à partir de l'API SDK_INT 26
-        if (Build.VERSION.SDK_INT < 26) myCalendarView!!.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
-        myCalendarView!!.findViewById<Button>(R.id.btn_calendar).setOnClickListener(object : View.OnClickListener {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
+        myCalendarView.findViewById<Button>(R.id.btn_calendar).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View) {
                 val context = context!!
-                val myDialog : AlertDialog.Builder = AlertDialog.Builder(context!!)
+                val myDialog : AlertDialog.Builder = AlertDialog.Builder(context)
                 val myDialogView : View = LayoutInflater.from(context).inflate(R.layout.dialog_calendar, null)
 
                 // The dialog cannot pick a day after now, matching the limit of the forward
@@ -215,8 +215,8 @@ class PorteeSanitaireFragment: Fragment() {
                         // tapped, these are the values left by the last button press.
                         date.set(year, month, day)
                         view!!.findViewById<View>(R.id.calendar)!!.findViewById<TextView>(R.id.txt_date_calendar)!!.setText(formatterDate(date))
-                        myCalendarView!!.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
-                        dialog!!.dismiss()
+                        myCalendarView.findViewById<Button>(R.id.btn_more).visibility = if (date.time < today) View.VISIBLE else View.INVISIBLE
+                        dialog.dismiss()
                     }
                 }).setNegativeButton("Annuler", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {

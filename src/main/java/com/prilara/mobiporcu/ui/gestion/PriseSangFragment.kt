@@ -107,7 +107,7 @@ class PriseSangFragment : Fragment() {
         }
 
         // Below API 26 the picker button is hidden, leaving only the arrows.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
 
 

@@ -102,7 +102,7 @@ class ReconversionFicheFragment : Fragment() {
             }
 
         //Popup Date
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Below API 26 the dialog button is only hidden; its listener is still attached.
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility=View.INVISIBLE
 

@@ -108,7 +108,7 @@ class SanitaireFicheFragment : Fragment() {
             myCalendarView.findViewById<TextView>(R.id.txt_date_calendar).text = formatterDate(date)
         }
         //On cache le bouton sous l'API 26
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             myCalendarView.findViewById<Button>(R.id.btn_calendar).visibility = View.INVISIBLE
 
         //Ouverture d'une dialogbox avec un calendrier
