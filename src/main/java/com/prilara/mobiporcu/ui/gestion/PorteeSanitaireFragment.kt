@@ -102,7 +102,7 @@ class PorteeSanitaireFragment: Fragment() {
 
         val animal = arguments?.get("animal") as AnimalClass
 
-        MobiPorcu.setHeaderFiche(animal, view!!, myDb)
+        MobiPorcu.setHeaderFiche(animal, view, myDb)
 
         // Piglets are selected by the sow's NID and the last farrowing date, checked above.
         listAnimals = myDb.listPorceletsLastMiseBas(animal.NID!!, lastMiseBas.Date_evt!!)

@@ -37,8 +37,8 @@ class ReceiveBtMsgRunnable(
                 // Ajout de l'animal croisé dans la rv
                 val recycler =
                     fragment.requireView().findViewById<RecyclerView>(R.id.recyclerSterilisation)
-                // Posts a SterilisationScrollRunnable wrapping this runnable on the RecyclerView, 300 ms
-                // later.
+                // Posts a SterilisationScrollRunnable wrapping this runnable on the RecyclerView,
+                // 300 ms later.
                 recycler.postDelayed(SterilisationScrollRunnable(this), 300)
                 val myAdapter = fragment.myAdapter
                 myAdapter.notifyItemInserted(fragment.listAnimals.list.size - 1)

@@ -155,17 +155,17 @@ class VideFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view!!.findViewById<TextView>(R.id.appBarTitle).text =
+        view.findViewById<TextView>(R.id.appBarTitle).text =
             "Mobiporcu - Vide"
         MobiPorcu.setOptionsMenu(
-            context!!, view!!.findViewById(
+            context!!, view.findViewById(
                 R.id.img_bt
-            ), view!!.findViewById(R.id.img_synchro), view!!.findViewById(R.id.img_search), view!!.findViewById(R.id.img_home), findNavController(), R.id.action_mortFragment_to_gallerySearchFragment, myDb, activity!!, null
+            ), view.findViewById(R.id.img_synchro), view.findViewById(R.id.img_search), view.findViewById(R.id.img_home), findNavController(), R.id.action_mortFragment_to_gallerySearchFragment, myDb, activity!!, null
         )
         // Needs the calendar include holding txt_date_calendar, the same label that is read back
         // when saving.
-        initCalendar(view!!.findViewById(R.id.calendar))
-        val btnValider = view!!.findViewById<Button>(R.id.btn_valider)
+        initCalendar(view.findViewById(R.id.calendar))
+        val btnValider = view.findViewById<Button>(R.id.btn_valider)
         btnValider.setOnClickListener(View.OnClickListener {
             // The stored date is the label text, so the saved format is whatever formatterDate
             // produced.
